@@ -1,0 +1,967 @@
+package veldator.template;
+
+import javax.microedition.lcdui.Graphics;
+import veldator.j2me.graphics.SpriteSheet;
+
+public class Enemy extends Actor {
+    Animation[] effects;
+    Animation bodyAnim;
+    Animation aura;
+    public boolean ready;
+    protected int reach;
+    private boolean waiting;
+    private long waitMs;
+    private boolean chaseX;
+    private boolean chaseY;
+    private boolean nearFront;
+    private boolean nearBack;
+    private boolean[] active;
+    private int[] targetX;
+    private int[] targetY;
+    private int[] stage;
+    private int[] offsetX;
+    private int[] offsetY;
+    private long lastHitTime;
+    private long timeoutMs;
+    private int retryCount;
+    public boolean canRetreat;
+    private long activeSince;
+    private int tier;
+
+    public Enemy(SpriteSheet enemySprite, int type) {
+        this.type = type;
+        this.sheet = enemySprite;
+        this.bodyAnim = new Animation(GameScene2.effectSprite);
+
+        int i;
+        for(i = 0; i < super.slotAnims.length; ++i) {
+            super.slotPos[i][0] = -1;
+            super.slotPos[i][1] = -1;
+            super.slotKind[i] = 0;
+            super.slotUsed[i] = true;
+            super.slotAnims[i] = new Animation(GameScene2.featherSprite);
+        }
+
+        this.initSlots();
+        this.waiting = true;
+        this.waitMs = 2000L;
+        this.retryCount = 0;
+        switch(this.type) {
+        case 9:
+            this.tier = 3;
+            break;
+        case 10:
+            this.tier = 0;
+            break;
+        case 11:
+            this.tier = 5;
+            break;
+        case 12:
+            this.tier = 1;
+            break;
+        case 13:
+            this.tier = 2;
+        }
+
+        int level = 0;
+        if (GameScene2.levelIndex > 4) {
+            level = 2;
+        } else if (GameScene2.levelIndex > 2) {
+            level = 1;
+        }
+
+        this.maxHp = GameConfig.unitTable[this.tier][5 + level];
+        this.hp = this.maxHp;
+        this.canRetreat = false;
+        this.timeoutMs = 1000L;
+        this.lastHitTime = 0L;
+        this.spawned = true;
+        this.aura = new Animation(GameScene2.stampSprite);
+        this.ready = true;
+    }
+
+    public Enemy() {
+    }
+
+    public final void think(long now) {
+        if (super.flags[2] == 1) {
+            this.waiting = true;
+            this.think2(now);
+        } else {
+            this.waiting = false;
+            this.goIdle(now);
+        }
+    }
+
+    public void act(long now, Actor player, int camX, int camY, int viewW, int viewH, GameScene2 scene) {
+        if(this.isReady(player, now)) {
+            switch(super.type) {
+            case 9:
+            case 10:
+            case 12:
+            case 13:
+                this.planAttack(now, player, scene);
+                if(super.state != 9) {
+                    scene.pendingObjects.addElement(this);
+                }
+                break;
+            case 11:
+                this.decide(now, player);
+            }
+            super.updatePosition();
+            this.moveTargets(player, now);
+        }
+    }
+
+    public final void decide(long now, Actor player) {
+        switch (super.state) {
+            case 0:
+                this.faceTarget(player);
+                if (this.isDone()) {
+                    this.goStrike(now);
+                } else if (this.isInRange(player)) {
+                    this.goSettle(now);
+                } else {
+                    this.goPrepare(now);
+                }
+                break;
+            case 1:
+                this.faceTarget(player);
+                if (Math.abs(super.y() - player.y()) <= Math.abs(super.x() - player.x())) {
+                    this.moveY(0);
+                    this.alignX(player);
+                } else {
+                    this.moveX(0);
+                    this.alignY(player);
+                }
+                if (this.isInRange(player)) {
+                    this.moveX(0);
+                    this.moveY(0);
+                    this.goSettle(now);
+                }
+
+                this.applyMotion();
+                break;
+            case 2:
+                if (-1 == super.animFrame) {
+                    this.spawnTargets(player, now);
+                    super.state = 9;
+                }
+                break;
+            case 3:
+                this.faceTarget(player);
+                if (-1 == super.animFrame) {
+                    this.goIdle(now);
+                }
+                break;
+            case 13:
+                if (-1 == super.animFrame) {
+                    this.goStrike(now);
+                }
+        }
+
+    }
+
+    public final void planAttack(long now, Actor player, GameScene2 scene) {
+        if (super.state != 9) {
+            int safeOffset = this.findSafeOffset(scene, (PlayerActor) player);
+            int chance;
+            switch (super.state) {
+                case 0:
+                    if (super.subState == 14) {
+                        this.faceTarget(player);
+                        this.chaseY = true;
+                        this.goPrepare(now);
+                    } else if (Math.abs(super.x() - player.x() - safeOffset) > 5 && Math.abs(super.y() - player.y()) < 8) {
+                        this.chaseX = true;
+                        if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset)) {
+                            this.goRetreat(now);
+                        } else {
+                            this.goPrepare(now);
+                        }
+                    } else {
+                        this.faceTarget(player);
+                        if (now - super.stateStart > this.waitMs) {
+                            chance = 60 + GameScene2.levelIndex * 5;
+                            if (chance > 90) {
+                                chance = 90;
+                            }
+
+                            if (GameScene2.randomRange(1, 100) <= chance) {
+                                if (this.isInRange(player)) {
+                                    this.goStrike(now);
+                                } else {
+                                    if (GameScene2.randomRange(1, 100) <= 50) {
+                                        this.chaseX = true;
+                                    } else {
+                                        this.chaseY = true;
+                                    }
+
+                                    this.goPrepare(now);
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    this.faceTarget(player);
+                    int limit;
+                    if (this.chaseX) {
+                        limit = GameConfig.unitTable[this.tier][2];
+                        if (limit == -1) {
+                            limit = GameConfig.unitTable[this.tier][3];
+                        }
+
+                        if (Math.abs(super.x() - player.x()) < limit && Math.abs(super.x() - player.x() - safeOffset) < 5) {
+                            this.moveX(0);
+                            this.alignY(player);
+                        } else if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset) && Math.abs(super.x() - player.x() - safeOffset) < Math.abs(safeOffset)) {
+                            this.goRetreat(now);
+                        } else {
+                            this.moveY(0);
+                            this.alignX(player);
+                        }
+                    }
+
+                    if (this.chaseY) {
+                        limit = GameConfig.unitTable[this.tier][4];
+                        if (Math.abs(super.y() - player.y()) < limit) {
+                            this.moveY(0);
+                            if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset)) {
+                                this.goRetreat(now);
+                            } else {
+                                this.alignX(player);
+                            }
+                        } else {
+                            this.alignY(player);
+                        }
+                    }
+
+                    if (this.isInRange(player) && Math.abs(super.x() - player.x() - safeOffset) < 5) {
+                        this.moveX(0);
+                        this.moveY(0);
+                        this.goStrike(now);
+                    } else if (0 == super.velX() && 0 == super.velY() && 1 == super.state) {
+                        this.goIdle(now);
+                    }
+
+                    this.applyMotion();
+                    break;
+                case 2:
+                    this.faceTarget(player);
+                    if (-1 == super.animFrame) {
+                        this.goIdle(now);
+                    }
+                    break;
+                case 3:
+                    this.faceTarget(player);
+                    if (-1 == super.animFrame) {
+                        this.goIdle(now);
+                    }
+
+                    this.applyMotion();
+                    break;
+                case 4:
+                    this.spawnTargets(player, now);
+                    break;
+                case 5:
+                    this.faceTarget(player);
+                    boolean isNear = this.canStrike();
+                    if (!isNear) {
+                        this.backOff();
+                        break;
+                    }
+                    if (-1 == super.animFrame) {
+                        if (this.isDone()) {
+                            this.goJump(now);
+                        } else {
+                            if (0 == GameScene2.levelIndex) {
+                                this.aura.reset();
+                            }
+
+                            this.goRecover(now);
+                        }
+                    }
+                    break;
+                case 7:
+                    this.faceTarget(player);
+                    if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset)) {
+                        this.moveY(0);
+                        if (super.x() > player.x()) {
+                            this.moveX(GameConfig.unitTable[this.tier][0]);
+                        } else if (super.x() < player.x()) {
+                            int speed = -1 * GameConfig.unitTable[this.tier][0];
+                            this.moveX(speed);
+                        }
+
+                        this.applyMotion();
+                    } else {
+                        this.goIdle(now);
+                    }
+                    break;
+                case 8:
+                    if (now - super.stateStart > this.waitMs) {
+                        this.goAirborne(now);
+                        this.ready = true;
+                    }
+                    break;
+                case 10:
+                    if (now - this.lastHitTime > this.timeoutMs) {
+                        this.canRetreat = false;
+                        this.goIdle(now);
+                    }
+                    break;
+                case 11:
+                    if (-1 == super.animFrame) {
+                        if (this.canRetreat) {
+                            this.goWait(now);
+                        } else {
+                            this.goIdle(now);
+                        }
+                    }
+                    break;
+                case 12:
+                    if (-1 == super.animFrame) {
+                        this.goIdle(now);
+                    }
+                    break;
+                case 14:
+                    super.subState = 14;
+                    super.state = 0;
+                    this.setY(GameScene2.cameraY + 240 + super.heightAt(now) * 3 / 2);
+                    this.setX(GameScene2.cameraX + GameScene2.viewWidth / 2);
+                    this.hp = this.maxHp;
+            }
+
+        }
+    }
+
+    private void alignY(Actor player) {
+        if (super.y() > player.y()) {
+            this.moveY(-1 * GameConfig.unitTable[this.tier][1]);
+        } else if (super.y() < player.y()) {
+            this.moveY(GameConfig.unitTable[this.tier][1]);
+        }
+
+    }
+
+    private void alignX(Actor player) {
+        if (super.x() > player.x()) {
+            this.moveX(-1 * GameConfig.unitTable[this.tier][0]);
+        } else if (super.x() < player.x()) {
+            this.moveX(GameConfig.unitTable[this.tier][0]);
+        }
+
+    }
+
+    public final boolean isNear(Actor player, int rangeX, int rangeY) {
+        return Math.abs(super.x() - player.x()) < rangeX && Math.abs(super.y() - player.y()) < rangeY;
+    }
+
+    public final boolean isInRange(Actor target) {
+        if (Math.abs(super.x() - target.x()) < GameConfig.unitTable[this.tier][2] && Math.abs(super.y() - target.y()) < GameConfig.unitTable[this.tier][4]) {
+            this.nearFront = true;
+            this.nearBack = false;
+            return true;
+        } else if (Math.abs(super.x() - target.x()) < GameConfig.unitTable[this.tier][3] && Math.abs(super.y() - target.y()) < GameConfig.unitTable[this.tier][4]) {
+            this.nearFront = false;
+            this.nearBack = true;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void initSlots() {
+        this.activeSince = -1L;
+        this.targetX = new int[5];
+        this.targetY = new int[5];
+        this.stage = new int[5];
+        this.active = new boolean[5];
+        this.offsetX = new int[5];
+        this.offsetY = new int[5];
+        this.effects = new Animation[5];
+
+        for(int i = 0; i < 5; ++i) {
+            this.offsetX[i] = 0;
+            this.offsetY[i] = 0;
+            this.active[i] = false;
+            this.targetX[i] = 0;
+            this.targetY[i] = 0;
+            this.stage[i] = 0;
+            this.effects[i] = new Animation(GameScene2.effectSprite);
+        }
+
+    }
+
+    private void spawnTargets(Actor player, long now) {
+        short[] playerHit = player.hitBox(now);
+
+        int i;
+        for(i = 0; i < 5; ++i) {
+            if (this.active[i]) {
+                return;
+            }
+        }
+
+        for(i = 0; i < 5; ++i) {
+            if (!this.active[i]) {
+                this.active[i] = true;
+                this.activeSince = now;
+
+                // pick a random spot near the enemy that lies outside the player's hit box
+                do {
+                    this.targetX[i] = super.x() + GameScene2.random.nextInt() % 30;
+                    this.targetY[i] = super.y() - (super.heightAt(now) >> 1) + GameScene2.random.nextInt() % 30;
+                } while(GameScene2.rectsIntersect(player.x() + playerHit[0], player.y() + playerHit[1], playerHit[2], playerHit[3], this.targetX[i], this.targetY[i], 1, 1));
+            }
+        }
+
+    }
+
+    public void draw(Graphics graphics, long now, int camX, int camY, int viewW, int viewH) {
+        if(0 == GameScene2.levelIndex && 8 == super.state) {
+            graphics.setClip(0, 0, 320, 240);
+            this.aura.draw(graphics, 0, now, super.x() - camX, super.y(now) - camY, 0, true);
+        }
+
+        if (super.state != 9) {
+            if (this.waiting && !super.visible) {
+                super.stateStart = now;
+                return;
+            }
+
+            if (4 != super.state || 11 == super.type) {
+                super.draw(graphics, now, camX, camY, viewW, viewH);
+            } else {
+                this.drawBody(graphics, now, camX, camY);
+            }
+        }
+
+        this.drawTargets(graphics, now, camX, camY);
+        this.drawPopups(graphics, now, camX, camY, 200L);
+    }
+
+    private void drawBody(Graphics graphics, long now, int camX, int camY) {
+        int animIndex = 0;
+        if (GameScene2.isHighRes) {
+            animIndex = 9;
+        } else {
+            animIndex = 4;
+        }
+
+        int result = this.bodyAnim.draw(graphics, animIndex, now, super.x() - camX, super.y() - camY, 0, false);
+        if (-1 == result) {
+            if (this.retryCount < 1) {
+                super.state = 14;
+                if (this.bodyAnim != null) {
+                    this.bodyAnim.reset();
+
+                    for(int i = 0; i < super.slotAnims.length; ++i) {
+                        super.slotPos[i][0] = -1;
+                        super.slotPos[i][1] = -1;
+                        super.slotKind[i] = 0;
+                        super.slotUsed[i] = true;
+                    }
+                }
+
+                ++this.retryCount;
+            } else {
+                super.state = 9;
+            }
+        }
+
+    }
+
+    private void moveTargets(Actor player, long now) {
+        short[] playerHit = player.hitBox(now);
+
+        for(int i = 0; i < 5; ++i) {
+            if (this.active[i] && now - this.activeSince > 100L) {
+                if (0 == this.stage[i] && GameScene2.rectsIntersect(player.x() + playerHit[0], player.y() + playerHit[1], playerHit[2], playerHit[3], this.targetX[i], this.targetY[i], 1, 1)) {
+                    PlayerActor.addBonus(GameConfig.unitTable[this.tier][GameConfig.maxLevel]);
+                    this.stage[i] = 1;
+                    this.effects[i].reset();
+                } else {
+                    int destX = player.x() + this.offsetX[i];
+                    int destY = player.y() + this.offsetY[i] - (player.heightAt(now) >> 1);
+                    int step = 6;
+                    if (this.targetX[i] > destX) {
+                        this.targetX[i] -= step;
+                    }
+
+                    if (this.targetX[i] < destX) {
+                        this.targetX[i] += step;
+                    }
+
+                    if (this.targetY[i] > destY) {
+                        this.targetY[i] -= step;
+                    }
+
+                    if (this.targetY[i] < destY) {
+                        this.targetY[i] += step;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final void drawTargets(Graphics graphics, long now, int camX, int camY) {
+        for(int i = 0; i < 5; ++i) {
+            if(this.active[i]) {
+                graphics.setClip(0, 0, 320, 240);
+                if(0 == this.stage[i]) {
+                    this.effects[i].draw(graphics, this.stage[i], now, this.targetX[i] - camX, this.targetY[i] - camY, 0, true);
+                } else {
+                    int result = this.effects[i].draw(graphics, this.stage[i], now, this.targetX[i] - camX, this.targetY[i] - camY, 0, false);
+                    if(-1 == result) {
+                        this.active[i] = false;
+                        this.stage[i] = 0;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public final void think2(long now) {
+        this.clearMotion();
+        super.state = 12;
+        super.animId = 9;
+        super.animFrame = 0;
+        super.looping = false;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public void goIdle(long now) {
+        this.clearMotion();
+        this.chaseX = false;
+        this.chaseY = false;
+        super.state = 0;
+        super.animId = 0;
+        super.animFrame = 0;
+        super.looping = true;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public final void goRetreat(long now) {
+        this.clearMotion();
+        super.state = 7;
+        super.animId = 1;
+        super.animFrame = 0;
+        super.looping = true;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public final void goRecover(long now) {
+        this.clearMotion();
+        super.state = 8;
+        super.animId = 4;
+        super.animFrame = 0;
+        super.looping = true;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public void goPrepare(long now) {
+        this.clearMotion();
+        super.state = 1;
+        if(super.type == 11) {
+            super.animId = 0;
+        } else {
+            super.animId = 1;
+        }
+
+        super.animFrame = 0;
+        super.looping = true;
+        super.stateStart = now;
+    }
+
+    public final void goSettle(long now) {
+        this.clearMotion();
+        this.chaseX = false;
+        this.chaseY = false;
+        super.state = 13;
+        if(super.type == 11) {
+            super.animId = 1;
+        }
+
+        super.animFrame = 0;
+        super.looping = false;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public final void goStrike(long now) {
+        this.clearMotion();
+        this.chaseX = false;
+        this.chaseY = false;
+        super.state = 2;
+        if(super.type == 11) {
+            super.animId = 2;
+        } else if(this.nearFront) {
+            super.animId = 3;
+        } else if(this.nearBack) {
+            super.animId = 8;
+        }
+
+        super.animFrame = 0;
+        super.looping = false;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public final void goBlocked(long now) {
+        this.canRetreat = false;
+        this.startAttack(now, false);
+    }
+
+    public final void startAttack(long now, boolean loop) {
+        this.clearMotion();
+        super.state = 3;
+        if(super.type == 11) {
+            super.animId = 3;
+        } else {
+            super.animId = 2;
+        }
+
+        super.animFrame = 0;
+        super.looping = loop;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+        super.draw2(this.reach, super.x(), super.y(now) - GameScene2.host.getHeight(GameScene2.host.getCellValue(0, now, true)), now, null);
+    }
+
+    public final boolean isDone() {
+        return this.hp <= 0;
+    }
+
+    public final void applySkill(PlayerActor player) {
+        this.applySkillWithOffset(player, 0);
+    }
+
+    public final void applySkillWithOffset(PlayerActor player, int extra) {
+        this.reach = 0;
+        int index = 0;
+        int bonus = extra + player.reachValue();
+        if(player.state != 11) {
+            Enemy enemy;
+            int factor;
+            int base;
+            if(29 == player.state) {
+                index = 3;
+            } else {
+                index = 1;
+            }
+
+            switch(super.type) {
+            case 14:
+                if(player.isRaised) {
+                    enemy = this;
+                    base = GameConfig.scoresB[index];
+                    factor = 5;
+                    enemy.reach = factor * base;
+                } else {
+                    this.reach = GameConfig.scoresB[index];
+                }
+                break;
+            case 15:
+                if(player.isRaised) {
+                    enemy = this;
+                    base = GameConfig.scoresA[index];
+                    factor = 5;
+                    enemy.reach = factor * base;
+                } else {
+                    this.reach = GameConfig.scoresA[index];
+                }
+                break;
+            case 17:
+                if(player.isRaised) {
+                    enemy = this;
+                    base = GameConfig.scoresC[index];
+                    factor = 5;
+                    enemy.reach = factor * base;
+                } else {
+                    this.reach = GameConfig.scoresC[index];
+                }
+            }
+
+            if(29 == player.state) {
+                index = 12;
+            } else {
+                index = 8;
+            }
+
+            if(player.isRaised) {
+                enemy = this;
+                base = GameConfig.unitTable[this.tier][index];
+                factor = PlayerActor.powerLevel + 3;
+                enemy.reach = factor * base;
+            } else {
+                this.reach = GameConfig.unitTable[this.tier][index];
+            }
+
+            this.reach += bonus;
+            this.hp -= this.reach;
+        } else {
+            switch(super.type) {
+            case 14:
+                this.reach = GameConfig.scoresB[4];
+                break;
+            case 15:
+                this.reach = GameConfig.scoresA[4];
+                break;
+            case 17:
+                this.reach = GameConfig.scoresC[4];
+                break;
+            default:
+                this.reach = GameConfig.unitTable[this.tier][13];
+            }
+
+            this.reach += bonus;
+            this.hp -= this.reach;
+        }
+
+    }
+
+    public final void setFixedDamage(int damage) {
+        this.reach = 0;
+        this.reach = damage;
+        this.hp -= this.reach;
+    }
+
+    public void goJump(long now) {
+        if (super.type == 11) {
+            this.goStrike(now);
+        } else {
+            this.clearMotion();
+            super.state = 4;
+            super.animId = 4;
+            super.animFrame = 0;
+            super.looping = false;
+            super.stateStart = now;
+            this.moveX(0);
+            this.moveY(0);
+            this.setVelX(0);
+            this.setVelY(0);
+        }
+    }
+
+    protected final void faceTarget(Actor player) {
+        if(super.x() > player.x()) {
+            super.direction = 2;
+            super.facing = 2;
+        } else {
+            super.direction = 3;
+            super.facing = 0;
+        }
+
+    }
+
+    public final void goHop(long now) {
+        if(super.type == 11) {
+            this.goIdle(now);
+        } else {
+            this.clearMotion();
+            super.state = 5;
+            super.animId = 6;
+            super.animFrame = 0;
+            super.looping = false;
+            super.stateStart = now;
+            if(2 == super.direction) {
+                this.moveX(4);
+            } else {
+                this.moveX(-4);
+            }
+
+            this.moveY(0);
+            this.setVelX(0);
+            this.setVelY(0);
+            int cell = GameScene2.host.getCellValue(0, now, true);
+            super.draw2(this.reach, super.x(), super.y(now) - GameScene2.host.getHeight(cell), now, null);
+        }
+    }
+
+    public void goWait(long now) {
+        this.clearMotion();
+        super.state = 10;
+        super.animId = 7;
+        super.animFrame = 0;
+        super.looping = true;
+        super.stateStart = now;
+        this.lastHitTime = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public final void goAirborne(long now) {
+        this.clearMotion();
+        super.state = 11;
+        super.animId = 5;
+        super.animFrame = 0;
+        super.looping = false;
+        super.stateStart = now;
+        this.moveX(0);
+        this.moveY(0);
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+
+    public boolean isInLane(int laneY) {
+        if (super.state == 2 && super.type == 11) {
+            return false;
+        }
+        if (super.state != 5 && super.state != 4 && super.state != 3 && super.state != 9 && Math.abs(laneY - super.y()) < 10) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int scaleByTime(int value) {
+        return value * this.hp / this.maxHp;
+    }
+
+    public final boolean canHit(PlayerActor player) {
+        if(8 == super.state && this.ready && Math.abs(player.y() - super.y()) < 10 && Math.abs(player.x() - super.x()) < 10) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int findSafeOffset(GameScene2 scene, PlayerActor player) {
+        int count = 0;
+        int minOffset = -player.x() + GameScene2.cameraX;
+        int maxOffset = 320 + GameScene2.cameraX - player.x();
+
+        Enemy enemy;
+        int i;
+        int j;
+        int rangeX;
+        int rangeY;
+        int distY;
+        int distX;
+        for(i = 0; i < scene.pendingObjects.size(); ++i) {
+            enemy = (Enemy)scene.pendingObjects.elementAt(i);
+            rangeX = GameConfig.unitTable[enemy.tier][3];
+            if(rangeX == -1) {
+                rangeX = GameConfig.unitTable[enemy.tier][2];
+            }
+
+            rangeY = GameConfig.unitTable[this.tier][4];
+            distY = Math.abs(enemy.y() - player.y());
+            distX = Math.abs(enemy.x() - player.x());
+            if(distY < rangeY && distX < rangeX) {
+                scene.worldY[count++] = enemy.x() - player.x();
+            }
+        }
+
+        if(count > 0) {
+            for(i = 0; i < count; ++i) {
+                for(j = i + 1; j < count; ++j) {
+                    if(scene.worldY[i] > scene.worldY[j]) {
+                        int swap = scene.worldY[j];
+                        scene.worldY[j] = scene.worldY[i];
+                        scene.worldY[i] = swap;
+                    }
+                }
+            }
+        }
+
+        boolean onLeft = super.x() < player.x();
+        int offset = GameConfig.unitTable[this.tier][3];
+        if(offset == -1) {
+            offset = GameConfig.unitTable[this.tier][2];
+        }
+
+        int limit = offset;
+        if(onLeft) {
+            offset = -offset;
+        }
+
+        if(offset < minOffset) {
+            offset = minOffset;
+        }
+
+        if(offset > maxOffset) {
+            offset = maxOffset;
+        }
+
+        if(0 == count) {
+            return offset;
+        } else {
+            int k;
+            int next;
+            int shifted;
+            // step the offset past other enemies standing close to the same spot
+            if(!onLeft) {
+                for(k = count; Math.abs(offset - scene.worldY[k - 1]) < 20; --k) {
+                    next = scene.worldY[k - 1];
+
+                    do {
+                        shifted = next - 20;
+                        offset = shifted;
+                        next = shifted;
+                    } while(Math.abs(shifted) < 20);
+
+                    if(k <= 1) {
+                        break;
+                    }
+                }
+            } else {
+                for(k = 0; Math.abs(offset - scene.worldY[k]) < 20; ++k) {
+                    next = scene.worldY[k];
+
+                    do {
+                        shifted = next + 20;
+                        offset = shifted;
+                        next = shifted;
+                    } while(Math.abs(shifted) < 20);
+
+                    if(k >= count - 1) {
+                        break;
+                    }
+                }
+            }
+
+            if(Math.abs(offset) > limit) {
+                int sign;
+                if(Math.abs(minOffset) > Math.abs(maxOffset)) {
+                    sign = -1;
+                } else {
+                    sign = 1;
+                }
+
+                offset = limit * 2 * sign;
+            }
+
+            return offset;
+        }
+    }
+}

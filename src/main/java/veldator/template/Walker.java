@@ -1,0 +1,272 @@
+package veldator.template;
+
+import javax.microedition.lcdui.Graphics;
+
+import veldator.j2me.graphics.SpriteSheet;
+
+public final class Walker extends Actor {
+	private int targetX;
+	private int moveSpeed;
+	private long lastTick;
+
+	public Walker(final SpriteSheet sp, final long now) {
+		this.sprites = sp;
+		this.setX(-40);
+		this.setY(144);
+		this.reset(now);
+		this.kind = -100;
+		this.life = GameConfig.durationsC[0];
+	}
+
+	private void reset(final long now) {
+		this.clearAction();
+		this.state = 0;
+		this.phase = 1;
+		this.animResult = 0;
+		this.looping = true;
+		this.startTime = now;
+		this.setVelX(0);
+		this.setVelY(0);
+		this.setAccel(0);
+		this.setJerk(0);
+		this.resetTimers();
+		this.lastTick = now;
+	}
+
+	public final void launch(final long now) {
+		this.clearAction();
+		this.moveSpeed = 0;
+		this.life -= GameConfig.durationsC[1];
+		this.moveSpeed = GameConfig.durationsC[1];
+		this.state = 4;
+		this.phase = 2;
+		this.animResult = 0;
+		this.looping = false;
+		this.startTime = now;
+		this.sprites.setFrame(1);
+		this.stateStart = now;
+		this.showFloatText(this.moveSpeed, this.getX() + this.frameWidth(now) / 2 - 20, this.getY() - this.frameHeight(now) / 2 - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
+	}
+
+	public final boolean isFinished() {
+		return this.life <= 0;
+	}
+
+	private void enterRise(final long now, final int dx) {
+		this.clearAction();
+		this.state = 2;
+		this.phase = 0;
+		this.animResult = 0;
+		this.looping = true;
+		this.startTime = now;
+		this.setVelX(dx);
+		this.setVelY(0);
+		this.setAccel(0);
+		this.setJerk(0);
+		this.resetTimers();
+	}
+
+	private void enterFall(final long now, final int dx) {
+		this.clearAction();
+		this.state = 9;
+		this.phase = 0;
+		this.animResult = 0;
+		this.looping = true;
+		this.startTime = now;
+		this.setVelX(dx);
+		this.setVelY(0);
+		this.setAccel(0);
+		this.setJerk(0);
+		this.resetTimers();
+	}
+
+	private void enterLand(final long now, final int dx) {
+		this.clearAction();
+		this.state = 10;
+		this.phase = 0;
+		this.animResult = 0;
+		this.looping = true;
+		this.startTime = now;
+		this.setVelX(dx);
+		this.setVelY(0);
+		this.setAccel(0);
+		this.setJerk(0);
+		this.resetTimers();
+	}
+
+	private void enterChase(final long now, final Actor target) {
+		this.clearAction();
+		this.state = 5;
+		this.phase = 1;
+		this.animResult = 0;
+		this.looping = true;
+		this.startTime = now;
+		this.targetX = target.getY() + GameScene2.randomRange(-10, 10);
+		if (this.getY() < this.targetX) {
+			this.facing = 1;
+			this.setVelY(6);
+		} else if (this.getY() > this.targetX) {
+			this.facing = 0;
+			this.setVelY(-6);
+		} else {
+			this.facing = 4;
+			this.setVelY(0);
+		}
+		this.setVelX(0);
+		this.setAccel(0);
+		this.setJerk(0);
+		this.lastTick = now;
+		this.resetTimers();
+	}
+
+	private void enterJumpOut(final long now) {
+		this.clearAction();
+		this.state = 6;
+		this.phase = 2;
+		this.animResult = 0;
+		this.looping = false;
+		this.startTime = now;
+		this.setVelY(0);
+		this.setVelX(0);
+		this.setVelY(0);
+		this.setAccel(0);
+		this.resetTimers();
+	}
+
+	private void enterStun(final long now) {
+		this.clearAction();
+		this.state = 7;
+		this.phase = 3;
+		this.animResult = 0;
+		this.looping = false;
+		this.startTime = now;
+		this.setVelY(0);
+		this.setVelX(0);
+		this.setVelY(0);
+		this.setAccel(0);
+		this.resetTimers();
+	}
+
+	private void enterHide(final long now) {
+		this.clearAction();
+		this.state = 8;
+		this.phase = 1;
+		this.animResult = 0;
+		this.looping = true;
+		this.startTime = now;
+		this.setVelY(0);
+		this.setVelX(-3);
+		this.setVelY(0);
+		this.setAccel(0);
+		this.lastTick = now;
+		this.resetTimers();
+	}
+
+	public final void update(final long now, final Actor player) {
+		this.updateTimers();
+		switch (this.state) {
+			case 0: {
+				if (now - this.lastTick > 3000L) {
+					this.enterChase(now, player);
+					return;
+				}
+				break;
+			}
+			case 2: {
+				this.stepMove();
+				if (this.getX() > 192) {
+					this.enterFall(now, -16);
+					return;
+				}
+				break;
+			}
+			case 4: {
+				if (-1 == this.animResult) {
+					this.sprites.setFrame(0);
+					this.state = this.pendingState;
+					this.enterChase(now, player);
+					if (2 == this.state) {
+						if (this.getX() > -40) {
+							this.enterFall(now, -16);
+							return;
+						}
+						this.enterLand(now, 16);
+					}
+				}
+				break;
+			}
+			case 5: {
+				this.stepMove();
+				if ((0 == this.facing && this.getY() < this.targetX || 1 == this.facing && this.getY() > this.targetX) || 4 == this.facing) {
+					// snap onto the target line, then pick a follow-up at random
+					this.setY(this.targetX);
+					if (0 == GameScene2.randomRange(0, 1)) {
+						this.enterJumpOut(now);
+					} else {
+						this.enterHide(now);
+						return;
+					}
+				}
+				break;
+			}
+			case 6: {
+				if (-1 == this.animResult) {
+					this.enterStun(now);
+					return;
+				}
+				break;
+			}
+			case 7: {
+				if (-1 == this.animResult) {
+					this.reset(now);
+					return;
+				}
+				break;
+			}
+			case 8: {
+				this.stepMove();
+				if (this.getX() + this.frameWidth(now) / 2 < 0) {
+					this.enterRise(now, 16);
+					return;
+				}
+				break;
+			}
+			case 9: {
+				this.stepMove();
+				if (this.getX() < -40) {
+					this.reset(now);
+					return;
+				}
+				break;
+			}
+			case 10: {
+				this.stepMove();
+				if (this.getX() > -40) {
+					this.reset(now);
+					return;
+				}
+				break;
+			}
+			default: {
+			}
+		}
+	}
+
+	public final void paint(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
+		g.setClip(0, 0, 320, 240);
+		super.paint(g, now, camX, camY, w, h);
+		this.paintOverlay(g, now, camX, camY, 200L);
+	}
+
+	public final boolean isIdle() {
+		return this.state != 4;
+	}
+
+	public final boolean isAirborne() {
+		return 2 == this.state || 7 == this.state;
+	}
+
+	protected final boolean isJumping() {
+		return 2 == this.state;
+	}
+}

@@ -1,0 +1,8 @@
+package veldator.template;
+
+public final class Zone {
+	
+	public int width;
+	public int height;
+	public GameState[] cells;
+}
