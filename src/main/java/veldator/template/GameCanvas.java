@@ -1,4 +1,4 @@
-package z.veldator.template;
+package veldator.template;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
