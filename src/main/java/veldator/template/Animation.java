@@ -24,6 +24,10 @@ public final class Animation {
 		return this.currentFrame;
 	}
 
+	public final int drawFrame(final Graphics g, final int frame, final long now, final int camX, final int camY, final int placement, final boolean repeat) {
+		return this.draw(g, frame, now, camX, camY, placement, repeat);
+	}
+
 	public final int draw(final Graphics g, final int frame, final long now, final int camX, final int camY, final int placement) {
 		return this.draw(g, frame, now, camX, camY, placement, this.loop);
 	}

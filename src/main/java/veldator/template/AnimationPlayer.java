@@ -101,7 +101,7 @@ public final class AnimationPlayer
 			return true;
 		}
 
-		GameCanvas.gameLevel.scrollBack();
+		GameCanvas.gameLevel.updateVisibleObjects();
 
 		// determine how much time has elapsed
 		if ( startTime == -1 )
@@ -174,7 +174,7 @@ public final class AnimationPlayer
 		{
 			pause ( time );
 
-			GameScene.show ( 0, 4,
+			MessageBox.showImage ( 0, 4,
 					GameCanvas.textTable[effectId].toCharArray(), /* characters */
 					"".toCharArray(), GameCanvas.font, engine,
 					48,/* highlight */
@@ -191,7 +191,7 @@ public final class AnimationPlayer
 		{
 			pause ( time );
 
-			int loop = GameScene.show ( 0, 4,
+			int loop = MessageBox.showImage ( 0, 4,
 					GameCanvas.textTable[actionId].toCharArray(), /* characters */
 					"".toCharArray(), GameCanvas.font, engine,
 					48,/* highlight */
@@ -282,12 +282,12 @@ public final class AnimationPlayer
 		
 		Actor actor;
 		
-		for ( int i = 0; i < GameCanvas.gameLevel.levelItems.size(); ++i )
+		for ( int i = 0; i < GameCanvas.gameLevel.visibleObjects.size(); ++i )
 		{
-			actor = ( Actor ) GameCanvas.gameLevel.levelItems.elementAt ( i );
+			actor = ( Actor ) GameCanvas.gameLevel.visibleObjects.elementAt ( i );
 			
-			System.out.println("actor.mType : "+actor.mType);
-			if(actor.mType>17)
+			System.out.println("actor.typeId : "+actor.typeId);
+			if(actor.typeId>17)
 			actor.draw ( g, time, GameScene2.cameraX, GameScene2.cameraY,
 					GameScene2.viewWidth, GameScene2.viewHeight );
 		}

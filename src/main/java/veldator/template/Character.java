@@ -19,10 +19,10 @@ public final class Character extends Enemy {
     public Character(SpriteSheet sprite, int type)
     {
         super();
-        this.sprite = sprite;
-        this.type = type;
-        layer = 2;
-        hp = GameConfig.scoresB[0];
+        this.sheet = sprite;
+        this.typeId = type;
+        facing = 2;
+        life = GameConfig.scoresB[0];
         
         transitioned = false;
     }
@@ -44,7 +44,7 @@ public final class Character extends Enemy {
 
     public void goPrepare(long timeNow)
     {
-        if (hp < GameConfig.scoresB[0] * 40 / 100)
+        if (life < GameConfig.scoresB[0] * 40 / 100)
         {
             moveSpeed = 6;
             climbSpeed = 6;
@@ -233,9 +233,9 @@ public final class Character extends Enemy {
             return;
 
         case 2: // attack
-            if (-1 != target)
+            if (-1 != frame)
             {
-                if (timeNow - stateStart > sprite.frameCellCounts[frameIndex] * 10)
+                if (timeNow - stateStart > sheet.frameCellCounts[animId] * 10)
                     goIdle(timeNow);
             }
             else
@@ -243,9 +243,9 @@ public final class Character extends Enemy {
             return;
 
         case 3: // chase
-            if (-1 != target)
+            if (-1 != frame)
             {
-                if (timeNow - stateStart > sprite.frameCellCounts[frameIndex] * 10)
+                if (timeNow - stateStart > sheet.frameCellCounts[animId] * 10)
                     startRetreat(timeNow);
             }
             else
@@ -253,9 +253,9 @@ public final class Character extends Enemy {
             return;
 
         case 5: // retreat
-            if (-1 != target)
+            if (-1 != frame)
             {
-                if (timeNow - stateStart > sprite.frameCellCounts[frameIndex] * 10)
+                if (timeNow - stateStart > sheet.frameCellCounts[animId] * 10)
                     goPrepare(timeNow);
             }
             else
@@ -263,9 +263,9 @@ public final class Character extends Enemy {
             return;
 
         case 4: // damage
-            if (-1 != target)
+            if (-1 != frame)
             {
-                if (timeNow - stateStart > sprite.frameCellCounts[frameIndex] * 10)
+                if (timeNow - stateStart > sheet.frameCellCounts[animId] * 10)
                     goPrepare(timeNow);
             }
             else
@@ -275,12 +275,12 @@ public final class Character extends Enemy {
         case 6: // skid
         	if (timeNow - lastTapTime < 200)
         	{
-                frameIndex = 5;
+                animId = 5;
         	}
         	else
         	if (timeNow - lastTapTime < 400)
         	{
-                frameIndex = 0;
+                animId = 0;
         	}
         	else
         	{
@@ -292,27 +292,27 @@ public final class Character extends Enemy {
             return;
 
         case 7: // block
-            if (-1 == target)
+            if (-1 == frame)
                 startDodge(timeNow);
             return;
 
         case 8: // dodge
-            if (-1 == target)
+            if (-1 == frame)
                 startStun(timeNow);
             return;
 
         case 99: // stun
-            if (-1 == target)
+            if (-1 == frame)
                 startDie(timeNow);
             return;
 
         case 10: // dead
-            if (-1 == target)
+            if (-1 == frame)
                 startTaunt(timeNow);
             return;
 
         case 11: // taunt
-            if (-1 == target)
+            if (-1 == frame)
             {
                 MusicPlayer.getInstance().stop();
                 setX(0);
@@ -342,14 +342,14 @@ public final class Character extends Enemy {
         {
             g.setClip(0, 0, 320, 240);
 
-            target = sprite.drawFrame(
+            frame = sheet.drawFrame(
                 g,
-                frameIndex,
-                timeNow - startTime,
+                animId,
+                timeNow - stateStart,
                 getX() - cameraX,
                 getY() - cameraY,
-                scale,
-                mirrored
+                flipFlags,
+                looping
             );
 
             drawEffects(g, timeNow, cameraX, cameraY, 200L);
@@ -360,7 +360,7 @@ public final class Character extends Enemy {
     private void moveToward(Actor hero, long timeNow, int xTolerance, int yTolerance)
     {
 
-        faceTowards(hero);
+        faceTarget(hero);
 
         int heroX = hero.getX();
         int heroY = hero.getY();
@@ -394,7 +394,7 @@ public final class Character extends Enemy {
     }
 
 
-    public boolean canBeHitAt(int yPosition)
+    public boolean isInLane(int yPosition)
     {
         if (
             6 == state
@@ -423,7 +423,7 @@ public final class Character extends Enemy {
     }
 
 
-    public boolean isInLane()
+    public boolean isAttackActive()
     {
         if (!(
             2 == state
@@ -439,14 +439,14 @@ public final class Character extends Enemy {
     private void chooseAttack(long timeNow, Actor hero)
     {
         //ATTACK PROBABILITIES
-        if (hp > GameConfig.scoresB[0] * 60 / 100)
+        if (life > GameConfig.scoresB[0] * 60 / 100)
         {
             if (GameScene2.randomRange(0,9) > 5)
                 startChase(timeNow, hero);
             else
                 chooseFallback(timeNow, hero);
         }
-        else if (hp > GameConfig.scoresB[0] * 40 / 100)
+        else if (life > GameConfig.scoresB[0] * 40 / 100)
         {
             if (GameScene2.randomRange(0,9) <= 3)
                 chooseFallback(timeNow, hero);

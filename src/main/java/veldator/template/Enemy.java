@@ -27,9 +27,10 @@ public class Enemy extends Actor {
     public boolean canRetreat;
     private long activeSince;
     private int tier;
+    protected int maxHp;
 
     public Enemy(SpriteSheet enemySprite, int type) {
-        this.type = type;
+        this.typeId = type;
         this.sheet = enemySprite;
         this.bodyAnim = new Animation(GameScene2.effectSprite);
 
@@ -46,7 +47,7 @@ public class Enemy extends Actor {
         this.waiting = true;
         this.waitMs = 2000L;
         this.retryCount = 0;
-        switch(this.type) {
+        switch(this.typeId) {
         case 9:
             this.tier = 3;
             break;
@@ -71,11 +72,11 @@ public class Enemy extends Actor {
         }
 
         this.maxHp = GameConfig.unitTable[this.tier][5 + level];
-        this.hp = this.maxHp;
+        this.life = this.maxHp;
         this.canRetreat = false;
         this.timeoutMs = 1000L;
         this.lastHitTime = 0L;
-        this.spawned = true;
+        this.isEnemy = true;
         this.aura = new Animation(GameScene2.stampSprite);
         this.ready = true;
     }
@@ -95,7 +96,7 @@ public class Enemy extends Actor {
 
     public void act(long now, Actor player, int camX, int camY, int viewW, int viewH, GameScene2 scene) {
         if(this.isReady(player, now)) {
-            switch(super.type) {
+            switch(super.typeId) {
             case 9:
             case 10:
             case 12:
@@ -143,19 +144,19 @@ public class Enemy extends Actor {
                 this.applyMotion();
                 break;
             case 2:
-                if (-1 == super.animFrame) {
+                if (-1 == super.frame) {
                     this.spawnTargets(player, now);
                     super.state = 9;
                 }
                 break;
             case 3:
                 this.faceTarget(player);
-                if (-1 == super.animFrame) {
+                if (-1 == super.frame) {
                     this.goIdle(now);
                 }
                 break;
             case 13:
-                if (-1 == super.animFrame) {
+                if (-1 == super.frame) {
                     this.goStrike(now);
                 }
         }
@@ -249,13 +250,13 @@ public class Enemy extends Actor {
                     break;
                 case 2:
                     this.faceTarget(player);
-                    if (-1 == super.animFrame) {
+                    if (-1 == super.frame) {
                         this.goIdle(now);
                     }
                     break;
                 case 3:
                     this.faceTarget(player);
-                    if (-1 == super.animFrame) {
+                    if (-1 == super.frame) {
                         this.goIdle(now);
                     }
 
@@ -271,7 +272,7 @@ public class Enemy extends Actor {
                         this.backOff();
                         break;
                     }
-                    if (-1 == super.animFrame) {
+                    if (-1 == super.frame) {
                         if (this.isDone()) {
                             this.goJump(now);
                         } else {
@@ -312,7 +313,7 @@ public class Enemy extends Actor {
                     }
                     break;
                 case 11:
-                    if (-1 == super.animFrame) {
+                    if (-1 == super.frame) {
                         if (this.canRetreat) {
                             this.goWait(now);
                         } else {
@@ -321,7 +322,7 @@ public class Enemy extends Actor {
                     }
                     break;
                 case 12:
-                    if (-1 == super.animFrame) {
+                    if (-1 == super.frame) {
                         this.goIdle(now);
                     }
                     break;
@@ -330,7 +331,7 @@ public class Enemy extends Actor {
                     super.state = 0;
                     this.setY(GameScene2.cameraY + 240 + super.heightAt(now) * 3 / 2);
                     this.setX(GameScene2.cameraX + GameScene2.viewWidth / 2);
-                    this.hp = this.maxHp;
+                    this.life = this.maxHp;
             }
 
         }
@@ -431,7 +432,7 @@ public class Enemy extends Actor {
                 return;
             }
 
-            if (4 != super.state || 11 == super.type) {
+            if (4 != super.state || 11 == super.typeId) {
                 super.draw(graphics, now, camX, camY, viewW, viewH);
             } else {
                 this.drawBody(graphics, now, camX, camY);
@@ -529,7 +530,7 @@ public class Enemy extends Actor {
         this.clearMotion();
         super.state = 12;
         super.animId = 9;
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = false;
         super.stateStart = now;
         this.moveX(0);
@@ -544,7 +545,7 @@ public class Enemy extends Actor {
         this.chaseY = false;
         super.state = 0;
         super.animId = 0;
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = true;
         super.stateStart = now;
         this.moveX(0);
@@ -557,7 +558,7 @@ public class Enemy extends Actor {
         this.clearMotion();
         super.state = 7;
         super.animId = 1;
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = true;
         super.stateStart = now;
         this.moveX(0);
@@ -570,7 +571,7 @@ public class Enemy extends Actor {
         this.clearMotion();
         super.state = 8;
         super.animId = 4;
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = true;
         super.stateStart = now;
         this.moveX(0);
@@ -582,13 +583,13 @@ public class Enemy extends Actor {
     public void goPrepare(long now) {
         this.clearMotion();
         super.state = 1;
-        if(super.type == 11) {
+        if(super.typeId == 11) {
             super.animId = 0;
         } else {
             super.animId = 1;
         }
 
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = true;
         super.stateStart = now;
     }
@@ -598,11 +599,11 @@ public class Enemy extends Actor {
         this.chaseX = false;
         this.chaseY = false;
         super.state = 13;
-        if(super.type == 11) {
+        if(super.typeId == 11) {
             super.animId = 1;
         }
 
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = false;
         super.stateStart = now;
         this.moveX(0);
@@ -616,7 +617,7 @@ public class Enemy extends Actor {
         this.chaseX = false;
         this.chaseY = false;
         super.state = 2;
-        if(super.type == 11) {
+        if(super.typeId == 11) {
             super.animId = 2;
         } else if(this.nearFront) {
             super.animId = 3;
@@ -624,7 +625,7 @@ public class Enemy extends Actor {
             super.animId = 8;
         }
 
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = false;
         super.stateStart = now;
         this.moveX(0);
@@ -641,24 +642,48 @@ public class Enemy extends Actor {
     public final void startAttack(long now, boolean loop) {
         this.clearMotion();
         super.state = 3;
-        if(super.type == 11) {
+        if(super.typeId == 11) {
             super.animId = 3;
         } else {
             super.animId = 2;
         }
 
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = loop;
         super.stateStart = now;
         this.moveX(0);
         this.moveY(0);
         this.setVelX(0);
         this.setVelY(0);
-        super.draw2(this.reach, super.x(), super.y(now) - GameScene2.host.getHeight(GameScene2.host.getCellValue(0, now, true)), now, null);
+        super.draw2(this.reach, super.x(), super.y(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
     }
 
     public final boolean isDone() {
-        return this.hp <= 0;
+        return this.life <= 0;
+    }
+
+    /** The hop is over once the enemy has stopped sliding back. */
+    private boolean canStrike() {
+        return 0 == super.velX();
+    }
+
+    /** Slides one step back from the blow, slowing down. */
+    private void backOff() {
+        this.applyMotion();
+        this.moveX(super.velX() - (super.velX() > 0 ? 1 : -1));
+    }
+
+    /** Pushes the enemy sideways while it reels from a shot. */
+    public final void knockBack(int speed) {
+        this.moveX(speed);
+    }
+
+    public final void dieByProjectile(long now) {
+        this.goJump(now);
+    }
+
+    public final void hurtByProjectile(long now) {
+        this.goBlocked(now);
     }
 
     public final void applySkill(PlayerActor player) {
@@ -668,7 +693,7 @@ public class Enemy extends Actor {
     public final void applySkillWithOffset(PlayerActor player, int extra) {
         this.reach = 0;
         int index = 0;
-        int bonus = extra + player.reachValue();
+        int bonus = extra + player.comboOffset();
         if(player.state != 11) {
             Enemy enemy;
             int factor;
@@ -679,9 +704,9 @@ public class Enemy extends Actor {
                 index = 1;
             }
 
-            switch(super.type) {
+            switch(super.typeId) {
             case 14:
-                if(player.isRaised) {
+                if(player.carrying) {
                     enemy = this;
                     base = GameConfig.scoresB[index];
                     factor = 5;
@@ -691,7 +716,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 15:
-                if(player.isRaised) {
+                if(player.carrying) {
                     enemy = this;
                     base = GameConfig.scoresA[index];
                     factor = 5;
@@ -701,7 +726,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 17:
-                if(player.isRaised) {
+                if(player.carrying) {
                     enemy = this;
                     base = GameConfig.scoresC[index];
                     factor = 5;
@@ -717,19 +742,19 @@ public class Enemy extends Actor {
                 index = 8;
             }
 
-            if(player.isRaised) {
+            if(player.carrying) {
                 enemy = this;
                 base = GameConfig.unitTable[this.tier][index];
-                factor = PlayerActor.powerLevel + 3;
+                factor = PlayerActor.keyLevelIndex + 3;
                 enemy.reach = factor * base;
             } else {
                 this.reach = GameConfig.unitTable[this.tier][index];
             }
 
             this.reach += bonus;
-            this.hp -= this.reach;
+            this.life -= this.reach;
         } else {
-            switch(super.type) {
+            switch(super.typeId) {
             case 14:
                 this.reach = GameConfig.scoresB[4];
                 break;
@@ -744,7 +769,7 @@ public class Enemy extends Actor {
             }
 
             this.reach += bonus;
-            this.hp -= this.reach;
+            this.life -= this.reach;
         }
 
     }
@@ -752,17 +777,17 @@ public class Enemy extends Actor {
     public final void setFixedDamage(int damage) {
         this.reach = 0;
         this.reach = damage;
-        this.hp -= this.reach;
+        this.life -= this.reach;
     }
 
     public void goJump(long now) {
-        if (super.type == 11) {
+        if (super.typeId == 11) {
             this.goStrike(now);
         } else {
             this.clearMotion();
             super.state = 4;
             super.animId = 4;
-            super.animFrame = 0;
+            super.frame = 0;
             super.looping = false;
             super.stateStart = now;
             this.moveX(0);
@@ -774,36 +799,36 @@ public class Enemy extends Actor {
 
     protected final void faceTarget(Actor player) {
         if(super.x() > player.x()) {
-            super.direction = 2;
             super.facing = 2;
+            super.flipFlags = 2;
         } else {
-            super.direction = 3;
-            super.facing = 0;
+            super.facing = 3;
+            super.flipFlags = 0;
         }
 
     }
 
     public final void goHop(long now) {
-        if(super.type == 11) {
+        if(super.typeId == 11) {
             this.goIdle(now);
         } else {
             this.clearMotion();
             super.state = 5;
             super.animId = 6;
-            super.animFrame = 0;
+            super.frame = 0;
             super.looping = false;
             super.stateStart = now;
-            if(2 == super.direction) {
+            this.setVelX(0);
+            this.setVelY(0);
+            if(2 == super.facing) {
                 this.moveX(4);
             } else {
                 this.moveX(-4);
             }
 
             this.moveY(0);
-            this.setVelX(0);
-            this.setVelY(0);
-            int cell = GameScene2.host.getCellValue(0, now, true);
-            super.draw2(this.reach, super.x(), super.y(now) - GameScene2.host.getHeight(cell), now, null);
+            int cell = GameScene2.enemyLifeNumSprite.getCellValue(0, now, true);
+            super.draw2(this.reach, super.x(), super.y(now) - GameScene2.enemyLifeNumSprite.getHeight(cell), now, null);
         }
     }
 
@@ -811,7 +836,7 @@ public class Enemy extends Actor {
         this.clearMotion();
         super.state = 10;
         super.animId = 7;
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = true;
         super.stateStart = now;
         this.lastHitTime = now;
@@ -825,7 +850,7 @@ public class Enemy extends Actor {
         this.clearMotion();
         super.state = 11;
         super.animId = 5;
-        super.animFrame = 0;
+        super.frame = 0;
         super.looping = false;
         super.stateStart = now;
         this.moveX(0);
@@ -835,7 +860,7 @@ public class Enemy extends Actor {
     }
 
     public boolean isInLane(int laneY) {
-        if (super.state == 2 && super.type == 11) {
+        if (super.state == 2 && super.typeId == 11) {
             return false;
         }
         if (super.state != 5 && super.state != 4 && super.state != 3 && super.state != 9 && Math.abs(laneY - super.y()) < 10) {
@@ -845,7 +870,7 @@ public class Enemy extends Actor {
     }
 
     public final int scaleByTime(int value) {
-        return value * this.hp / this.maxHp;
+        return value * this.life / this.maxHp;
     }
 
     public final boolean canHit(PlayerActor player) {
@@ -878,17 +903,17 @@ public class Enemy extends Actor {
             distY = Math.abs(enemy.y() - player.y());
             distX = Math.abs(enemy.x() - player.x());
             if(distY < rangeY && distX < rangeX) {
-                scene.worldY[count++] = enemy.x() - player.x();
+                scene.timerSlots[count++] = enemy.x() - player.x();
             }
         }
 
         if(count > 0) {
             for(i = 0; i < count; ++i) {
                 for(j = i + 1; j < count; ++j) {
-                    if(scene.worldY[i] > scene.worldY[j]) {
-                        int swap = scene.worldY[j];
-                        scene.worldY[j] = scene.worldY[i];
-                        scene.worldY[i] = swap;
+                    if(scene.timerSlots[i] > scene.timerSlots[j]) {
+                        int swap = scene.timerSlots[j];
+                        scene.timerSlots[j] = scene.timerSlots[i];
+                        scene.timerSlots[i] = swap;
                     }
                 }
             }
@@ -921,8 +946,8 @@ public class Enemy extends Actor {
             int shifted;
             // step the offset past other enemies standing close to the same spot
             if(!onLeft) {
-                for(k = count; Math.abs(offset - scene.worldY[k - 1]) < 20; --k) {
-                    next = scene.worldY[k - 1];
+                for(k = count; Math.abs(offset - scene.timerSlots[k - 1]) < 20; --k) {
+                    next = scene.timerSlots[k - 1];
 
                     do {
                         shifted = next - 20;
@@ -935,8 +960,8 @@ public class Enemy extends Actor {
                     }
                 }
             } else {
-                for(k = 0; Math.abs(offset - scene.worldY[k]) < 20; ++k) {
-                    next = scene.worldY[k];
+                for(k = 0; Math.abs(offset - scene.timerSlots[k]) < 20; ++k) {
+                    next = scene.timerSlots[k];
 
                     do {
                         shifted = next + 20;

@@ -154,16 +154,16 @@ public final class GameCanvas extends Canvas {
     public char[] cheatCode = {'0', '8', '5', '2'};
 
     public static boolean running = false;
-    public static boolean frameRenderd = false;
+    public static boolean frameRendered = false;
     public static long totalTime = 0L;
     public static int accumulator;
     static long fps;
-    public static boolean idleReached = false;
+    public static boolean timedOut = false;
     int idleFrames = 0;
-    public static boolean idleCheck = false;
+    public static boolean unusedFlag = false;
     public static boolean exitPending = false;
     public static long lastTime;
-    public static int savedX;
+    public static int pendingLevel;
     public static boolean downloading = false;
 
     private static void loadMusicIds() {
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas {
         subState = 11;
         currentLevel = -1;
         savedRecord = -1;
-        Player.resetDefaults();
+        PlayerActor.resetProgress();
     }
 
     private void setFullScreen(boolean isFullScreen) {
@@ -379,20 +379,20 @@ public final class GameCanvas extends Canvas {
     private static void loadPlayerInfo() {
         DataInputStream dis = Mid.openRecord("splayer");
         try {
-            Player.score = dis.readInt();
-            Player.money = dis.readInt();
-            Player.health = dis.readInt();
-            Player.energy = dis.readInt();
-            Player.experience = dis.readInt();
-            Player.level = dis.readByte();
-            Player.extraLives = dis.readByte();
-            Player.lives = Player.extraLives + 3;
-            Player.checkpoint = dis.readByte();
-            Player.bonusUnlocked = dis.readByte() == 1;
-            Player.controlMode = dis.readByte();
+            PlayerActor.pendingBonus = dis.readInt();
+            PlayerActor.cashTotal = dis.readInt();
+            PlayerActor.gemTotal = dis.readInt();
+            PlayerActor.keyTotal = dis.readInt();
+            PlayerActor.extraTotal = dis.readInt();
+            PlayerActor.levelIndex = dis.readByte();
+            PlayerActor.gemLevelIndex = dis.readByte();
+            PlayerActor.comboLength = PlayerActor.gemLevelIndex + 3;
+            PlayerActor.keyLevelIndex = dis.readByte();
+            PlayerActor.keyLevelMaxed = dis.readByte() == 1;
+            PlayerActor.maxTurns = dis.readByte();
         } catch (Exception e) { System.out.println("Note: Didn't find player info record. Default player attributes is used."); }
-        gameLevel.hero.applyAttributes();
-        Player.spawnPoint = GameConfig.spawnPoints[Player.checkpoint][0];
+        gameLevel.hero.resetLevelStats();
+        PlayerActor.energy = GameConfig.spawnPoints[PlayerActor.keyLevelIndex][0];
     }
 
     private void saveGame() {
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas {
             dos.writeByte(0);
             dos.writeByte(0);
             dos.writeByte(0);
-            dos.writeByte(Player.controlMode);
+            dos.writeByte(PlayerActor.maxTurns);
             Mid.writeRecord("splayer", baos);
             dos.close();
             baos.close();
@@ -437,16 +437,16 @@ public final class GameCanvas extends Canvas {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(Player.score);
-            dos.writeInt(Player.money);
-            dos.writeInt(Player.health);
-            dos.writeInt(Player.energy);
-            dos.writeInt(Player.experience);
-            dos.writeByte(Player.level);
-            dos.writeByte(Player.extraLives);
-            dos.writeByte(Player.checkpoint);
-            dos.writeByte(Player.bonusUnlocked ? 1 : 0);
-            dos.writeByte(Player.controlMode);
+            dos.writeInt(PlayerActor.pendingBonus);
+            dos.writeInt(PlayerActor.cashTotal);
+            dos.writeInt(PlayerActor.gemTotal);
+            dos.writeInt(PlayerActor.keyTotal);
+            dos.writeInt(PlayerActor.extraTotal);
+            dos.writeByte(PlayerActor.levelIndex);
+            dos.writeByte(PlayerActor.gemLevelIndex);
+            dos.writeByte(PlayerActor.keyLevelIndex);
+            dos.writeByte(PlayerActor.keyLevelMaxed ? 1 : 0);
+            dos.writeByte(PlayerActor.maxTurns);
             Mid.writeRecord("splayer", baos);
             dos.close();
             baos.close();
@@ -504,18 +504,18 @@ public final class GameCanvas extends Canvas {
         {
             if (gameLevel != null && gameLevel.hero != null)
             {
-                gameLevel.hero.resetInput();
+                gameLevel.hero.confirmRelease();
             }
             if (gameLevel != null) {
                 pausedTime = gameLevel.time;
             }
             if (listView != null)
             {
-                listView.heldKey = -1;
+                listView.pendingScroll = -1;
             }
             if (dialog != null)
             {
-                dialog.heldKey = -1;
+                dialog.scrollDir = -1;
             }
             paused = true;
 
@@ -573,8 +573,8 @@ public final class GameCanvas extends Canvas {
             drawProgress(g);
             return;
         }
-        if (dialog != null && (!paused && !repaintPending || dialog.state != 4)) {
-            dialog.draw(g);
+        if (dialog != null && (!paused && !repaintPending || dialog.layout != 4)) {
+            dialog.paint(g);
             return;
         }
         repaintPending = false;
@@ -635,17 +635,17 @@ public final class GameCanvas extends Canvas {
         }
         if (-100 == subState) {
             // Level select: band, level preview and frame corners
-            GameScene2.drawBand(g, 100, 286);
+            GameScene2.drawPanel(g, 100, 286);
             spriteSheet.drawFrame(g, 5, 0L, 0, 90, 0, true);
             GameScene2.drawTiledSprite(g, spriteSheet, spriteSheet.getWidth(spriteSheet.getCellValue(5, 0L, true)), 94,
                     320 - spriteSheet.getWidth(spriteSheet.getCellValue(5, 0L, true)) - spriteSheet.getWidth(spriteSheet.getCellValue(6, 0L, true)), 0L);
             spriteSheet.drawFrame(g, 6, 0L, 320 - spriteSheet.getWidth(spriteSheet.getCellValue(6, 0L, true)), 90, 0, true);
-            int imageX = (320 - levelImages[listView.selectedIndex].getWidth()) / 2;
-            int imageW = levelImages[listView.selectedIndex].getWidth();
-            int imageH = levelImages[listView.selectedIndex].getHeight();
+            int imageX = (320 - levelImages[listView.cursor].getWidth()) / 2;
+            int imageW = levelImages[listView.cursor].getWidth();
+            int imageH = levelImages[listView.cursor].getHeight();
             g.setClip(0, 0, 320, 240);
-            g.drawImage(levelImages[listView.selectedIndex], imageX, 110, 0);
-            if (listView.selectedIndex >= unlockedLevel) {
+            g.drawImage(levelImages[listView.cursor], imageX, 110, 0);
+            if (listView.cursor >= unlockedLevel) {
                 spriteSheet.drawFrame(g, 31, 0L, imageX + imageW / 2 - spriteSheet.getWidth(44) / 2,
                         110 + imageH / 2 - spriteSheet.getHeight(44) / 2, 0, true);
             }
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas {
             font.drawText(g, textTable[subState], 0, 0, 320, 20, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawList(g, listView);
-        drawSoftKeys(g, (-100 == subState && listView.selectedIndex >= unlockedLevel) ? 4 : softKeys);
+        drawSoftKeys(g, (-100 == subState && listView.cursor >= unlockedLevel) ? 4 : softKeys);
     }
 
     // Tile the menu background
@@ -784,14 +784,14 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawList(Graphics g, MenuList list) {
-        int y = list.getStartY();
+        int y = list.getOffset();
         for (int i = list.firstVisible; i <= list.lastVisible; i++)
         {
-            g.setClip(MenuList.listX, 20 + MenuList.topMargin + 3, MenuList.listWidth, 180 - MenuList.topMargin + 3);
-            drawItem(g, i, y, list.focused ? i == list.selectedIndex : false);
-            y += MenuList.getItemHeight(i);
+            g.setClip(MenuList.originX, 20 + MenuList.arrowSize + 3, MenuList.viewWidth, 180 - MenuList.arrowSize + 3);
+            drawItem(g, i, y, list.enabled ? i == list.cursor : false);
+            y += MenuList.itemStep(i);
         }
-        list.drawOverlay(g);
+        list.paint(g);
     }
 
     // Draw item at index i
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas {
         String strScore = (i + 1) + ".   " + scores[i];
         font.drawText(g, strScore, 32, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x11111111);
-        g.drawLine(32, y + MenuList.itemHeights[i] + 2, 288, y + MenuList.itemHeights[i] + 2);
+        g.drawLine(32, y + MenuList.itemSizes[i] + 2, 288, y + MenuList.itemSizes[i] + 2);
     }
 
     private void drawGame(Graphics g) {
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case C_PAUSED:
-                gameLevel.drawBackdrop(g);
+                gameLevel.renderWorld(g);
                 g.setClip(0, 0, 320, 240);
                 drawFrame(g);
                 font.drawText(g, textTable[subState == 4 ? 150 : 10], 160, (240 - layout[3]) / 2 + 15, Graphics.HCENTER);
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas {
                 itemHeights[i] = h;
             }
         }
-        listView.init(listType, layout, itemHeights, 8, true, 0);
+        listView.setItems(listType, layout, itemHeights, 8, true, 0);
     }
 
     private void restoreRecord(int listType, boolean last)
@@ -1165,12 +1165,12 @@ public final class GameCanvas extends Canvas {
             }
             subState = history[i++];
             softKeys = history[i++];
-            listView.selectedIndex = readInt(history, i);
-            listView.scrollOffset = readInt(history, i + 4);
+            listView.cursor = readInt(history, i);
+            listView.offset = readInt(history, i + 4);
             --historyIndex;
             loadLevelIds();
-            listView.restore(listType, layout, currentIds.length,
-                font.cellHeight, 8, true, 0, listView.selectedIndex, listView.scrollOffset);
+            listView.setItemsFilled(listType, layout, currentIds.length,
+                font.cellHeight, 8, true, 0, listView.cursor, listView.offset);
             return;
         }
         changeScreen((byte) 0, 1, 0);
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas {
                 ids = levelIds;
                 break;
             case 0:
-                if (Mid.sFlagOne && Mid.screen == 1) {
+                if (Mid.sFlagOne && Mid.gmgLocation == 1) {
                     ids = levelItems[subState];
                     break;
                 }
@@ -1251,9 +1251,9 @@ public final class GameCanvas extends Canvas {
         history[i] = (byte) softKeys;
         i++;
         // save selected index
-        writeInt2(history, i, listView.selectedIndex);
+        writeInt2(history, i, listView.cursor);
         // save scroll position
-        writeInt2(history, i + 4, listView.scrollOffset);
+        writeInt2(history, i + 4, listView.offset);
     }
 
     private static void writeInt2(byte[] array, int offset, int num)
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas {
         switch (state)
         {
             case MENU:
-                listView.keyReleased();
+                listView.clearPending();
                 return;
             case GAME:
                 forwardKey(event);
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas {
 
     private void handleKey(char key)
     {
-        listView.keyPressed(key, elapsedTime);
+        listView.onKey(key, elapsedTime);
 
         if (subState == 11) {
             if (key == '5' || key == '\u0002') {
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas {
             case '\u0002':
             case '5':
                 if (listView.type != 1 && listView.type != 3) {
-                    handleMenuCommand(currentIds[listView.selectedIndex]);
+                    handleMenuCommand(currentIds[listView.cursor]);
                 }
                 break;
             case '\u0001':
@@ -1468,12 +1468,12 @@ public final class GameCanvas extends Canvas {
     private void handleMenuCommand(int command)
     {
         if (subState == 3) { // language selection
-            loadLanguage(listView.selectedIndex);
+            loadLanguage(listView.cursor);
             if (historyIndex < 0) {
                 changeScreen((byte) 4, 1, 0);
                 return;
             }
-            if (history[historyIndex * 10] == 11 && Mid.screen == 0) {
+            if (history[historyIndex * 10] == 11 && Mid.gmgLocation == 0) {
                 promptUpgrade(0);
             }
             restoreRecord(0, false);
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showHelp() {
-        if (Mid.screen == 2) {
+        if (Mid.gmgLocation == 2) {
             promptUpgrade(0);
         }
         if (MessageBox.show(1, 1, textTable[36].toCharArray(), textTable[17].toCharArray(), font, this, 3) == 1) {
@@ -1635,9 +1635,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void promptUpgrade(int idx) {
-        savedX = idx;
+        pendingLevel = idx;
         if (Mid.sFlagTwo) {
-            if (!Mid.downloading) {
+            if (!Mid.isWap) {
                 MessageBox.show(0, 1, replaceAll(textTable[176], "$MGINFOURL", "www.games.example").toCharArray(),
                         textTable[15].toCharArray(), font, this, getPlatformFlags());
                 finishPurchase();
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas {
         }
         if (Mid.sFlagOne) {
             downloading = true;
-            if (!Mid.downloading) {
+            if (!Mid.isWap) {
                 if (Mid.gmgMode == 2) {
                     for (int i = 0; i < Mid.slideCount; i++) {
                         if (Mid.gameImages[i] == null) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas {
                     }
                     if (dialogResult == 1) {
                         launchUrl();
-                        promptUpgrade(savedX);
+                        promptUpgrade(pendingLevel);
                     } else {
                         finishPurchase();
                     }
@@ -1725,25 +1725,25 @@ public final class GameCanvas extends Canvas {
 
     private static int getPlatformFlags() {
         if (Mid.sFlagTwo) {
-            if (!Mid.downloading) {
+            if (!Mid.isWap) {
                 return 4;
             }
             return 5;
         }
         if (Mid.sFlagOne) {
-            if (Mid.screen == 0) {
-                if (!Mid.downloading) {
+            if (Mid.gmgLocation == 0) {
+                if (!Mid.isWap) {
                     return 256;
                 }
                 return 66;
             }
-            if (Mid.screen == 2) {
-                if (!Mid.downloading) {
+            if (Mid.gmgLocation == 2) {
+                if (!Mid.isWap) {
                     return 128;
                 }
                 return 192;
             }
-            if (!Mid.downloading) {
+            if (!Mid.isWap) {
                 return 4;
             }
             return 5;
@@ -1753,10 +1753,10 @@ public final class GameCanvas extends Canvas {
 
     private void finishPurchase() {
         if (Mid.sFlagTwo) {
-            if (Mid.screen == 1) {
+            if (Mid.gmgLocation == 1) {
                 changeScreen((byte) 0, 1, 0);
             }
-        } else if (Mid.screen == 1) {
+        } else if (Mid.gmgLocation == 1) {
             changeScreen((byte) 0, 1, 0);
         }
     }
@@ -1810,13 +1810,13 @@ public final class GameCanvas extends Canvas {
         Mid.pending = false;
         z.veldator.j2me.util.MusicPlayer.getInstance().stop();
         if (historyIndex >= 0) {
-            if (history[historyIndex * 10] == 11 && Mid.screen == 0) {
+            if (history[historyIndex * 10] == 11 && Mid.gmgLocation == 0) {
                 promptUpgrade(0);
             }
             restoreRecord(0, false);
             return;
         }
-        if (Mid.screen == 0) {
+        if (Mid.gmgLocation == 0) {
             promptUpgrade(0);
         }
         changeScreen((byte) 11, 1, 0);
@@ -1830,13 +1830,13 @@ public final class GameCanvas extends Canvas {
         }
         long tmp = System.currentTimeMillis();
         if (historyIndex >= 0) {
-            if (history[historyIndex * 10] == 11 && Mid.screen == 0) {
+            if (history[historyIndex * 10] == 11 && Mid.gmgLocation == 0) {
                 promptUpgrade(0);
             }
             restoreRecord(0, false);
             return;
         }
-        if (Mid.screen == 0) {
+        if (Mid.gmgLocation == 0) {
             promptUpgrade(0);
         }
         changeScreen((byte) 11, 1, 0);
@@ -1851,9 +1851,6 @@ public final class GameCanvas extends Canvas {
 
     private void startGame()
     {
-        GameScene2.active = false;
-        gameLevel.completed = false;
-        gameLevel.failed = false;
         saveGame();
         savePlayerInfo();
         closeGame();
@@ -1866,12 +1863,12 @@ public final class GameCanvas extends Canvas {
 
     private void handleGameKey(char keyCode)
     {
-        if (GameScene2.lockTimer != -1) {
+        if (GameScene2.checkpointIndex != -1) {
             return;
         }
         switch (keyCode) {
             case '\u0001':
-                if ((GameScene2.phase == 0 || GameScene2.phase == 2 || GameScene2.phase == 3) && dialog == null) {
+                if ((GameScene2.sceneState == 0 || GameScene2.sceneState == 2 || GameScene2.sceneState == 3) && dialog == null) {
                     pausePlayer();
                 }
                 break;
@@ -1882,7 +1879,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void pausePlayer() {
-        if (gameLevel != null && 5 != GameScene2.phase && 7 != GameScene2.phase && 4 != GameScene2.phase && dialog == null) {
+        if (gameLevel != null && 5 != GameScene2.sceneState && 7 != GameScene2.sceneState && 4 != GameScene2.sceneState && dialog == null) {
             if (Mid.pending)
             {
                 z.veldator.j2me.util.MusicPlayer.getInstance().stop();
@@ -1893,7 +1890,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void checkCheat(char key) {
-        if (!cheatDone && Mid.cheatsAllowed) {
+        if (!cheatDone && Mid.flagDefault) {
             if (key == cheatCode[keyIndex]) {
                 keyIndex++;
                 if (keyIndex == cheatCode.length) {
@@ -1919,19 +1916,19 @@ public final class GameCanvas extends Canvas {
 
         running = true;
         while (running) {
-            frameRenderd = false;
+            frameRendered = false;
             accumulator = (int) (accumulator + computeDelta());
             while (accumulator >= 100 && running) {
-                frameRenderd = true;
-                if (idleCheck && ++idleFrames > 300) {
-                    idleReached = true;
-                    idleCheck = false;
+                frameRendered = true;
+                if (unusedFlag && ++idleFrames > 300) {
+                    timedOut = true;
+                    unusedFlag = false;
                 }
                 update();
                 accumulator -= 100;
             }
             try {
-                if (frameRenderd && running) {
+                if (frameRendered && running) {
                     repaint();
                     serviceRepaints();
                 }
@@ -2034,7 +2031,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static String getPromoUrl() {
-        if (!Mid.downloading) {
+        if (!Mid.isWap) {
             return "";
         }
         if (Mid.gmgMode == 0) {
@@ -2044,10 +2041,10 @@ public final class GameCanvas extends Canvas {
             return Mid.gmgUrl;
         }
         if (Mid.gmgMode == 2) {
-            if (savedX == Mid.slideCount) {
+            if (pendingLevel == Mid.slideCount) {
                 return Mid.gmgUrl;
             }
-            return Mid.gameUrls[savedX];
+            return Mid.gameUrls[pendingLevel];
         }
         return "";
     }

@@ -30,7 +30,7 @@ public final class GameConfig {
     public static final int[][] spawnPoints = { { 20, 40, 0 }, { 25, 50, 1 }, { 30, 60, 2 }, { 35, 70, 3 } };
     public static final int[] speeds = { 5, 7, 10, 12 };
 
-    public static final int[][] layouts = {
+    public static final int[][] levelLayouts = {
             { 0, 0, 0, 0 },
             { 0, 0, 1, 1 },
             { 0, 1, 1, 2 },

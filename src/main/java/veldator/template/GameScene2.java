@@ -162,7 +162,7 @@ public final class GameScene2 {
 
     public static SpriteSheet stampSprite;
 
-    public static boolean spareFlag = false;
+    public static boolean loadingLevel = false;
 
     public static int turretIndex = 0;
 
@@ -348,7 +348,7 @@ public final class GameScene2 {
         particlePool = new Vector();
         for (int i = 0; i < 150; i++) {
             int[] durations = isPlayerOne ? GameConfig.durationsB : GameConfig.durationsA;
-            Scroller particle = new Scroller(durations[0], durations[1], durations[2], hero.sprite);
+            Scroller particle = new Scroller(durations[0], durations[1], durations[2], hero.sheet);
             particlePool.addElement(particle);
         }
         activeParticles = new Vector();
@@ -361,7 +361,7 @@ public final class GameScene2 {
         stateTime = 0L;
         hintIndex = 0;
         hintState = 0;
-        startAnim = new Animation(hero.sprite);
+        startAnim = new Animation(hero.sheet);
         crossAnim = new Animation(crossSprite);
         titleSlidePhase = 0;
         titleSlideX = -hudFont.getWidth(hudFont.getCellValue(12, 0L, true));
@@ -390,7 +390,7 @@ public final class GameScene2 {
                 hero.absorbItemsLimited(particlePool, 20);
             }
         }
-        weaponType = isPlayerOne ? 8 : PlayerActor.isHighRes ? 0 : 1;
+        weaponType = isPlayerOne ? 8 : PlayerActor.controlsEnabled ? 0 : 1;
         hudAnim = new Animation(avatarUiSprite);
         hudAnim.reset();
         lastBlinkTime = time;
@@ -412,7 +412,7 @@ public final class GameScene2 {
         TileMap.freeCache();
     }
 
-    public final void handleKey(char key) {
+    public final void keyPressed(char key) {
         if (2 == sceneState || 3 == sceneState) {
             return;
         }
@@ -452,7 +452,7 @@ public final class GameScene2 {
         lastKeyCode = key;
     }
 
-    public final void onKeyReleased(char key) {
+    public final void keyReleased(char key) {
         hero.releaseKey(key);
         lastKeyCode = 8;
     }
@@ -525,7 +525,7 @@ public final class GameScene2 {
                 }
                 if (!timeoutFired && transitionDone) {
                     if (idleTicks > 20 && 0 == levelIndex && -1 == checkpointIndex) {
-                        GameCanvas.keyHandler.trigger();
+                        GameCanvas.keyHandler.quit();
                         timeoutFired = true;
                     }
                     idleTicks++;
@@ -643,10 +643,10 @@ public final class GameScene2 {
             case 3:
                 stateTime += 100L;
                 hero.update(stateTime, worldX, worldY, worldWidth, worldHeight, cameraX, cameraY, viewWidth, viewHeight, this, canvas);
-                if (-1 == hero.animState) {
+                if (-1 == hero.frame) {
                     sceneState = 0;
                     if (isPlayerOne) {
-                        hero.block(time);
+                        hero.startBlock(time);
                     }
                     else {
                         hero.startDrop(time);
@@ -738,7 +738,7 @@ public final class GameScene2 {
                 }
                 break;
             case 8:
-                int choice = ResultText.choose(1, 0, GameCanvas.textTable[156].toCharArray(), " ".toCharArray(), GameCanvas.font, canvas, 3);
+                int choice = MessageBox.show(1, 0, GameCanvas.textTable[156].toCharArray(), " ".toCharArray(), GameCanvas.font, canvas, 3);
                 if (2 == choice) {
                     sceneState = 0;
                     if (0 != levelIndex) {
@@ -784,7 +784,7 @@ public final class GameScene2 {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void draw(Graphics g) {
         switch (sceneState) {
             case 0:
                 renderWorld(g);
@@ -952,13 +952,13 @@ public final class GameScene2 {
             hudFont.drawFrame(g, 6, time, 320 - avatarSprite.getWidth(5) - 2 - 60, 240 - hudFont.getHeight(7) - 10, 0, true);
             g.setClip(0, 0, 320, 240);
             g.setColor(-16777216);
-            g.fillRect(1 + avatarSprite.getWidth(7), 221, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.spawnerMaxLife[0], 1);
+            g.fillRect(1 + avatarSprite.getWidth(7), 221, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.scoresA[0], 1);
             g.setColor(-4063209);
-            g.fillRect(1 + avatarSprite.getWidth(7), 222, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.spawnerMaxLife[0], 1);
+            g.fillRect(1 + avatarSprite.getWidth(7), 222, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.scoresA[0], 1);
             g.setColor(-65506);
-            g.fillRect(1 + avatarSprite.getWidth(7), 223, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.spawnerMaxLife[0], 1);
+            g.fillRect(1 + avatarSprite.getWidth(7), 223, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.scoresA[0], 1);
             g.setColor(-6750190);
-            g.fillRect(1 + avatarSprite.getWidth(7), 224, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.spawnerMaxLife[0], 2);
+            g.fillRect(1 + avatarSprite.getWidth(7), 224, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.scoresA[0], 2);
             avatarSprite.drawFrame(g, 7, time, -3, 240 - avatarSprite.getHeight(7) + 13, 0, true);
         }
         if (showWinBanner) {
@@ -973,13 +973,13 @@ public final class GameScene2 {
             int avatarHeight = avatarSprite.getHeight(7);
             g.setClip(0, 0, 320, 240);
             g.setColor(-16777216);
-            g.fillRect(1 + barX, 221, (320 - barX - 29) * turret.life / GameConfig.characterMaxLife[0], 1);
+            g.fillRect(1 + barX, 221, (320 - barX - 29) * turret.life / GameConfig.scoresB[0], 1);
             g.setColor(-4063209);
-            g.fillRect(1 + barX, 222, (320 - barX - 29) * turret.life / GameConfig.characterMaxLife[0], 1);
+            g.fillRect(1 + barX, 222, (320 - barX - 29) * turret.life / GameConfig.scoresB[0], 1);
             g.setColor(-65506);
-            g.fillRect(1 + barX, 223, (320 - barX - 29) * turret.life / GameConfig.characterMaxLife[0], 1);
+            g.fillRect(1 + barX, 223, (320 - barX - 29) * turret.life / GameConfig.scoresB[0], 1);
             g.setColor(-6750190);
-            g.fillRect(1 + barX, 224, (320 - barX - 29) * turret.life / GameConfig.characterMaxLife[0], 3);
+            g.fillRect(1 + barX, 224, (320 - barX - 29) * turret.life / GameConfig.scoresB[0], 3);
             avatarSprite.drawFrame(g, 8, time, -4, 240 - avatarHeight + 2, 0, true);
         }
         if (showLoseBanner) {
@@ -1014,13 +1014,13 @@ public final class GameScene2 {
                 hudFont.drawFrame(g, 6, time, 320 - avatarSprite.getWidth(5) - 2 - 60, 240 - hudFont.getHeight(7) - 10, 0, true);
                 g.setClip(0, 0, 320, 240);
                 g.setColor(-16777216);
-                g.fillRect(1 + barX, 221, (320 - barX - 29) * gateObject.life / GameConfig.gateMaxLife[0], 1);
+                g.fillRect(1 + barX, 221, (320 - barX - 29) * gateObject.life / GameConfig.scoresC[0], 1);
                 g.setColor(-4063209);
-                g.fillRect(1 + barX, 222, (320 - barX - 29) * gateObject.life / GameConfig.gateMaxLife[0], 1);
+                g.fillRect(1 + barX, 222, (320 - barX - 29) * gateObject.life / GameConfig.scoresC[0], 1);
                 g.setColor(-65506);
-                g.fillRect(1 + barX, 223, (320 - barX - 29) * gateObject.life / GameConfig.gateMaxLife[0], 1);
+                g.fillRect(1 + barX, 223, (320 - barX - 29) * gateObject.life / GameConfig.scoresC[0], 1);
                 g.setColor(-6750190);
-                g.fillRect(1 + barX, 224, (320 - barX - 29) * gateObject.life / GameConfig.gateMaxLife[0], 2);
+                g.fillRect(1 + barX, 224, (320 - barX - 29) * gateObject.life / GameConfig.scoresC[0], 2);
                 avatarSprite.drawFrame(g, 6, time, -5, 240 - avatarSprite.getHeight(5) + 8, 0, true);
             }
         }
@@ -1199,17 +1199,17 @@ public final class GameScene2 {
         GameCanvas.font.drawText(g, GameCanvas.textTable[157], 160, 2, 17);
         GameCanvas.font.drawText(g, GameCanvas.textTable[46], 4, 48, 20);
         GameCanvas.font.drawText(g, Integer.toString(levelIndex + 1), 316, 48, 24);
-        int y = 48 + (GameCanvas.font.lineHeight + 2);
+        int y = 48 + (GameCanvas.font.cellWidth + 2);
         GameCanvas.font.drawText(g, GameCanvas.textTable[47], 4, y, 20);
         GameCanvas.font.drawText(g, Integer.toString(hero.maxHits), 213, y, 17);
         GameCanvas.font.drawText(g, Integer.toString(getBaseScore()), 316, y, 24);
-        y += GameCanvas.font.lineHeight + 2;
+        y += GameCanvas.font.cellWidth + 2;
         GameCanvas.font.drawText(g, GameCanvas.textTable[49], 4, y, 20);
         GameCanvas.font.drawText(g, Integer.toString(bonusCount + killCount), 213, y, 17);
         GameCanvas.font.drawText(g, Integer.toString(getComboScore()), 316, y, 24);
-        y += GameCanvas.font.lineHeight * 2 + 2;
+        y += GameCanvas.font.cellWidth * 2 + 2;
         drawBandPart(g, 0, y, 320);
-        y += GameCanvas.font.lineHeight;
+        y += GameCanvas.font.cellWidth;
         GameCanvas.font.drawText(g, GameCanvas.textTable[50], 4, y, 20);
         GameCanvas.font.drawText(g, Integer.toString(getTotalScore()), 316, y, 24);
         hudFont.drawFrame(g, 5, time, 0, 210, 0, true);
@@ -1289,7 +1289,7 @@ public final class GameScene2 {
         textBuffer.append("/");
         textBuffer.append(Integer.toString(PlayerActor.currentGemGoal()));
         GameCanvas.font.drawText(g, textBuffer.toString(), (320 - boxWidth) / 2 + 1 + boxWidth, 67, 40);
-        drawBand(g, (320 - boxWidth) / 2 + 1, 66, hero.getRegionWidth(boxWidth));
+        drawBand(g, (320 - boxWidth) / 2 + 1, 66, hero.scaleGems(boxWidth));
         GameCanvas.font.drawText(g, GameCanvas.textTable[40], (320 - boxWidth) / 2 + 1, 86, 0);
         if (PlayerActor.keyLevelMaxed) {
             GameCanvas.font.drawText(g, new StringBuffer().append("L").append(GameCanvas.textTable[200]).toString(), (320 - boxWidth) / 2 + 1 + boxWidth, 86, 8);
@@ -1302,9 +1302,9 @@ public final class GameScene2 {
         textBuffer.append("/");
         textBuffer.append(Integer.toString(PlayerActor.currentKeyGoal()));
         GameCanvas.font.drawText(g, textBuffer.toString(), (320 - boxWidth) / 2 + 1 + boxWidth, 97, 40);
-        drawBand(g, (320 - boxWidth) / 2 + 1, 96, hero.getRegionHeight(boxWidth));
+        drawBand(g, (320 - boxWidth) / 2 + 1, 96, hero.scaleKeys(boxWidth));
         GameCanvas.font.drawText(g, GameCanvas.textTable[41], (320 - boxWidth) / 2 + 1, 116, 0);
-        if (PlayerActor.levelIndex == GameConfig.layouts.length - 1) {
+        if (PlayerActor.levelIndex == GameConfig.levelLayouts.length - 1) {
             GameCanvas.font.drawText(g, new StringBuffer().append("L").append(GameCanvas.textTable[200]).toString(), (320 - boxWidth) / 2 + 1 + boxWidth, 116, 8);
         }
         else {
@@ -1315,7 +1315,7 @@ public final class GameScene2 {
         textBuffer.append("/");
         textBuffer.append(Integer.toString(PlayerActor.currentCashGoal()));
         GameCanvas.font.drawText(g, textBuffer.toString(), (320 - boxWidth) / 2 + 1 + boxWidth, 127, 40);
-        drawBand(g, (320 - boxWidth) / 2 + 1, 126, hero.getRegionY(boxWidth));
+        drawBand(g, (320 - boxWidth) / 2 + 1, 126, hero.scaleCash(boxWidth));
         if (6 == sceneState) {
             gameOverButton = hudFont.drawFrame(g, 14, gameOverTime, 160, 65 + menuIndex * 10 + menuIndex * 20 - 12, 0, false);
         }
@@ -1335,7 +1335,7 @@ public final class GameScene2 {
             lastBlinkTime = stateTime;
         }
         if (blinkOn) {
-            GameCanvas.font.drawTextBox(g, GameCanvas.textTable[42], 5, 239 - GameCanvas.font.lineHeight, 310, 240, 33);
+            GameCanvas.font.drawTextBox(g, GameCanvas.textTable[42], 5, 239 - GameCanvas.font.cellWidth, 310, 240, 33);
         }
         GameCanvas.drawSoftKeys(g, 4);
     }
@@ -1370,7 +1370,7 @@ public final class GameScene2 {
     }
 
     private void drawHud(Graphics g) {
-        int lifeWidth = (PlayerActor.currentLevelIndex() + 1) * 26 * hero.life / GameConfig.layouts[PlayerActor.currentLevelIndex()];
+        int lifeWidth = (PlayerActor.currentLevelIndex() + 1) * 26 * hero.life / GameConfig.spawnXs[PlayerActor.currentLevelIndex()];
         int energyWidth = (PlayerActor.getKeyLevelIndex() + 1) * 25 * PlayerActor.energy / GameConfig.spawnPoints[PlayerActor.getKeyLevelIndex()][0];
         g.setClip(0, 0, 320, 240);
         drawHealthBar(g, 97, 7, lifeWidth, true, 3064320, 3997440, 2398464, 1799168);
@@ -1495,7 +1495,7 @@ public final class GameScene2 {
                 g.fillRect(23, 113 - fuelHeight, 1, fuelHeight);
             }
         }
-        if (!hero.isCarrying()) {
+        if (hero.hasNoItems()) {
             hudAnim.drawFrame(g, 15, time, 0, 0, 0, true);
         }
         else {
@@ -1545,15 +1545,15 @@ public final class GameScene2 {
         int averageX = 0;
         for (int i = 0; visibleObjects.size() > i; i++) {
             Actor obj;
-            if ((obj = (Actor) visibleObjects.elementAt(i)).isEnemy && 9 != obj.category && obj.hit) {
+            if ((obj = (Actor) visibleObjects.elementAt(i)).isEnemy && 9 != obj.state && obj.hit) {
                 averageX = (averageX * count + obj.getX()) / (count + 1);
                 count++;
                 found = true;
             }
         }
         // follow the hero, or the midpoint between the hero and the enemies he hit
-        int targetX = !found ? hero.getX() + (0 == hero.facing ? 40 : -40) : hero.getX() + averageX >> 1;
-        if (cameraLockedX || found || (cameraX + viewWidth / 2 <= hero.getX() || 3 != hero.side) && (cameraX + viewWidth / 2 >= hero.getX() || 2 != hero.side)) {
+        int targetX = !found ? hero.getX() + (0 == hero.flipFlags ? 40 : -40) : hero.getX() + averageX >> 1;
+        if (cameraLockedX || found || (cameraX + viewWidth / 2 <= hero.getX() || 3 != hero.facing) && (cameraX + viewWidth / 2 >= hero.getX() || 2 != hero.facing)) {
             cameraLockedX = true;
             if (cameraX + viewWidth / 2 < targetX - 6) {
                 cameraX += 6;
@@ -1675,7 +1675,7 @@ public final class GameScene2 {
         hudFont = GameCanvas.spriteSheet;
         arrowSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("arrow.zif"), 0, -1, true);
         crossSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("cross.zif"), 0, -1, true);
-        new SpriteSheet(ResourceLoader.getInstance().readResource("feather.zif"), 0, -1, true);
+        featherSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("feather.zif"), 0, -1, true);
         enemyLifeNumSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("enemy_life_num.zif"), 0, -1, true);
         avatarSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("avatar.ajo"), 0, true);
         avatarUiSprite = new SpriteSheet(ResourceLoader.getInstance().readResource("avatarui.zif"), 0, -1, true);
@@ -1821,7 +1821,7 @@ public final class GameScene2 {
                     hero = new PlayerActor(spriteCache[type], type);
                     hero.load(stream, index);
                     if (isPlayerOne) {
-                        hero.block(time);
+                        hero.startBlock(time);
                         return;
                     }
                     hero.startDrop(time);
@@ -1880,7 +1880,7 @@ public final class GameScene2 {
         for (int i = 0; sceneObjects.size() > i; i++) {
             boolean inserted = false;
             Actor obj;
-            if ((!(obj = (Actor) sceneObjects.elementAt(i)).isEnemy || 9 != obj.category) && (obj.typeId == -100 || obj.canSee(hero, time) || 12 == obj.category) && (isVisible(cameraX, cameraY, viewWidth, viewHeight, obj.getDrawX(time), obj.getDrawY(time), obj.getDrawW(time), obj.getDrawH(time)) || obj.category == 3 || obj.category == 5 || obj.category == 11 || obj.typeId == -100 || obj.canSee(hero, time))) {
+            if ((!(obj = (Actor) sceneObjects.elementAt(i)).isEnemy || 9 != obj.state) && (obj.typeId == -100 || obj.canSee(hero, time) || 12 == obj.state) && (isVisible(cameraX, cameraY, viewWidth, viewHeight, obj.getDrawX(time), obj.getDrawY(time), obj.getDrawW(time), obj.getDrawH(time)) || obj.state == 3 || obj.state == 5 || obj.state == 11 || obj.typeId == -100 || obj.canSee(hero, time))) {
                 for (int j = 0; visibleObjects.size() > j; j++) {
                     Actor other = (Actor) visibleObjects.elementAt(j);
                     if (obj.getY() < other.getY()) {
@@ -1988,8 +1988,8 @@ public final class GameScene2 {
                     enemy.hit = true;
                     lastHitObject = enemy;
                     lastHitTime = time;
-                    if (28 != hero.category && 29 != hero.category) {
-                        if (32 == hero.category) {
+                    if (28 != hero.state && 29 != hero.state) {
+                        if (32 == hero.state) {
                             placeOnHero(enemy);
                         }
                         else {
@@ -2019,13 +2019,13 @@ public final class GameScene2 {
                     if (hero.carrying) {
                         lockCamera();
                     }
-                    if (11 == hero.category) {
+                    if (11 == hero.state) {
                         lockCamera();
                         enemy.canRetreat = true;
                         enemy.goHop(time);
                     }
-                    else if (16 != hero.category && 27 != hero.category) {
-                        if (32 == hero.category) {
+                    else if (16 != hero.state && 27 != hero.state) {
+                        if (32 == hero.state) {
                             enemy.ready = false;
                         }
                         else if (hero.isLastComboStep()) {
@@ -2040,7 +2040,7 @@ public final class GameScene2 {
                         enemy.goHop(time);
                     }
                 }
-                if (hero.canBeGrabbed(enemy.getY()) && 2 == obj.category && collides(obj, hero)) {
+                if (hero.canBeGrabbed(enemy.getY()) && 2 == obj.state && collides(obj, hero)) {
                     hero.applyDamage(obj.typeId);
                     if (hero.canContinue()) {
                         hero.startKickAnim(time);
@@ -2067,7 +2067,7 @@ public final class GameScene2 {
                         lastHitTime = time;
                     }
                     placeParticle(particle, target);
-                    target.takeDamage(particle.damage);
+                    target.setFixedDamage(particle.delay);
                     boolean dead = target.isDone();
                     switch (target.typeId) {
                         case 11:
@@ -2106,7 +2106,7 @@ public final class GameScene2 {
                             else {
                                 target.goBlocked(time);
                             }
-                            target.knockBack(target.side == 2 ? 3 : -3);
+                            target.knockBack(target.facing == 2 ? 3 : -3);
                             break;
                     }
                     killCount++;
@@ -2145,7 +2145,7 @@ public final class GameScene2 {
             if (hero.carrying) {
                 lockCamera();
             }
-            if (28 != hero.category && 29 != hero.category) {
+            if (28 != hero.state && 29 != hero.state) {
                 alignHeroToTarget(hero, cannon);
             }
             else {
@@ -2166,7 +2166,7 @@ public final class GameScene2 {
                 hero.startKickAnim(time);
                 return;
             }
-            if (3 == cannon.category) {
+            if (3 == cannon.state) {
                 lockCamera();
                 hero.startSpecial(time);
                 if (cannon.isDefeated()) {
@@ -2184,11 +2184,11 @@ public final class GameScene2 {
         if (hero.isAttacking() && gateObject.isNearLane(hero.getY()) && collides(hero, gateObject)) {
             alignTargetToHero(hero, gateObject);
         }
-        if (11 == hero.category && gateObject.isDone2()) {
+        if (11 == hero.state && gateObject.isDone2()) {
             gateObject.launch(time, worldY);
         }
         if (hero.isAttacking() && gateObject.isInLane(hero.getY()) && collides(hero, gateObject)) {
-            if (28 != hero.category && 29 != hero.category) {
+            if (28 != hero.state && 29 != hero.state) {
                 alignHeroToTarget(hero, gateObject);
             }
             else {
@@ -2230,7 +2230,7 @@ public final class GameScene2 {
     private void updateSprites() {
         for (int i = 0; effectObjects.size() > i; i++) {
             Pickup pickup;
-            if ((pickup = (Pickup) effectObjects.elementAt(i)).category == 9 && pickup.typeId == 42) {
+            if ((pickup = (Pickup) effectObjects.elementAt(i)).state == 9 && pickup.typeId == 42) {
                 checkLever(pickup);
             }
             if (hero.isAttacking() && pickup.isNear(hero.getY()) && collides(hero, pickup)) {
@@ -2304,7 +2304,7 @@ public final class GameScene2 {
         short[] frame = particle.animationFrames(time);
         short[] bodyBox = target.getBodyBox(time);
         if (null != frame && null != bodyBox) {
-            if (isVisible(particle.getX() + flipX(frame[0], frame[2], particle.getDirection()), particle.getY() + frame[1], frame[2], frame[3], target.getX() + flipX(bodyBox[0], bodyBox[2], target.facing), target.getY() + bodyBox[1], bodyBox[2], bodyBox[3])) {
+            if (isVisible(particle.getX() + flipX(frame[0], frame[2], particle.getDirection()), particle.getY() + frame[1], frame[2], frame[3], target.getX() + flipX(bodyBox[0], bodyBox[2], target.flipFlags), target.getY() + bodyBox[1], bodyBox[2], bodyBox[3])) {
                 return true;
             }
             return false;
@@ -2322,14 +2322,14 @@ public final class GameScene2 {
     }
 
     private static boolean boxesOverlap(short[] firstBox, short[] secondBox, Actor first, Actor second) {
-        if (isVisible(first.getX() + flipX(firstBox[0], firstBox[2], first.facing), first.getY() + firstBox[1], firstBox[2], firstBox[3], second.getX() + flipX(secondBox[0], secondBox[2], second.facing), second.getY() + secondBox[1], secondBox[2], secondBox[3])) {
+        if (isVisible(first.getX() + flipX(firstBox[0], firstBox[2], first.flipFlags), first.getY() + firstBox[1], firstBox[2], firstBox[3], second.getX() + flipX(secondBox[0], secondBox[2], second.flipFlags), second.getY() + secondBox[1], secondBox[2], secondBox[3])) {
             return true;
         }
         return false;
     }
 
     public static boolean boxOverlapAt(short[] box, short[] otherBox, int x, int facing, int y, Actor other) {
-        if (isVisible(x + flipX(box[0], box[2], facing), y + box[1], box[2], otherBox[3], other.getX() + flipX(otherBox[0], otherBox[2], other.facing), other.getY() + otherBox[1], otherBox[2], otherBox[3])) {
+        if (isVisible(x + flipX(box[0], box[2], facing), y + box[1], box[2], otherBox[3], other.getX() + flipX(otherBox[0], otherBox[2], other.flipFlags), other.getY() + otherBox[1], otherBox[2], otherBox[3])) {
             return true;
         }
         return false;
@@ -2337,16 +2337,16 @@ public final class GameScene2 {
 
     private void alignHeroToTarget(PlayerActor player, Enemy target) {
         short[] attackBox = player.getAttackBox(time);
-        target.setTarget(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.side);
+        target.setTarget(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.facing);
     }
 
     private void alignTargetToHero(PlayerActor player, Enemy target) {
         short[] attackBox = player.getAttackBox(time);
-        target.setTargetBack(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.side);
+        target.setTargetBack(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.facing);
     }
 
     private void placeOnHero(Enemy enemy) {
-        enemy.setTarget(enemy.getX(), enemy.getY() - enemy.getDrawH(time) / 2, 2 == hero.side);
+        enemy.setTarget(enemy.getX(), enemy.getY() - enemy.getDrawH(time) / 2, 2 == hero.facing);
     }
 
     private void applyKick(Enemy enemy) {
@@ -2379,14 +2379,14 @@ public final class GameScene2 {
         while (i < activeParticles.size()) {
             Scroller particle = (Scroller) activeParticles.elementAt(i);
             if (particle.overlaps(cameraX, viewWidth)) {
-                particle.reset(GameConfig.durationsA[0], GameConfig.durationsA[1], GameConfig.durationsA[2], hero.sprite);
+                particle.reset(GameConfig.durationsA[0], GameConfig.durationsA[1], GameConfig.durationsA[2], hero.sheet);
                 particlePool.addElement(particle);
                 activeParticles.removeElementAt(i);
                 continue;
             }
             i++;
         }
-        if (isEasyMode && hero.needsRefill()) {
+        if (isEasyMode && hero.hasNoItems()) {
             hero.absorbItems(particlePool);
         }
     }
@@ -2411,6 +2411,10 @@ public final class GameScene2 {
         if (cameraY + viewHeight > worldY + worldHeight - TileMap.tileHeight) {
             cameraY = worldY + worldHeight - viewHeight - TileMap.tileHeight;
         }
+    }
+
+    public static boolean rectsIntersect(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
+        return isVisible(x1, y1, width1, height1, x2, y2, width2, height2);
     }
 
     public static boolean isVisible(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
@@ -2496,7 +2500,7 @@ public final class GameScene2 {
                             Actor obj;
                             if ((obj = findObjectById(checkpoints[i].tracks[j].width)) != null) {
                                 checkpoints[i].tracks[j].height = obj.typeId;
-                                checkpoints[i].sprites[j] = new Animation(obj.sprite);
+                                checkpoints[i].sprites[j] = new Animation(obj.sheet);
                             }
                             else {
                                 checkpoints[i].tracks[j].height = 0;
@@ -2549,7 +2553,7 @@ public final class GameScene2 {
         updateCamera();
     }
 
-    public final void addBonusScore() {
+    public final void unlockAll() {
         PlayerActor.pendingBonus += 10000;
     }
 }

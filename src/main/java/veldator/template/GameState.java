@@ -12,7 +12,7 @@ public final class GameState {
     private int height;
     private int depth;
 
-    public final int getCount() {
+    public final int getAnimation() {
         return count;
     }
 
@@ -20,7 +20,7 @@ public final class GameState {
         this.count = count;
     }
 
-    public final boolean isPaused() {
+    public final boolean isFlipped() {
         return paused;
     }
 
@@ -28,7 +28,7 @@ public final class GameState {
         this.paused = paused;
     }
 
-    public final int getTotal() {
+    public final int getY() {
         return total;
     }
 
@@ -44,7 +44,7 @@ public final class GameState {
         this.lives = lives;
     }
 
-    public final int getIndex() {
+    public final int getX() {
         return index;
     }
 
@@ -52,7 +52,7 @@ public final class GameState {
         this.index = index;
     }
 
-    public final int getDepth() {
+    public final int getFrame() {
         return depth;
     }
 
@@ -60,7 +60,7 @@ public final class GameState {
         this.depth = depth;
     }
 
-    public final int getSelected() {
+    public final int getEventId() {
         return selected;
     }
 
@@ -74,12 +74,16 @@ public final class GameState {
         this.width = width;
     }
 
-    public final int getWidth() {
+    public final int getEventX() {
         return width;
     }
 
     public final void setHeight(int height) {
         this.height = height;
+    }
+
+    public final int getEventY() {
+        return height;
     }
 
   

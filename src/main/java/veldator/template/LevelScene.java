@@ -35,8 +35,8 @@ public final class LevelScene extends Enemy {
 
     public LevelScene(SpriteSheet spriteSheet, int id) {
         sheet = spriteSheet;
-        spriteId = id;
-        health = GameConfig.scoresC[0];
+        typeId = id;
+        life = GameConfig.scoresC[0];
         headSprite = new Animation(spriteSheet);
         bodySprite = new Animation(spriteSheet);
         enemySprites = new Animation[rowData.length];
@@ -49,9 +49,15 @@ public final class LevelScene extends Enemy {
         do {
             effectSprites[j] = new Animation(spriteSheet);
         } while (++j < effectSprites.length);
-        layer = 2;
+        facing = 2;
         resetState();
         flashCount = 2;
+    }
+
+    /** No drops, in the idle state. */
+    private void resetState() {
+        rowCount = 0;
+        goIdle(0L);
     }
 
     /** Snapshot initial position as "home" for returning after retreat. */
@@ -96,10 +102,10 @@ public final class LevelScene extends Enemy {
         super.setState(3, 9, 0, true, timestamp, 0, 0, 0, 0);
     }
     private void playLoop(long timestamp) { super.setState(3, 9, 0, true, timestamp, 0, 0, 0, 0); }
-    public final void playFinish(long timestamp) {
+    public final void enterHurt(long timestamp) {
         lastEventTime = timestamp;
         super.setState(6, 10, 0, true, timestamp, 0, 0, 0, 0);
-        fire(fireType, getX(), getY(timestamp)
+        fire(reach, getX(), getY(timestamp)
             - GameScene2.enemyLifeNumSprite.getHeight(
                 GameScene2.enemyLifeNumSprite.getCellValue(0, timestamp, true)),
             timestamp, null);
@@ -129,7 +135,7 @@ public final class LevelScene extends Enemy {
     }
     private void playSpin(long timestamp) { super.setState(11, 4, 0, false, timestamp, 0, 0, 0, 0); }
     private void playCharge(long timestamp) {
-        this.rowCount = health < 30 * GameConfig.scoresC[0] / 100 ? 5 : 3;
+        this.rowCount = life < 30 * GameConfig.scoresC[0] / 100 ? 5 : 3;
         super.setState(12, 3, 0, true, timestamp, 0, 0, 0, 0);
     }
     private void playBreak(long timestamp) {
@@ -240,7 +246,7 @@ public final class LevelScene extends Enemy {
         short[] hitbox = target.getHitBox(timestamp);
         PlayerActor player = (PlayerActor) target;
         if (player.canBeGrabbed(row[3]) && GameScene2.boxOverlapAt(bomb, hitbox, row[6], 0, row[7], target)) {
-            player.applyDamage(super.spriteId);
+            player.applyDamage(super.typeId);
             boolean hit = player.isGrabbed();
             if (hit) {
                 player.startGrab(timestamp);
@@ -257,7 +263,7 @@ public final class LevelScene extends Enemy {
         }
         switch (state) {
             case 0:
-                if (health < 70 * GameConfig.scoresC[0] / 100) {
+                if (life < 70 * GameConfig.scoresC[0] / 100) {
                     if (timestamp - stateStart > 1000L) {
                         if (0 == flashCount) {
                             playIntro(timestamp);
@@ -272,12 +278,12 @@ public final class LevelScene extends Enemy {
                 }
                 break;
             case 1:
-                if (-1 == animFrame) {
+                if (-1 == frame) {
                     goIdle(timestamp);
                 }
                 break;
             case 2:
-                if (-1 == animFrame) {
+                if (-1 == frame) {
                     goWait(timestamp);
                 }
                 break;
@@ -287,12 +293,12 @@ public final class LevelScene extends Enemy {
                 }
                 break;
             case 4:
-                if (-1 == animFrame) {
+                if (-1 == frame) {
                     playWarn(timestamp);
                 }
                 break;
             case 5:
-                if (-1 == animFrame) {
+                if (-1 == frame) {
                     MusicPlayer.getInstance().stop();
                     state = 9;
                 }
@@ -322,7 +328,7 @@ public final class LevelScene extends Enemy {
                 }
                 break;
             case 11:
-                if (-1 == animFrame) {
+                if (-1 == frame) {
                     playCharge(timestamp);
                     layoutRows(timestamp, screenW, screenH, target);
                 }
@@ -358,20 +364,20 @@ public final class LevelScene extends Enemy {
 
     public final void draw(Graphics g, long timestamp, int posX, int posY, int x, int y) {
         g.setClip(0, 0, 320, 240);
-        animFrame = sheet.drawFrame(g,
+        frame = sheet.drawFrame(g,
             animId,
-            timestamp - baseTime,
+            timestamp - stateStart,
             getX() - posX,
             getY() - posY,
             flipFlags,
-            flipped);
+            looping);
         // draw the head and body sprites of the current phase
         paintPhase(g, timestamp, posX, posY);
         drawShadow(g, timestamp, posX, posY, 200L);
     }
 
     /** Draw the active drops while in state 12. */
-    public final void paintRows(Graphics g, long timestamp, int posX, int posY) {
+    public final void drawBack(Graphics g, long timestamp, int posX, int posY) {
         if (12 == state) {
             drawRows(g, timestamp, posX, posY);
         }

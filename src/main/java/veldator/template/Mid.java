@@ -157,7 +157,7 @@ public class Mid extends MIDlet implements Runnable {
 				display.setCurrent(screen);
 			}
 			// run the main program loop
-			screen.run();
+			screen.runGameLoop();
 			// finished, so exit cleanly
 			quit();
 		} catch (Exception ex) {

@@ -16,15 +16,15 @@ public final class Pickup extends Actor {
 	public int selectedSlot;
 
 	public Pickup(final SpriteSheet sp, final int type) {
-		this.kind = type;
-		this.sprites = sp;
+		this.typeId = type;
+		this.sheet = sp;
 	}
 
 	public final void tick(final long now) {
-		switch (this.kind) {
+		switch (this.typeId) {
 			case 34:
 			case 35: {
-				if (this.phase == 0) {
+				if (this.animId == 0) {
 					this.state = 10;
 					return;
 				}
@@ -67,17 +67,17 @@ public final class Pickup extends Actor {
 			case 88:
 			case 46: {
 				this.state = 0;
-				this.animResult = 0;
+				this.frame = 0;
 				this.looping = true;
-				this.startTime = now;
+				this.stateStart = now;
 				return;
 			}
 			default:
 		}
 	}
 
-	public final void interact(final long time, final Actor other) {
-		switch (this.kind) {
+	public final void act(final long time, final Actor other) {
+		switch (this.typeId) {
 			case 34:
 			case 35: {
 				this.updateEquip(time, other);
@@ -197,7 +197,7 @@ public final class Pickup extends Actor {
 	private void updateWalk(final long now) {
 		switch (this.state) {
 			case 3: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.startAttack(now);
 				}
 				break;
@@ -208,14 +208,14 @@ public final class Pickup extends Actor {
 	private void updateBreak(final long now) {
 		switch (this.state) {
 			case 3: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.die(now);
 					break;
 				}
 				break;
 			}
 			case 4: {
-				if (-1 == this.animResult && 42 == this.kind) {
+				if (-1 == this.frame && 42 == this.typeId) {
 					this.state = 9;
 					// clear the three tiles the block occupies
 					TileMap.tileTypes[this.getX() / TileMap.tileWidth + this.getY() / TileMap.tileHeight * TileMap.mapCols - 1] = 0;
@@ -308,7 +308,7 @@ public final class Pickup extends Actor {
 			}
 			++i;
 		}
-		this.phase = 1;
+		this.animId = 1;
 		this.state = 11;
 	}
 
@@ -320,44 +320,44 @@ public final class Pickup extends Actor {
 	public final void startAttack(final long now) {
 		this.clearAction();
 		this.state = 4;
-		this.phase = 2;
-		this.animResult = 0;
+		this.animId = 2;
+		this.frame = 0;
 		this.looping = false;
-		this.startTime = now;
+		this.stateStart = now;
 	}
 
 	private void die(final long now) {
 		this.clearAction();
 		this.state = 0;
-		switch (this.kind) {
+		switch (this.typeId) {
 			case 42:
 			case 79: {
-				this.phase = 0;
+				this.animId = 0;
 				break;
 			}
 		}
-		this.animResult = 0;
+		this.frame = 0;
 		this.looping = true;
-		this.startTime = now;
+		this.stateStart = now;
 	}
 
 	public final void wake(final long now) {
 		this.clearAction();
 		this.state = 3;
-		switch (this.kind) {
+		switch (this.typeId) {
 			case 88: {
-				this.phase = 1;
+				this.animId = 1;
 				break;
 			}
 			case 42:
 			case 79: {
-				this.phase = 1;
+				this.animId = 1;
 				break;
 			}
 		}
-		this.animResult = 0;
+		this.frame = 0;
 		this.looping = false;
-		this.startTime = now;
+		this.stateStart = now;
 	}
 
 	private boolean isTouching(final Actor user, final long now) {
@@ -366,7 +366,7 @@ public final class Pickup extends Actor {
 	}
 
 	public final void paint(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
-		switch (this.kind) {
+		switch (this.typeId) {
 			case 67: {
 				return;
 			}
@@ -378,7 +378,7 @@ public final class Pickup extends Actor {
 				super.paint(g, now, camX, camY, w, h);
 				if (this.state == 11) {
 					g.setClip(0, 0, 320, 240);
-					if (35 == this.kind) {
+					if (35 == this.typeId) {
 						GameScene2.arrowSprite.drawFrame(g, 0, now, this.getX() - camX, this.getY() - camY, 0, true);
 					} else {
 						GameScene2.arrowSprite.drawFrame(g, 0, now, this.getX() - camX, this.getY() - camY - 80, 0, true);
@@ -410,7 +410,7 @@ public final class Pickup extends Actor {
 			}
 			case 87: {
 				if (this.state == 14 && GameScene2.sceneState != 5) {
-					this.animResult = this.sprites.drawFrame(g, this.phase, now - this.startTime, 201, 106, this.alpha, this.looping);
+					this.frame = this.sheet.drawFrame(g, this.animId, now - this.stateStart, 201, 106, this.flipFlags, this.looping);
 				}
 				return;
 			}
@@ -425,11 +425,11 @@ public final class Pickup extends Actor {
 	}
 
 	private void paintShadow(final Graphics g, final long now, final int camX, final int camY) {
-		this.sprites.drawFrame(g, 0, now, this.getX() - camX, this.getY() - camY, 0, true);
+		this.sheet.drawFrame(g, 0, now, this.getX() - camX, this.getY() - camY, 0, true);
 	}
 
 	public final boolean tryCollect(final PlayerActor player, final long now) {
-		if (this.state == 16 && this.kind == 101) {
+		if (this.state == 16 && this.typeId == 101) {
 			if (Math.abs(player.getY() - this.getY()) < 10) {
 				if (this.bonusHealth > 0 && this.bonusScore > 0) {
 					player.life += this.bonusHealth;
@@ -445,7 +445,7 @@ public final class Pickup extends Actor {
 					player.showFloatText(this.bonusScore, player.getX(), player.getY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[119]);
 				}
 				if (this.bonusAmmo > 0) {
-					player.addParticles(GameScene2.particlePool, this.bonusAmmo);
+					player.absorbItemsLimited(GameScene2.particlePool, this.bonusAmmo);
 					player.showFloatText(this.bonusAmmo, player.getX(), player.getY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[121]);
 				}
 				this.state = 17;
@@ -458,8 +458,13 @@ public final class Pickup extends Actor {
 		return false;
 	}
 
+	/** True when the drawn cell overlaps the given view. */
+	public final boolean inView(final long now, final int viewX, final int viewY, final int viewW, final int viewH) {
+		return GameScene2.isVisible(viewX, viewY, viewW, viewH, this.getDrawX(now), this.getDrawY(now), this.getDrawW(now), this.getDrawH(now));
+	}
+
 	public final boolean isNear(final int pickupY) {
-		return this.state != 4 && this.state != 3 && this.state != 9 && Math.abs(pickupY - this.getY()) < 10 && (this.kind == 42 || this.kind == 79);
+		return this.state != 4 && this.state != 3 && this.state != 9 && Math.abs(pickupY - this.getY()) < 10 && (this.typeId == 42 || this.typeId == 79);
 	}
 
 	public final boolean isDone() {
@@ -467,7 +472,7 @@ public final class Pickup extends Actor {
 	}
 
 	public final void takeHit() {
-		switch (this.kind) {
+		switch (this.typeId) {
 			case 42: {}
 			case 79: {
 				this.life -= 5;

@@ -35,6 +35,7 @@ public final class PlayerActor extends Actor {
     private long idleLimit;
     private long lastEventTime;
     private byte pendingAction;
+    protected long lastActionTime;
     public static int pendingBonus;
     public static int cashTotal;
     public static int gemTotal;
@@ -47,7 +48,7 @@ public final class PlayerActor extends Actor {
     public static int energy;
     // sheet to switch back to after the swap
     private SpriteSheet previousLayer;
-    public boolean transitioning;
+    public boolean carrying;
     public long transitionStart;
     public int completedCount;
 
@@ -62,7 +63,7 @@ public final class PlayerActor extends Actor {
     Actor target;
 
     public PlayerActor(SpriteSheet layer, int actorType) {
-        this.type = actorType;
+        this.typeId = actorType;
         pressedKeys = new int[3];
         pressedKeys[0] = 8;
         this.sheet = layer;
@@ -77,9 +78,9 @@ public final class PlayerActor extends Actor {
 
         recordMaxHits();
         scoreDigits = new Animation[3];
-        scoreDigits[0] = new Animation(Game.digitFont);
-        scoreDigits[1] = new Animation(Game.digitFont);
-        scoreDigits[2] = new Animation(Game.digitFont);
+        scoreDigits[0] = new Animation(GameScene2.comboSprite);
+        scoreDigits[1] = new Animation(GameScene2.comboSprite);
+        scoreDigits[2] = new Animation(GameScene2.comboSprite);
 
         carriedItems = new Vector();
         aimIndex = 0;
@@ -92,9 +93,9 @@ public final class PlayerActor extends Actor {
         pendingAction = -1;
 
         previousLayer = layer;
-        transitioning = false;
+        carrying = false;
         resetLevelStats();
-        health = Tables.levelHealth[levelIndex];
+        life = GameConfig.spawnXs[levelIndex];
         completedCount = 0;
         maxHits = 0;
         lastKey = 8;
@@ -123,7 +124,7 @@ public final class PlayerActor extends Actor {
         this.keyReleased = true;
     }
 
-    public final void update(long time, int leftBound, int topBound, int rightBound, int bottomBound, int interactMinX, int interactMinY, int interactMaxX, int interactMaxY, Game sess, Sound audio) {
+    public final void update(long time, int leftBound, int topBound, int rightBound, int bottomBound, int interactMinX, int interactMinY, int interactMaxX, int interactMaxY, GameScene2 sess, GameCanvas audio) {
         if (this.cooldown > 0) {
             this.cooldown--;
         }
@@ -144,7 +145,7 @@ public final class PlayerActor extends Actor {
                 return;
             case 2: // combo
                 if (-1 == this.frame) {
-                    Sound.playMusic(Sound.sfxHit, false);
+                    GameCanvas.playMusic(GameCanvas.sfxHit, false);
                     if (this.comboReady) {
                         if (!this.comboDone) {
                             this.recordMaxHits();
@@ -180,7 +181,7 @@ public final class PlayerActor extends Actor {
                         }
 
                         this.frame = 0;
-                        this.animStart = time;
+                        this.stateStart = time;
                         this.comboStartTime = time;
                         this.comboDone = false;
                         this.scoreDigits[0].reset();
@@ -194,7 +195,7 @@ public final class PlayerActor extends Actor {
 
                 return;
             case 3:
-                if (Game.altMode) {
+                if (GameScene2.isPlayerOne) {
                     if (time - this.lastActionTime > 333L) {
                         this.startBlock(time);
                     }
@@ -204,14 +205,14 @@ public final class PlayerActor extends Actor {
 
                 return;
             case 4:
-                if (Game.altMode) {
+                if (GameScene2.isPlayerOne) {
                     if (this.projectedY(time) < 240) {
                         this.applyMotion();
                     } else {
-                        Game.endRound();
+                        GameScene2.forceGameOver();
                     }
                 } else if (-1 == this.frame) {
-                    Game.endRound();
+                    GameScene2.forceGameOver();
                 }
 
                 return;
@@ -270,7 +271,7 @@ public final class PlayerActor extends Actor {
                 return;
             case 13:
                 if (-1 == this.frame) {
-                    sess.releaseBlow();
+                    sess.lockCamera();
                     this.startDrop(time);
                 }
                 return;
@@ -292,7 +293,7 @@ public final class PlayerActor extends Actor {
                     this.resetToIdle(time);
                     this.setX(target.getX());
                     int standY;
-                    if (35 == target.type) {
+                    if (35 == target.typeId) {
                         standY = target.getY() + target.heightOffset(time);
                     } else {
                         standY = target.getY();
@@ -345,12 +346,12 @@ public final class PlayerActor extends Actor {
 
             case 29:
                 // while fire is held, fuel drains every 12th frame
-                if ((53 == this.pressedKeys[0] || 2 == this.pressedKeys[0]) && 0 == Game.frameCount % 12) {
-                    if (!Game.unlimitedFuel) {
+                if ((53 == this.pressedKeys[0] || 2 == this.pressedKeys[0]) && 0 == GameScene2.levelEnterCount % 12) {
+                    if (!GameScene2.isEasyMode) {
                         this.fuel -= 5;
                     }
 
-                    if (this.fuel <= 0 && !Game.unlimitedFuel) {
+                    if (this.fuel <= 0 && !GameScene2.isEasyMode) {
                         this.fuel = 0;
                         this.resetToIdle(time);
                     }
@@ -390,12 +391,12 @@ public final class PlayerActor extends Actor {
 
     private void updateCamera() {
         // centre the camera horizontally on the player
-        Game.cameraX = this.getX() - 160;
-        Game.cameraMinX = target.bounds[2];
-        if (Game.cameraX < Game.cameraMinX) {
-            Game.cameraX = Game.cameraMinX;
+        GameScene2.cameraX = this.getX() - 160;
+        GameScene2.worldX = target.bounds[2];
+        if (GameScene2.cameraX < GameScene2.worldX) {
+            GameScene2.cameraX = GameScene2.worldX;
         }
-        Game.cameraRange = target.bounds[3] - target.bounds[2];
+        GameScene2.worldWidth = target.bounds[3] - target.bounds[2];
     }
 
     public final void paint(Graphics g, long time, int width, int height, int cx, int cy) {
@@ -425,7 +426,7 @@ public final class PlayerActor extends Actor {
         switch (this.pressedKeys[0]) {
             case 3:
             case 52:
-                if (!Game.altMode) {
+                if (!GameScene2.isPlayerOne) {
                     this.facing = 2;
                     this.refreshSprite();
                 }
@@ -437,7 +438,7 @@ public final class PlayerActor extends Actor {
                 break;
             case 4:
             case 54:
-                if (!Game.altMode) {
+                if (!GameScene2.isPlayerOne) {
                     this.facing = 3;
                     this.refreshSprite();
                 }
@@ -584,7 +585,7 @@ public final class PlayerActor extends Actor {
         this.animId = 38;
         this.frame = 0;
         this.looping = true;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -592,13 +593,13 @@ public final class PlayerActor extends Actor {
         this.refreshSprite();
     }
 
-    private void startFailAnim(long time) {
+    private void startFireAnim(long time) {
         this.finishAction();
         this.state = 28;
         this.animId = 37;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -606,13 +607,13 @@ public final class PlayerActor extends Actor {
         this.refreshSprite();
     }
 
-    private void startKickAnim(long time) {
+    final void startKickAnim(long time) {
         this.finishAction();
         this.state = 26;
         this.animId = 35; // animation id
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -626,7 +627,7 @@ public final class PlayerActor extends Actor {
         this.animId = 36; // animation id
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -640,7 +641,7 @@ public final class PlayerActor extends Actor {
         this.animId = 31;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -654,7 +655,7 @@ public final class PlayerActor extends Actor {
         this.animId = 33;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -667,7 +668,7 @@ public final class PlayerActor extends Actor {
         this.setState(31, 42, 0, false, time, 0, 0, 0, 0);
     }
 
-    public final void startEmote(long time) {
+    public final void kick(long time) {
         this.setState(32, 40, 0, false, time, 0, 0, 0, 0);
     }
 
@@ -677,7 +678,7 @@ public final class PlayerActor extends Actor {
         this.animId = 0;
         this.frame = 0;
         this.looping = true; // loop
-        this.animStart = time;
+        this.stateStart = time;
         this.pressedKeys[0] = 8;
         this.setSpeedX(0);
         this.setSpeedY(0);
@@ -695,7 +696,7 @@ public final class PlayerActor extends Actor {
         this.animId = 24;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.pressedKeys[0] = 8;
         this.setSpeedX(0);
         this.setSpeedY(0);
@@ -710,7 +711,7 @@ public final class PlayerActor extends Actor {
         this.animId = 39;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.pressedKeys[0] = 8;
         this.setSpeedX(0);
         this.setSpeedY(0);
@@ -725,7 +726,7 @@ public final class PlayerActor extends Actor {
         this.animId = 34;
         this.frame = 0;
         this.looping = true;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -739,7 +740,7 @@ public final class PlayerActor extends Actor {
         this.animId = 2;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -757,7 +758,7 @@ public final class PlayerActor extends Actor {
 
     public final void startReborn(long time) {
         this.finishAction();
-        if (Game.altMode) {
+        if (GameScene2.isPlayerOne) {
             this.lastActionTime = time;
             this.animId = 43;
         } else {
@@ -767,7 +768,7 @@ public final class PlayerActor extends Actor {
         this.state = 3;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -777,62 +778,99 @@ public final class PlayerActor extends Actor {
 
     public final boolean checkDead() {
 
-        if (this.health <= 0) {
+        if (this.life <= 0) {
             ++this.completedCount;
             return true;
         }
         return false;
     }
 
+    /** After a hit: true while the hero still stands. */
+    public final boolean canContinue() {
+        return !this.checkDead();
+    }
+
+    public final boolean isGrabbed() {
+        return this.checkDead();
+    }
+
+    /** A hit that throws the hero back. */
+    public final void startHold(long time) {
+        this.startKickAnim(time);
+    }
+
+    /** The hero falls for good: the round ends when the fall is over. */
+    final void startFailAnim(long time) {
+        this.startGrab(time);
+    }
+
+    public final void startSpecial(long time) {
+        this.startGrab(time);
+    }
+
+    /** The states whose attack box hurts what it touches. */
+    public final boolean isAttacking() {
+        return 2 == this.state || 11 == this.state || 16 == this.state || 27 == this.state || 28 == this.state || 29 == this.state || 32 == this.state;
+    }
+
+    private boolean hasLanded() {
+        return -1 == this.frame;
+    }
+
+    public final void setupFrom(int startX) {
+        this.setX(startX);
+        this.resetLevelStats();
+    }
+
     // damage depends on its source; difficulty above 2 and above 4 picks a stronger column
     public final void applyDamage(int damageType) {
         int bonus = 0;
-        if (Game.difficulty > 4) {
+        if (GameScene2.levelIndex > 4) {
             bonus = 2;
-        } else if (Game.difficulty > 2) {
+        } else if (GameScene2.levelIndex > 2) {
             bonus = 1;
         }
 
         switch (damageType) {
             case -100:
-                this.health -= Tables.hazardDamage[2];
+                this.life -= GameConfig.durationsC[2];
                 return;
             case 9:
-                this.health -= Tables.enemyDamage[3][9 + bonus];
+                this.life -= GameConfig.unitTable[3][9 + bonus];
                 return;
             case 10:
-                this.health -= Tables.enemyDamage[0][9 + bonus];
+                this.life -= GameConfig.unitTable[0][9 + bonus];
                 return;
             case 11:
-                this.health -= Tables.enemyDamage[5][9 + bonus];
+                this.life -= GameConfig.unitTable[5][9 + bonus];
                 return;
             case 12:
-                this.health -= Tables.enemyDamage[1][9 + bonus];
+                this.life -= GameConfig.unitTable[1][9 + bonus];
                 return;
             case 13:
-                this.health -= Tables.enemyDamage[2][9 + bonus];
+                this.life -= GameConfig.unitTable[2][9 + bonus];
                 return;
             case 14:
-                this.health -= Tables.trapDamage[2];
+                this.life -= GameConfig.scoresB[2];
                 return;
             case 15:
-                this.health -= Tables.shotDamage[2];
+                this.life -= GameConfig.scoresA[2];
                 return;
             case 17:
-                this.health -= Tables.blastDamage[2];
+                this.life -= GameConfig.scoresC[2];
                 return;
             default:
-                this.health -= Tables.enemyDamage[0][9];
+                this.life -= GameConfig.unitTable[0][9];
                 return;
         }
     }
 
     public final void startGrab(long time) {
-        Sound.playMusic(Sound.sfxCancel, false);
+        GameCanvas.playMusic(GameCanvas.sfxCancel, false);
 
         this.finishAction();
         this.state = 4;
-        if (Game.altMode) {
+        if (GameScene2.isPlayerOne) {
             this.animId = 44;
         } else {
             this.animId = 5;
@@ -840,9 +878,9 @@ public final class PlayerActor extends Actor {
 
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
-        if (Game.altMode) {
+        if (GameScene2.isPlayerOne) {
             this.setSpeedY(5);
         } else {
             this.setSpeedY(0);
@@ -859,7 +897,7 @@ public final class PlayerActor extends Actor {
         this.animId = 4;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         int xVelocity;
         if (2 == this.facing) {
             xVelocity = 4;
@@ -886,7 +924,7 @@ public final class PlayerActor extends Actor {
         this.animId = 11;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -900,7 +938,7 @@ public final class PlayerActor extends Actor {
         this.animId = 10;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -916,7 +954,7 @@ public final class PlayerActor extends Actor {
         this.animId = 12;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -930,7 +968,7 @@ public final class PlayerActor extends Actor {
         this.animId = 15;
         this.frame = 0;
         this.looping = true;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -945,7 +983,7 @@ public final class PlayerActor extends Actor {
         this.animId = 18;
         this.frame = 0;
         this.looping = true;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -953,15 +991,15 @@ public final class PlayerActor extends Actor {
         this.refreshSprite();
     }
 
-    private void startDrop(long time) {
-        Sound.playMusic(Sound.sfxHit, false);
+    final void startDrop(long time) {
+        GameCanvas.playMusic(GameCanvas.sfxHit, false);
 
         this.finishAction();
         this.state = 11;
         this.animId = 21;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -975,7 +1013,7 @@ public final class PlayerActor extends Actor {
         this.animId = 20;
         this.frame = 0;
         this.looping = true;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -989,7 +1027,7 @@ public final class PlayerActor extends Actor {
         this.animId = 19;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1001,12 +1039,12 @@ public final class PlayerActor extends Actor {
     private void startSwap(long time) {
         this.finishAction();
         this.previousLayer = this.sheet;
-        this.sheet = Game.swapSheet;
+        this.sheet = GameScene2.transformationSprite;
         this.state = 14;
         this.animId = 0;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1020,7 +1058,7 @@ public final class PlayerActor extends Actor {
         this.animId = 1;
         this.frame = 0;
         this.looping = true;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1029,14 +1067,14 @@ public final class PlayerActor extends Actor {
     }
 
     private void startGrabAlt(long time) {
-        Sound.playMusic(Sound.sfxHit, false);
+        GameCanvas.playMusic(GameCanvas.sfxHit, false);
 
         this.finishAction();
         this.state = 16;
         this.animId = 2;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1050,7 +1088,7 @@ public final class PlayerActor extends Actor {
         this.animId = 1;
         this.frame = 0;
         this.looping = true;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1065,7 +1103,7 @@ public final class PlayerActor extends Actor {
         this.animId = 27;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1079,7 +1117,7 @@ public final class PlayerActor extends Actor {
         this.animId = 28;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1093,7 +1131,7 @@ public final class PlayerActor extends Actor {
         this.animId = 29;
         this.frame = 0;
         this.looping = false;
-        this.animStart = time;
+        this.stateStart = time;
         this.setSpeedX(0);
         this.setSpeedY(0);
         this.setAccelX(0);
@@ -1128,7 +1166,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void absorbItemsLimited(Vector items, int maxItems) {
-        if (Game.altMode && this.carriedItems.size() > 0) {
+        if (GameScene2.isPlayerOne && this.carriedItems.size() > 0) {
             return;
         }
         int count = maxItems;
@@ -1157,7 +1195,7 @@ public final class PlayerActor extends Actor {
     }
 
     // handles a newly pressed key according to the current state
-    private void processInput(long time, Game sess) {
+    private void processInput(long time, GameScene2 sess) {
         if (!this.keyPending) {
             return;
         }
@@ -1227,7 +1265,7 @@ public final class PlayerActor extends Actor {
                         break;
                     case 49:
                         this.sheet = this.previousLayer; // restore the normal sheet
-                        this.transitioning = false;
+                        this.carrying = false;
                         this.resetToIdle(time);
                 }
                 break;
@@ -1322,7 +1360,7 @@ public final class PlayerActor extends Actor {
         this.pressedKeys[0] = 8;
     }
 
-    private void handleAction(long currentTime, Game sess) {
+    private void handleAction(long currentTime, GameScene2 sess) {
 
         if (8 == this.lastKey) {
             this.rememberKey(currentTime);
@@ -1356,8 +1394,8 @@ public final class PlayerActor extends Actor {
             case 53: // 5
                 if (1 == this.menuIndex && 0 == this.cooldown && !this.carriedItems.isEmpty()) {
                     this.startCarryMove(currentTime);
-                } else if (2 == this.menuIndex && (this.fuel > 0 || Game.unlimitedFuel) && controlsEnabled) {
-                    this.startFailAnim(currentTime);
+                } else if (2 == this.menuIndex && (this.fuel > 0 || GameScene2.isEasyMode) && controlsEnabled) {
+                    this.startFireAnim(currentTime);
 
                 }
 
@@ -1384,10 +1422,10 @@ public final class PlayerActor extends Actor {
                 return;
             case 49: // 1
                 if (energy > 0) {
-                    this.transitioning = true;
+                    this.carrying = true;
                     this.transitionStart = currentTime;
                     this.startSwap(currentTime);
-                    Sound.playMusic(Sound.sfxMove, false);
+                    GameCanvas.playMusic(GameCanvas.sfxMove, false);
                     return;
                 }
             case 51: // 3
@@ -1406,13 +1444,13 @@ public final class PlayerActor extends Actor {
 
     // uses one energy per second while swapped; back to the normal sheet when empty
     private void updateEnergyTimer(long currentTime) {
-        if (this.transitioning) {
+        if (this.carrying) {
             if (currentTime - this.transitionStart > 1000L) {
                 --energy;
                 if (energy <= 0) {
                     energy = 0;
                     this.sheet = this.previousLayer; // restore the normal sheet
-                    this.transitioning = false;
+                    this.carrying = false;
                     this.resetToIdle(currentTime);
                 }
 
@@ -1423,10 +1461,10 @@ public final class PlayerActor extends Actor {
 
     public final void resetLayer() {
         this.sheet = this.previousLayer; // restore the normal sheet
-        this.transitioning = false;
+        this.carrying = false;
     }
 
-    private void sendChoice(Game sess) {
+    private void sendChoice(GameScene2 sess) {
         if (controlsEnabled) {
             if (0 == this.menuIndex) {
                 sess.setWeaponType(2);
@@ -1516,7 +1554,7 @@ public final class PlayerActor extends Actor {
             yOffset = 4;
         }
 
-        if (Game.altMode) {
+        if (GameScene2.isPlayerOne) {
             this.itemPlacer.flushBatch(this.getX(), this.getY() + yOffset, this.carriedItems, false);
         } else if (3 == this.facing) {
             this.itemPlacer.flushBatch(this.getX(), this.getY() + yOffset, this.carriedItems, true);
@@ -1556,7 +1594,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final boolean tryUpgradeCash() {
-        if (pendingBonus > 0 && levelIndex < Tables.cashGoals.length) {
+        if (pendingBonus > 0 && levelIndex < GameConfig.thresholds.length) {
             if (pendingBonus >= 50) {
                 cashTotal += 50;
                 pendingBonus -= 50;
@@ -1568,10 +1606,10 @@ public final class PlayerActor extends Actor {
                 pendingBonus = 0;
             }
 
-            if (cashRemaining() >= Tables.cashGoals[levelIndex]) {
+            if (cashRemaining() >= GameConfig.thresholds[levelIndex]) {
                 levelIndex++;
-                this.health = Tables.levelHealth[levelIndex];
-                energy = Tables.energyTable[levelIndex][0];
+                this.life = GameConfig.spawnXs[levelIndex];
+                energy = GameConfig.spawnPoints[levelIndex][0];
                 return true;
             }
         }
@@ -1579,7 +1617,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final boolean tryUpgradeGems() {
-        if (pendingBonus > 0 && gemLevelIndex < Tables.gemGoals.length) {
+        if (pendingBonus > 0 && gemLevelIndex < GameConfig.pointTiers.length) {
             if (pendingBonus >= 50) {
                 gemTotal += 50;
                 pendingBonus -= 50;
@@ -1591,7 +1629,7 @@ public final class PlayerActor extends Actor {
                 pendingBonus = 0;
             }
 
-            if (gemsRemaining() >= Tables.gemGoals[gemLevelIndex]) {
+            if (gemsRemaining() >= GameConfig.pointTiers[gemLevelIndex]) {
                 gemLevelIndex++;
                 comboLength++;
                 return true;
@@ -1601,7 +1639,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final boolean tryUpgradeKeys() {
-        if (pendingBonus <= 0 || keyLevelIndex >= Tables.keyGoals.length || keyLevelMaxed) {
+        if (pendingBonus <= 0 || keyLevelIndex >= GameConfig.speedTiers.length || keyLevelMaxed) {
             return false;
         }
         if (pendingBonus >= 50) {
@@ -1615,8 +1653,8 @@ public final class PlayerActor extends Actor {
             pendingBonus = 0;
         }
 
-        if (keysRemaining() >= Tables.keyGoals[keyLevelIndex]) {
-            if (keyLevelIndex < Tables.keyGoals.length - 1) {
+        if (keysRemaining() >= GameConfig.speedTiers[keyLevelIndex]) {
+            if (keyLevelIndex < GameConfig.speedTiers.length - 1) {
                 keyLevelIndex++;
             } else {
                 keyLevelMaxed = true;
@@ -1629,89 +1667,89 @@ public final class PlayerActor extends Actor {
 
     public static int cashRemaining() {
         int spent = 0;
-        for (int i = 0; i < levelIndex && levelIndex < Tables.cashGoals.length; i++) {
-            spent += Tables.cashGoals[i];
+        for (int i = 0; i < levelIndex && levelIndex < GameConfig.thresholds.length; i++) {
+            spent += GameConfig.thresholds[i];
         }
-        if (levelIndex >= Tables.cashGoals.length) {
-            return Tables.cashGoals[Tables.cashGoals.length - 1]; // clamp to last
+        if (levelIndex >= GameConfig.thresholds.length) {
+            return GameConfig.thresholds[GameConfig.thresholds.length - 1]; // clamp to last
         }
         return cashTotal - spent;
     }
 
     public static int gemsRemaining() {
         int spent = 0;
-        for (int i = 0; i < gemLevelIndex && gemLevelIndex < Tables.gemGoals.length; i++) {
-            spent += Tables.gemGoals[i];
+        for (int i = 0; i < gemLevelIndex && gemLevelIndex < GameConfig.pointTiers.length; i++) {
+            spent += GameConfig.pointTiers[i];
         }
-        if (gemLevelIndex >= Tables.gemGoals.length) {
-            return Tables.gemGoals[Tables.gemGoals.length - 1]; // clamp to last
+        if (gemLevelIndex >= GameConfig.pointTiers.length) {
+            return GameConfig.pointTiers[GameConfig.pointTiers.length - 1]; // clamp to last
         }
         return gemTotal - spent;
     }
 
     public static int keysRemaining() {
         int spent = 0;
-        for (int i = 0; i < keyLevelIndex && keyLevelIndex < Tables.keyGoals.length; i++) {
-            spent += Tables.keyGoals[i];
+        for (int i = 0; i < keyLevelIndex && keyLevelIndex < GameConfig.speedTiers.length; i++) {
+            spent += GameConfig.speedTiers[i];
         }
-        if (keyLevelIndex > Tables.keyGoals.length) {
-            return Tables.keyGoals[Tables.keyGoals.length - 1]; // clamp to last
+        if (keyLevelIndex > GameConfig.speedTiers.length) {
+            return GameConfig.speedTiers[GameConfig.speedTiers.length - 1]; // clamp to last
         }
         return keyTotal - spent;
     }
 
     public final int scaleCash(int maxValue) {
-        if (levelIndex < Tables.cashGoals.length) {
-            return maxValue * cashRemaining() / Tables.cashGoals[levelIndex];
+        if (levelIndex < GameConfig.thresholds.length) {
+            return maxValue * cashRemaining() / GameConfig.thresholds[levelIndex];
         }
         return maxValue;
     }
 
     public final int scaleGems(int maxValue) {
-        if (gemLevelIndex < Tables.gemGoals.length) {
-            return maxValue * gemsRemaining() / Tables.gemGoals[gemLevelIndex];
+        if (gemLevelIndex < GameConfig.pointTiers.length) {
+            return maxValue * gemsRemaining() / GameConfig.pointTiers[gemLevelIndex];
         }
         return maxValue;
     }
 
     public static int currentGemGoal() {
-        if (gemLevelIndex < Tables.gemGoals.length) {
-            return Tables.gemGoals[gemLevelIndex];
+        if (gemLevelIndex < GameConfig.pointTiers.length) {
+            return GameConfig.pointTiers[gemLevelIndex];
         }
-        return Tables.gemGoals[Tables.gemGoals.length - 1];
+        return GameConfig.pointTiers[GameConfig.pointTiers.length - 1];
     }
 
     public static int currentKeyGoal() {
-        if (keyLevelIndex < Tables.keyGoals.length) {
-            return Tables.keyGoals[keyLevelIndex];
+        if (keyLevelIndex < GameConfig.speedTiers.length) {
+            return GameConfig.speedTiers[keyLevelIndex];
         }
-        return Tables.keyGoals[Tables.keyGoals.length - 1];
+        return GameConfig.speedTiers[GameConfig.speedTiers.length - 1];
     }
 
     public static int currentCashGoal() {
-        if (levelIndex < Tables.cashGoals.length) {
-            return Tables.cashGoals[levelIndex];
+        if (levelIndex < GameConfig.thresholds.length) {
+            return GameConfig.thresholds[levelIndex];
         }
-        return Tables.cashGoals[Tables.cashGoals.length - 1];
+        return GameConfig.thresholds[GameConfig.thresholds.length - 1];
     }
 
     public final int scaleKeys(int maxValue) {
-        if (keyLevelIndex < Tables.keyGoals.length) {
-            return maxValue * keysRemaining() / Tables.keyGoals[keyLevelIndex];
+        if (keyLevelIndex < GameConfig.speedTiers.length) {
+            return maxValue * keysRemaining() / GameConfig.speedTiers[keyLevelIndex];
         }
         return maxValue;
     }
 
     public static int currentLevelIndex() {
-        if (levelIndex >= Tables.cashGoals.length) {
-            return Tables.cashGoals.length - 1;
+        if (levelIndex >= GameConfig.thresholds.length) {
+            return GameConfig.thresholds.length - 1;
         }
         return levelIndex;
     }
 
     public static int getKeyLevelIndex() {
-        if (keyLevelIndex >= Tables.keyGoals.length) {
-            return Tables.keyGoals.length - 1;
+        if (keyLevelIndex >= GameConfig.speedTiers.length) {
+            return GameConfig.speedTiers.length - 1;
         }
         return keyLevelIndex;
     }
@@ -1729,18 +1767,18 @@ public final class PlayerActor extends Actor {
     }
 
     public static int getKeyLevelReward() {
-        if (keyLevelIndex < Tables.keyGoals.length) {
-            return Tables.energyTable[keyLevelIndex][1];
+        if (keyLevelIndex < GameConfig.speedTiers.length) {
+            return GameConfig.spawnPoints[keyLevelIndex][1];
         }
-        return Tables.energyTable[Tables.keyGoals.length - 1][1];
+        return GameConfig.spawnPoints[GameConfig.speedTiers.length - 1][1];
     }
 
     public static boolean canAffordKeyLevel() {
-        return energy >= Tables.energyCost[keyLevelIndex];
+        return energy >= GameConfig.speeds[keyLevelIndex];
     }
 
     public static void spendEnergy() {
-        energy -= Tables.energyCost[keyLevelIndex];
+        energy -= GameConfig.speeds[keyLevelIndex];
     }
 
     protected final boolean isMovingState() {
@@ -1752,8 +1790,8 @@ public final class PlayerActor extends Actor {
     }
 
     public final void resetLevelStats() {
-        this.health = Tables.levelHealth[levelIndex];
-        energy = Tables.energyTable[levelIndex][0];
+        this.life = GameConfig.spawnXs[levelIndex];
+        energy = GameConfig.spawnPoints[levelIndex][0];
     }
 
     public static void resetProgress() {
@@ -1766,7 +1804,7 @@ public final class PlayerActor extends Actor {
         keyTotal = 0;
         extraTotal = 0;
         keyLevelMaxed = false;
-        energy = Tables.energyTable[keyLevelIndex][0];
+        energy = GameConfig.spawnPoints[keyLevelIndex][0];
 
     }
 

@@ -19,8 +19,8 @@ public final class Spawner
 	}
 
 	public Spawner(final SpriteSheet sp, final int type) {
-		this.sprites = sp;
-		this.kind = type;
+		this.sheet = sp;
+		this.typeId = type;
 		this.facing = 2;
 		this.lastActionTime = 0L;
 		this.moveStepX = 2;
@@ -30,7 +30,7 @@ public final class Spawner
 		this.children = new Vector();
 	}
 
-	public final void alignY(final Actor actor) {
+	public final void attach(final Actor actor) {
 		this.children.addElement(actor);
 	}
 
@@ -40,11 +40,11 @@ public final class Spawner
 		this.enterState(0, 0, 0, true, now, 0, 0, 0, 0);
 	}
 
-	public final boolean initSlots() {
+	public final boolean isAttackActive() {
 		return 3 == this.state || 4 == this.state;
 	}
 
-	public final boolean finish() {
+	public final boolean isDefeated() {
 		if (this.finished) {
 			return false;
 		}
@@ -57,9 +57,9 @@ public final class Spawner
 
 	public final void enterSpecial(final long now) {
 		this.enterState(5, 0, 0, true, now, 0, 0, 0, 0);
-		this.sprites.setFrame(1);
+		this.sheet.setFrame(1);
 		this.stateStart = now;
-		this.showFloatText(this.speed, this.getX(), this.getY(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
+		this.showFloatText(this.reach, this.getX(), this.getY(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
 	}
 
 	public final void goPrepare(final long now) {
@@ -96,7 +96,7 @@ public final class Spawner
 		else if (this.getY() < target.getY()) {
 			this.setVelY(this.moveStepX);
 		}
-		if (this.isInReach(target, offX, offY)) {
+		if (this.isNear(target, offX, offY)) {
 			this.setVelX(0);
 			this.setVelY(0);
 			this.enterTurn(now);
@@ -150,14 +150,14 @@ public final class Spawner
 				}
 			}
 			case 4: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.beginAction(now, 2000L);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.beginAction(now, 2000L);
 					break;
 				}
@@ -165,14 +165,14 @@ public final class Spawner
 			}
 			case 5: {
 				if (now - this.stateStart > 1000L) {
-					this.sprites.setFrame(0);
+					this.sheet.setFrame(0);
 					this.goPrepare(now);
 					break;
 				}
 				break;
 			}
 			case 6: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					MusicPlayer.getInstance().stop();
 					this.state = 9;
 					break;
@@ -180,14 +180,14 @@ public final class Spawner
 				break;
 			}
 			case 7: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.enterRecover(now);
 					break;
 				}
 				break;
 			}
 			case 8: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.enterIdle(now);
 					break;
 				}
@@ -212,7 +212,7 @@ public final class Spawner
 				break;
 			}
 			case 99: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.beginAction(now, 0L);
 					break;
 				}
@@ -222,12 +222,12 @@ public final class Spawner
 		this.updateTimers();
 	}
 
-	public final void paint(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
+	public final void draw(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
 		if (this.state == 10 || this.state == 9) {
 			return;
 		}
 		g.setClip(0, 0, 320, 240);
-		this.animResult = this.sprites.drawFrame(g, this.phase, now - this.startTime, this.getX() - camX, this.getY() - camY, this.alpha, this.looping);
+		this.frame = this.sheet.drawFrame(g, this.animId, now - this.stateStart, this.getX() - camX, this.getY() - camY, this.flipFlags, this.looping);
 		this.paintOverlay(g, now, camX, camY, 200L);
 	}
 }

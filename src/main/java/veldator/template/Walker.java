@@ -10,21 +10,21 @@ public final class Walker extends Actor {
 	private long lastTick;
 
 	public Walker(final SpriteSheet sp, final long now) {
-		this.sprites = sp;
+		this.sheet = sp;
 		this.setX(-40);
 		this.setY(144);
 		this.reset(now);
-		this.kind = -100;
+		this.typeId = -100;
 		this.life = GameConfig.durationsC[0];
 	}
 
 	private void reset(final long now) {
 		this.clearAction();
 		this.state = 0;
-		this.phase = 1;
-		this.animResult = 0;
+		this.animId = 1;
+		this.frame = 0;
 		this.looping = true;
-		this.startTime = now;
+		this.stateStart = now;
 		this.setVelX(0);
 		this.setVelY(0);
 		this.setAccel(0);
@@ -39,11 +39,11 @@ public final class Walker extends Actor {
 		this.life -= GameConfig.durationsC[1];
 		this.moveSpeed = GameConfig.durationsC[1];
 		this.state = 4;
-		this.phase = 2;
-		this.animResult = 0;
+		this.animId = 2;
+		this.frame = 0;
 		this.looping = false;
-		this.startTime = now;
-		this.sprites.setFrame(1);
+		this.stateStart = now;
+		this.sheet.setFrame(1);
 		this.stateStart = now;
 		this.showFloatText(this.moveSpeed, this.getX() + this.frameWidth(now) / 2 - 20, this.getY() - this.frameHeight(now) / 2 - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
 	}
@@ -55,10 +55,10 @@ public final class Walker extends Actor {
 	private void enterRise(final long now, final int dx) {
 		this.clearAction();
 		this.state = 2;
-		this.phase = 0;
-		this.animResult = 0;
+		this.animId = 0;
+		this.frame = 0;
 		this.looping = true;
-		this.startTime = now;
+		this.stateStart = now;
 		this.setVelX(dx);
 		this.setVelY(0);
 		this.setAccel(0);
@@ -69,10 +69,10 @@ public final class Walker extends Actor {
 	private void enterFall(final long now, final int dx) {
 		this.clearAction();
 		this.state = 9;
-		this.phase = 0;
-		this.animResult = 0;
+		this.animId = 0;
+		this.frame = 0;
 		this.looping = true;
-		this.startTime = now;
+		this.stateStart = now;
 		this.setVelX(dx);
 		this.setVelY(0);
 		this.setAccel(0);
@@ -83,10 +83,10 @@ public final class Walker extends Actor {
 	private void enterLand(final long now, final int dx) {
 		this.clearAction();
 		this.state = 10;
-		this.phase = 0;
-		this.animResult = 0;
+		this.animId = 0;
+		this.frame = 0;
 		this.looping = true;
-		this.startTime = now;
+		this.stateStart = now;
 		this.setVelX(dx);
 		this.setVelY(0);
 		this.setAccel(0);
@@ -97,10 +97,10 @@ public final class Walker extends Actor {
 	private void enterChase(final long now, final Actor target) {
 		this.clearAction();
 		this.state = 5;
-		this.phase = 1;
-		this.animResult = 0;
+		this.animId = 1;
+		this.frame = 0;
 		this.looping = true;
-		this.startTime = now;
+		this.stateStart = now;
 		this.targetX = target.getY() + GameScene2.randomRange(-10, 10);
 		if (this.getY() < this.targetX) {
 			this.facing = 1;
@@ -122,10 +122,10 @@ public final class Walker extends Actor {
 	private void enterJumpOut(final long now) {
 		this.clearAction();
 		this.state = 6;
-		this.phase = 2;
-		this.animResult = 0;
+		this.animId = 2;
+		this.frame = 0;
 		this.looping = false;
-		this.startTime = now;
+		this.stateStart = now;
 		this.setVelY(0);
 		this.setVelX(0);
 		this.setVelY(0);
@@ -136,10 +136,10 @@ public final class Walker extends Actor {
 	private void enterStun(final long now) {
 		this.clearAction();
 		this.state = 7;
-		this.phase = 3;
-		this.animResult = 0;
+		this.animId = 3;
+		this.frame = 0;
 		this.looping = false;
-		this.startTime = now;
+		this.stateStart = now;
 		this.setVelY(0);
 		this.setVelX(0);
 		this.setVelY(0);
@@ -150,10 +150,10 @@ public final class Walker extends Actor {
 	private void enterHide(final long now) {
 		this.clearAction();
 		this.state = 8;
-		this.phase = 1;
-		this.animResult = 0;
+		this.animId = 1;
+		this.frame = 0;
 		this.looping = true;
-		this.startTime = now;
+		this.stateStart = now;
 		this.setVelY(0);
 		this.setVelX(-3);
 		this.setVelY(0);
@@ -162,7 +162,7 @@ public final class Walker extends Actor {
 		this.resetTimers();
 	}
 
-	public final void update(final long now, final Actor player) {
+	public final void act(final long now, final Actor player) {
 		this.updateTimers();
 		switch (this.state) {
 			case 0: {
@@ -181,9 +181,9 @@ public final class Walker extends Actor {
 				break;
 			}
 			case 4: {
-				if (-1 == this.animResult) {
-					this.sprites.setFrame(0);
-					this.state = this.pendingState;
+				if (-1 == this.frame) {
+					this.sheet.setFrame(0);
+					this.state = this.actionMode;
 					this.enterChase(now, player);
 					if (2 == this.state) {
 						if (this.getX() > -40) {
@@ -210,14 +210,14 @@ public final class Walker extends Actor {
 				break;
 			}
 			case 6: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.enterStun(now);
 					return;
 				}
 				break;
 			}
 			case 7: {
-				if (-1 == this.animResult) {
+				if (-1 == this.frame) {
 					this.reset(now);
 					return;
 				}
@@ -258,7 +258,7 @@ public final class Walker extends Actor {
 		this.paintOverlay(g, now, camX, camY, 200L);
 	}
 
-	public final boolean isIdle() {
+	public final boolean isStatic() {
 		return this.state != 4;
 	}
 

@@ -103,6 +103,10 @@ public final class BitmapFontRenderer {
         return this.drawWrappedText(graphics, s.toCharArray(), x, y, width, height, align);
     }
 
+    public final short[][] drawTextBox(Graphics graphics, String s, int x, int y, int width, int height, int align) {
+        return this.drawText(graphics, s, x, y, width, height, align);
+    }
+
     public final short[][] drawWrappedText(Graphics graphics, char[] chars, int x, int y, int width, int height, int align) {
         short[][] result = this.wrapText(chars, width);
         this.drawWrappedLines(graphics, chars, x, y, width, height, align, result);
@@ -111,6 +115,10 @@ public final class BitmapFontRenderer {
 
     public final int drawString(Graphics graphics, String s, int x, int y, int align) {
         return this.drawLine(graphics, s.toCharArray(), x, y, align);
+    }
+
+    public final int drawText(Graphics graphics, String s, int x, int y, int align) {
+        return this.drawString(graphics, s, x, y, align);
     }
 
     private int drawLine(Graphics graphics, char[] chars, int x, int y, int align) {

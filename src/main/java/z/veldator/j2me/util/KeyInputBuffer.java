@@ -10,7 +10,7 @@ public final class KeyInputBuffer {
     public boolean numericEnabled = true;
     public boolean letterEnabled = true;
     public boolean hasPending = false;
-    public StringBuffer text;
+    public StringBuffer inputBuffer;
     private short readPos;
     private short writePos;
     private byte[] kinds;
@@ -41,7 +41,7 @@ public final class KeyInputBuffer {
 
         this.setup(keyLetters, 60);
         this.multiTapMode = false;
-        this.text = null;
+        this.inputBuffer = null;
     }
 
     public final synchronized void quit() {
@@ -154,21 +154,21 @@ public final class KeyInputBuffer {
 
     private void appendLetter(int index) {
         if (index >= 0 && index < this.keyLetters.length) {
-            if (this.text.length() >= this.maxLength) {
-                this.text.deleteCharAt(this.maxLength - 1);
+            if (this.inputBuffer.length() >= this.maxLength) {
+                this.inputBuffer.deleteCharAt(this.maxLength - 1);
             }
 
-            this.text.append(this.keyLetters[index]);
+            this.inputBuffer.append(this.keyLetters[index]);
         }
     }
 
     private void appendDigit(int digit) {
         if (digit >= 0 && digit <= 9) {
-            if (this.text.length() >= this.maxLength) {
-                this.text.deleteCharAt(this.maxLength - 1);
+            if (this.inputBuffer.length() >= this.maxLength) {
+                this.inputBuffer.deleteCharAt(this.maxLength - 1);
             }
 
-            this.text.append(digit);
+            this.inputBuffer.append(digit);
         }
     }
 

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import veldator.j2me.graphics.BitmapFontRenderer;
 
 /**
- * 通用游戏图形对话框 (GameScene)
+ * 通用游戏图形对话框 (MessageBox)
  * 提供多种模式与布局，处理分页滚动、软键输入、背景绘制等场景展示功能
  */
-public final class GameScene {
+public final class MessageBox {
     // 软键标记位
     private static final int LEFT = 1, RIGHT = 4, CENTER = 8, LEFT_CANCEL = 16, RIGHT_CANCEL = 32;
     // 对话框模式
@@ -52,10 +52,10 @@ public final class GameScene {
     // 背景图像ID与模式
     public static int bgImage = -1, bgMode = -1;
 
-    private GameScene(int mode, int layout, char[] lines, char[] title, BitmapFontRenderer font, GameCanvas owner, int flags) {
+    private MessageBox(int mode, int layout, char[] lines, char[] title, BitmapFontRenderer font, GameCanvas owner, int flags) {
         init(mode, layout, lines, new char[0], title, font, owner, flags);
     }
-    private GameScene(int mode, int layout, char[] lines, char[] title, BitmapFontRenderer font, GameCanvas owner, int flags, int image, int imgMode) {
+    private MessageBox(int mode, int layout, char[] lines, char[] title, BitmapFontRenderer font, GameCanvas owner, int flags, int image, int imgMode) {
         bgImage = image;
         bgMode = imgMode;
         init(mode, layout, lines, new char[0], title, font, owner, flags);
@@ -81,7 +81,7 @@ public final class GameScene {
             case LAYOUT_FULLSCREEN: left = 0; top = 20; width = 320 - 2 * left; height = 240 - top - 20; break;
             case LAYOUT_MAIN_MENU: case LAYOUT_SETTINGS: left = GameCanvas.downloading ? 10 : 0; top = 20; width = GameCanvas.downloading ? 300 : (320 - 2 * left); height = 240 - top - 20; break;
             case LAYOUT_TITLE_BAR: left = 0; top = 80; width = 320; height = 80; break;
-            case LAYOUT_SPLASH: left = (bgImage == -1) ? 2 : ((bgMode == 1) ? 9 : ImageFont.sprites.getWidth(1)); top = (bgImage == -1) ? 2 : 26; width = (bgImage == -1) ? 236 : (((bgMode == 1) ? 240 : 235) - ImageFont.sprites.getWidth(1) - 4); height = ImageFont.sprites.getHeight(0) - 4; break;
+            case LAYOUT_SPLASH: left = (bgImage == -1) ? 2 : ((bgMode == 1) ? 9 : GameScene2.avatarSprite.getWidth(1)); top = (bgImage == -1) ? 2 : 26; width = (bgImage == -1) ? 236 : (((bgMode == 1) ? 240 : 235) - GameScene2.avatarSprite.getWidth(1) - 4); height = GameScene2.avatarSprite.getHeight(0) - 4; break;
             case LAYOUT_RESULTS: left = 40; top = 30; width = 320 - 2 * left; height = 240 - 2 * top - 20; break;
         }
         bottomY = (layout == LAYOUT_FULLSCREEN) ? (top + height - 2 + 10) : (top + height - 2);
@@ -198,12 +198,12 @@ public final class GameScene {
     private void paintBackground(Graphics g) {
         if (bgImage != -1) {
             int textH = top + height;
-            ImageFont.sprites.draw(g, 0, System.currentTimeMillis(), 0, 0x18, 0, true);
+            GameScene2.avatarSprite.drawFrame(g, 0, System.currentTimeMillis(), 0, 0x18, 0, true);
             if (bgMode != 0) {
-                int w = 320 - (ImageFont.sprites.getWidth(bgImage) >> 1) - 13 - 80;
-                ImageFont.sprites.draw(g, bgImage, System.currentTimeMillis(), w, textH, 0, true);
+                int w = 320 - (GameScene2.avatarSprite.getWidth(bgImage) >> 1) - 13 - 80;
+                GameScene2.avatarSprite.drawFrame(g, bgImage, System.currentTimeMillis(), w, textH, 0, true);
             } else {
-                ImageFont.sprites.draw(g, bgImage, System.currentTimeMillis(), ImageFont.sprites.getWidth(bgImage) >> 1, textH, 0, true);
+                GameScene2.avatarSprite.drawFrame(g, bgImage, System.currentTimeMillis(), GameScene2.avatarSprite.getWidth(bgImage) >> 1, textH, 0, true);
             }
         } else {
             g.setColor(0);
@@ -232,7 +232,7 @@ public final class GameScene {
      */
     public static int show(int mode, int layout, char[] lines, char[] title, BitmapFontRenderer font, GameCanvas owner, int flags) {
         progress = z.veldator.j2me.util.MusicPlayer.getInstance().volume;
-        owner.dialog = new GameScene(mode, layout, lines, title, font, owner, flags);
+        owner.dialog = new MessageBox(mode, layout, lines, title, font, owner, flags);
         owner.dialog.runLoop();
         int selection = owner.dialog.nextAction;
         owner.dialog = null;
@@ -243,7 +243,7 @@ public final class GameScene {
      * 静态方法：显示带背景图的对话框
      */
     public static int showImage(int mode, int layout, char[] lines, char[] title, BitmapFontRenderer font, GameCanvas owner, int flags, int image, int imgMode) {
-        owner.dialog = new GameScene(mode, layout, lines, title, font, owner, flags, image, imgMode);
+        owner.dialog = new MessageBox(mode, layout, lines, title, font, owner, flags, image, imgMode);
         bgImage = image;
         bgMode = imgMode;
         owner.dialog.runLoop();
@@ -278,10 +278,10 @@ public final class GameScene {
     /** 处理输入事件 */
     private void handleInput() {
         if (GameCanvas.keyHandler == null) return;
-        while (GameCanvas.keyHandler.hasEvents) {
+        while (GameCanvas.keyHandler.hasPending) {
             scrollDir = -1;
-            char key = GameCanvas.keyHandler.nextKey();
-            switch (GameCanvas.keyHandler.eventType) {
+            char key = GameCanvas.keyHandler.saveState();
+            switch (GameCanvas.keyHandler.pendingKind) {
                 case 0:
                     switch (key) {
                         // 确认键
@@ -473,7 +473,7 @@ public final class GameScene {
                     break;
             }
         }
-        GameCanvas.keyHandler.eventType = -100;
+        GameCanvas.keyHandler.pendingKind = -100;
     }
 
     /** 输入删除处理 */
@@ -512,7 +512,7 @@ public final class GameScene {
      * 主事件循环：处理更新、绘制、输入及后台任务
      */
     private void runLoop() {
-        GameCanvas.keyHandler.reset();
+        GameCanvas.keyHandler.quit();
         GameCanvas.lastTime = System.currentTimeMillis();
         GameCanvas.accumulator = 0;
         running = true;
@@ -536,8 +536,6 @@ public final class GameScene {
                 e.printStackTrace();
             }
         }
-        if (GameCanvas.gameLevel != null && GameCanvas.gameLevel.task != null)
-            GameCanvas.gameLevel.task.resume();
-        GameCanvas.keyHandler.reset();
+        GameCanvas.keyHandler.quit();
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical scrolling menu with up/down arrow indicators.
  * Supports both cursor-based and smooth-scroll modes.
  */
-public final class ScrollMenu {
+public final class MenuList {
     public static int arrowSize = 8;
     public int arrowMargin = 2;
     public int arrowWidth = arrowSize - (arrowMargin << 1);
