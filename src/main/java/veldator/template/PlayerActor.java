@@ -593,7 +593,7 @@ public final class PlayerActor extends Actor {
         this.refreshSprite();
     }
 
-    private void startFireAnim(long time) {
+    final void startFailAnim(long time) {
         this.finishAction();
         this.state = 28;
         this.animId = 37;
@@ -785,9 +785,13 @@ public final class PlayerActor extends Actor {
         return false;
     }
 
-    /** After a hit: true while the hero still stands. */
+    /** After a hit: false once the hero's life has run out, which ends the round. */
     public final boolean canContinue() {
-        return !this.checkDead();
+        if (this.checkDead()) {
+            GameScene2.forceGameOver();
+            return false;
+        }
+        return true;
     }
 
     public final boolean isGrabbed() {
@@ -799,13 +803,9 @@ public final class PlayerActor extends Actor {
         this.startKickAnim(time);
     }
 
-    /** The hero falls for good: the round ends when the fall is over. */
-    final void startFailAnim(long time) {
-        this.startGrab(time);
-    }
-
+    /** Thrown away by the cannon. */
     public final void startSpecial(long time) {
-        this.startGrab(time);
+        this.startFall(time);
     }
 
     /** The states whose attack box hurts what it touches. */
@@ -1395,7 +1395,7 @@ public final class PlayerActor extends Actor {
                 if (1 == this.menuIndex && 0 == this.cooldown && !this.carriedItems.isEmpty()) {
                     this.startCarryMove(currentTime);
                 } else if (2 == this.menuIndex && (this.fuel > 0 || GameScene2.isEasyMode) && controlsEnabled) {
-                    this.startFireAnim(currentTime);
+                    this.startFailAnim(currentTime);
 
                 }
 
