@@ -1,0 +1,172 @@
+package veldator.template;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Starts the real MIDlet in MicroEmulator, headless and in this JVM, and
+ * plays it the way a player does: by pressing keys on the game canvas.
+ * Each test class runs in a JVM of its own, since the game keeps its state
+ * in statics.
+ */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** URLs that the MIDlet asked the device to open */
+    public static final List<String> requests = new ArrayList<String>();
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet; extra arguments go to MicroEmulator (e.g. --propertiesjad file). */
+    public static void start(String... args) throws Exception {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                String prefix = "handle the following URL: ";
+                if (text != null && text.indexOf(prefix) >= 0) {
+                    synchronized (requests) {
+                        requests.add(text.substring(text.indexOf(prefix) + prefix.length()));
+                    }
+                }
+            }
+        });
+        List<String> all = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--resizableDevice", "320", "240"));
+        all.addAll(Arrays.asList(args));
+        all.add("veldator.template.Mid");
+        Headless.main(all.toArray(new String[0]));
+        waitFor("the game loop", () -> GameCanvas.running, 10000);
+    }
+
+    /** A JAD holding the given "Name: value" lines, for --propertiesjad. */
+    public static String jad(String... lines) throws IOException {
+        File file = File.createTempFile("veldator", ".jad");
+        file.deleteOnExit();
+        StringBuilder text = new StringBuilder("MIDlet-Name: Veldator\nMIDlet-Vendor: Veldator\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: Veldator, /x/zed.png, veldator.template.Mid\n");
+        for (String line : lines) {
+            text.append(line).append('\n');
+        }
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.toString().getBytes("UTF-8"));
+        out.close();
+        return file.getPath();
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state
+                        + ", screen " + GameCanvas.subState + ", scene " + GameScene2.sceneState + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key, and lets the game handle it. */
+    public static void press(int key) throws Exception {
+        hold(key, 60);
+    }
+
+    public static void hold(int key, long millis) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        Thread.sleep(millis);
+        GameCanvas.instance.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** The key code of a digit key. */
+    public static int digit(int n) {
+        return '0' + n;
+    }
+
+    public static MessageBox dialog() {
+        return GameCanvas.instance.dialog;
+    }
+
+    public static String dialogText() {
+        return new String(dialog().text);
+    }
+
+    public static String dialogTitle() {
+        return new String(dialog().infoText);
+    }
+
+    /** The texts of the menu on screen */
+    public static List<String> menu() {
+        List<String> items = new ArrayList<String>();
+        for (short id : GameCanvas.currentIds) {
+            items.add(GameCanvas.subState == 3 ? Mid.langNames[id] : GameCanvas.textTable[id]);
+        }
+        return items;
+    }
+
+    /** Moves the menu cursor to the item with the given text and selects it. */
+    public static void choose(String item) throws Exception {
+        List<String> items = menu();
+        int target = items.indexOf(item);
+        if (target < 0) {
+            throw new AssertionError(item + " is not in the menu " + items);
+        }
+        while (cursor() < target) {
+            press(DOWN);
+        }
+        while (cursor() > target) {
+            press(UP);
+        }
+        press(SELECT);
+    }
+
+    public static int cursor() throws Exception {
+        java.lang.reflect.Field list = GameCanvas.class.getDeclaredField("listView");
+        list.setAccessible(true);
+        return ((MenuList) list.get(GameCanvas.instance)).cursor;
+    }
+
+    /** From a first start: English, no sound, the title, and the main menu. */
+    public static void toMainMenu() throws Exception {
+        waitFor("the language list", () -> GameCanvas.state == GameCanvas.MENU && GameCanvas.subState == 3, 15000);
+        choose("ENGLISH");
+        waitFor("the sound question", () -> GameCanvas.subState == 4, 2000);
+        choose(GameCanvas.textTable[22]);
+        waitFor("the title", () -> GameCanvas.subState == 11, 2000);
+        press(digit(5));
+        waitFor("the main menu", () -> GameCanvas.subState == 0, 2000);
+    }
+
+    /** Play, from a first start: the story, then the first level once its banner has gone. */
+    public static GameScene2 newGame() throws Exception {
+        toMainMenu();
+        choose(GameCanvas.textTable[1]);
+        waitFor("the story", () -> dialog() != null, 2000);
+        press(SOFT_LEFT);
+        waitFor("the first level", () -> GameCanvas.gameLevel != null && GameScene2.sceneState == 0, 15000);
+        return GameCanvas.gameLevel;
+    }
+
+    /** Closes the dialogs of a cut-scene until it has played. */
+    public static void watchCutScene() throws Exception {
+        waitFor("the cut-scene", () -> GameScene2.checkpointIndex != -1, 5000);
+        while (GameScene2.checkpointIndex != -1) {
+            if (dialog() != null) {
+                press(SOFT_LEFT);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
