@@ -114,24 +114,24 @@ public final class LevelScene extends Enemy {
     private void playWarn(long timestamp) { super.setState(5, 11, 0, false, timestamp, 0, 0, 0, 0); }
     private void playRetreat(long timestamp) {
         super.setState(7, 0, 0, true, timestamp, 0, 0, 0, 0);
-        moveY(3);
+        moveX(3);
     }
     private void playSwoop(long timestamp, int screenW) {
         super.setState(8, 0, 0, true, timestamp, 0, 0, 0, 0);
-        moveY(-3);
+        moveX(-3);
         setY(homeY);
         setX(screenW + 320 + getSpan(timestamp) / 2);
     }
     private void playRise(long timestamp, int screenH) {
         super.setState(99, 2, 0, true, timestamp, 0, 0, 0, 0);
         setY(screenH + 100);
-        moveY(-3);
+        moveX(-3);
     }
     private void playDescend(long timestamp, int screenW, int screenH) {
         super.setState(10, 3, 0, true, timestamp, 0, 0, 0, 0);
         setX(screenW + 160);
         setY(screenH);
-        moveX(3);
+        moveY(3);
     }
     private void playSpin(long timestamp) { super.setState(11, 4, 0, false, timestamp, 0, 0, 0, 0); }
     private void playCharge(long timestamp) {
@@ -140,7 +140,7 @@ public final class LevelScene extends Enemy {
     }
     private void playBreak(long timestamp) {
         super.setState(13, 3, 0, true, timestamp, 0, 0, 0, 0);
-        moveX(-3);
+        moveY(-3);
     }
 
     /** Roll new positions for all drops; the first one targets the given actor. */
