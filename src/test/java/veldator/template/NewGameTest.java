@@ -1,0 +1,37 @@
+package veldator.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static veldator.template.GameDriver.*;
+
+import org.junit.Test;
+
+/** Play with no saved game: the story, then the first level behind its loading bar and its title banner. */
+public class NewGameTest {
+
+    @Test
+    public void playShowsTheStoryThenLoadsTheFirstLevel() throws Exception {
+        start();
+        toMainMenu();
+        choose("Play");
+        waitFor("the story", () -> dialog() != null, 2000);
+        assertEquals(GameCanvas.textTable[142], dialogTitle());
+        assertEquals(GameCanvas.textTable[143], dialogText());
+        final boolean[] loadingBar = new boolean[1];
+        Thread watch = new Thread(() -> {
+            while (GameScene2.sceneState != 4 || GameCanvas.gameLevel == null) {
+                loadingBar[0] |= GameCanvas.loading && GameScene2.loadingLevel;
+                Thread.yield();
+            }
+        });
+        watch.start();
+        press(SOFT_LEFT);
+        waitFor("the title banner", () -> GameCanvas.gameLevel != null && GameScene2.sceneState == 4 && !GameCanvas.loading, 10000);
+        watch.join(1000);
+        assertTrue("the loading bar shows", loadingBar[0]);
+        assertEquals(0, GameScene2.levelIndex);
+        assertEquals("The Old Town", GameCanvas.textTable[GameCanvas.levelIds[GameScene2.levelIndex]]);
+        waitFor("the level", () -> GameScene2.sceneState == 0, 10000);
+        assertEquals(2, GameCanvas.gameLevel.hero.typeId);
+    }
+}

@@ -1,0 +1,114 @@
+package veldator.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static veldator.template.GameDriver.*;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Playing the first level: moves, fights, the crate and its chest, the HUD and the exit. In this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayLevelTest {
+    static GameScene2 level;
+
+    @BeforeClass
+    public static void playFirstLevel() throws Exception {
+        start();
+        level = newGame();
+        watchCutScene();
+    }
+
+    static PlayerActor hero() {
+        return level.hero;
+    }
+
+    static Enemy enemy(int id) {
+        return (Enemy) GameScene2.findById(level.sceneObjects, id);
+    }
+
+    /** Stands left of the enemy on its line, facing it, and hits until it is in the given state. */
+    static void fight(Enemy enemy, int until) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (enemy.state != until) {
+            assertTrue("the fight ends", System.currentTimeMillis() < end);
+            hero().life = 100;
+            if (hero().state == 0 && enemy.isInLane(enemy.getY()) && enemy.state != 14) {
+                hero().setX(enemy.getX() - 24);
+                hero().setY(enemy.getY());
+                hero().facing = 3;
+                hero().refreshSprite();
+                press(digit(5));
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Test
+    public void a_heroWalksChainsBlowsTransformsAndUsesTheSpecial() throws Exception {
+        waitFor("the hero to stand", () -> hero().state == 0, 2000);
+        int x = hero().getX();
+        hold(RIGHT, 700);
+        assertTrue("the hero walks right", hero().getX() >= x + 24);
+        waitFor("idle", () -> hero().state == 0, 1000);
+
+        GameCanvas.instance.keyPressed(digit(5));
+        GameCanvas.instance.keyReleased(digit(5));
+        waitFor("the first blow", () -> hero().state == 2, 500);
+        press(digit(5));
+        waitFor("the second blow of the combo", () -> hero().animId == 7, 1000);
+        waitFor("the combo's end", () -> hero().state == 0, 3000);
+
+        int energy = PlayerActor.energy;
+        press(digit(1));
+        waitFor("the dark form", () -> hero().state == 15, 2000);
+        assertTrue(hero().carrying);
+        assertSame(GameScene2.transformationSprite, hero().sheet);
+        waitFor("energy drains", () -> PlayerActor.energy < energy, 3000);
+        press(digit(1));
+        assertSame(level.hero.sheet, GameCanvas.gameLevel.hero.sheet);
+        waitFor("back to the normal form", () -> !hero().carrying && hero().state == 0, 1000);
+        assertNotEquals(GameScene2.transformationSprite, hero().sheet);
+
+        Enemy first = enemy(105);
+        hero().setX(first.getX() - 60);
+        hero().setY(first.getY());
+        waitFor("the enemy wakes", () -> first.visible, 2000);
+        int life = first.life;
+        PlayerActor.energy = 20;
+        press(digit(7));
+        waitFor("the special attack", () -> GameScene2.sceneState == 2, 1000);
+        waitFor("its end", () -> GameScene2.sceneState == 0, 15000);
+        assertTrue("the special attack hurts the enemies in view", first.life < life);
+        assertEquals(20 - GameConfig.speeds[0], PlayerActor.energy);
+    }
+
+    @Test
+    public void b_enemiesApproachStrikeAndDieTwice() throws Exception {
+        Enemy enemy = enemy(106);
+        hero().setX(enemy.getX() - 120);
+        hero().setY(enemy.getY());
+        waitFor("the enemy comes", () -> enemy.state == 1, 5000);
+        int distance = Math.abs(enemy.getX() - hero().getX());
+        waitFor("the enemy closes in", () -> Math.abs(enemy.getX() - hero().getX()) < distance - 10, 5000);
+        hero().life = 100;
+        waitFor("the enemy strikes", () -> enemy.state == 2, 20000);
+        waitFor("the blow hurts", () -> hero().life < 100, 3000);
+
+        fight(enemy, 4);
+        assertTrue(enemy.life <= 0);
+        waitFor("it rises again", () -> enemy.subState == 14 && enemy.life == enemy.maxHp, 5000);
+        int bonus = PlayerActor.pendingBonus;
+        fight(enemy, 9);
+        waitFor("its souls go to the hero", () -> PlayerActor.pendingBonus > bonus, 5000);
+    }
+}
