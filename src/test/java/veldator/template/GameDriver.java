@@ -46,6 +46,18 @@ public final class GameDriver {
         waitFor("the game loop", () -> GameCanvas.running, 10000);
     }
 
+    /** A later start in a JVM of its own (arguments as for start): prints the first menu screen it reaches. */
+    public static void main(String[] args) {
+        try {
+            start(args);
+            waitFor("a menu", () -> GameCanvas.state == GameCanvas.MENU, 15000);
+            System.out.println("screen " + GameCanvas.subState + " language " + Mid.langCodes[Mid.lastSync] + " " + menu());
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
+        }
+        System.exit(0); // the emulator's threads would keep this JVM alive
+    }
+
     /** A JAD holding the given "Name: value" lines, for --propertiesjad. */
     public static String jad(String... lines) throws IOException {
         File file = File.createTempFile("veldator", ".jad");
