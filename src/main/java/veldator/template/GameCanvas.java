@@ -1126,8 +1126,7 @@ public final class GameCanvas extends Canvas {
         if (newSubState != 13 && newSubState != 14 && newSubState != 15 &&
                 newSubState != subState && (keys & 4) == 4 && subState != 10) {
             pushHistory();
-        }
-        if (4 == newSubState && subState != 3) {
+        } else if (4 == newSubState && subState != 3) {
             pushHistory();
         }
         subState = newSubState;
@@ -1433,6 +1432,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     }
                     restoreRecord(0, false);
+                    return;
                 }
                 switch (state)
                 {
