@@ -148,13 +148,14 @@ public final class SilentSoundDevice extends MixerProvider {
 
         /** Discards the bytes, taking the time they would play for. */
         public int write(byte[] data, int offset, int length) {
-            long nanos = (long) (length / format.getFrameSize() / (double) format.getFrameRate() * 1e9);
+            int written = length / format.getFrameSize();
+            long nanos = (long) (written * 1e9 / format.getFrameRate());
             try {
                 Thread.sleep(nanos / 1000000, (int) (nanos % 1000000));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            frames += length / format.getFrameSize();
+            frames += written;
             return length;
         }
 
