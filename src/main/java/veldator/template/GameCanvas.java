@@ -311,7 +311,6 @@ public final class GameCanvas extends Canvas {
 
     private static void loadLanguage(int lang) {
         Mid.lastSync = lang;
-        Mid.saveState();
         textTable = loadStringTable("lang" + Mid.langCodes[Mid.lastSync] + ".dat");
     }
 
@@ -1127,8 +1126,7 @@ public final class GameCanvas extends Canvas {
         if (newSubState != 13 && newSubState != 14 && newSubState != 15 &&
                 newSubState != subState && (keys & 4) == 4 && subState != 10) {
             pushHistory();
-        }
-        if (4 == newSubState && subState != 3) {
+        } else if (4 == newSubState && subState != 3) {
             pushHistory();
         }
         subState = newSubState;
@@ -1434,6 +1432,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     }
                     restoreRecord(0, false);
+                    return;
                 }
                 switch (state)
                 {
@@ -1469,6 +1468,7 @@ public final class GameCanvas extends Canvas {
     {
         if (subState == 3) { // language selection
             loadLanguage(listView.cursor);
+            Mid.saveState();
             if (historyIndex < 0) {
                 changeScreen((byte) 4, 1, 0);
                 return;
