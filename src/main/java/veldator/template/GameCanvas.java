@@ -311,6 +311,7 @@ public final class GameCanvas extends Canvas {
 
     private static void loadLanguage(int lang) {
         Mid.lastSync = lang;
+        Mid.saveState();
         textTable = loadStringTable("lang" + Mid.langCodes[Mid.lastSync] + ".dat");
     }
 
@@ -1468,7 +1469,6 @@ public final class GameCanvas extends Canvas {
     {
         if (subState == 3) { // language selection
             loadLanguage(listView.cursor);
-            Mid.saveState();
             if (historyIndex < 0) {
                 changeScreen((byte) 4, 1, 0);
                 return;

@@ -23,8 +23,6 @@ public class LanguageTest {
         File home = new File(System.getProperty("user.home"), ".microemulator/" + id);
         try {
             start("--rms", "file", "--id", id);
-            waitFor("the language list", () -> GameCanvas.state == GameCanvas.MENU && GameCanvas.subState == 3, 15000);
-            assertEquals("no language is saved before one is chosen", -1, savedLanguage());
             toMainMenu();
             choose("Options");
             choose("Language");

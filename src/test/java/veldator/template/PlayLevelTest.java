@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static veldator.template.GameDriver.*;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -110,5 +111,90 @@ public class PlayLevelTest {
         int bonus = PlayerActor.pendingBonus;
         fight(enemy, 9);
         waitFor("its souls go to the hero", () -> PlayerActor.pendingBonus > bonus, 5000);
+    }
+
+    @Test
+    public void c_theCrateBreaksAndItsChestHeals() throws Exception {
+        Pickup crate = (Pickup) GameScene2.findById(level.effectObjects, 107);
+        Pickup chest = (Pickup) GameScene2.findById(level.effectObjects, 108);
+        assertEquals("the chest hides", 15, chest.state);
+        while (crate.state != 9) {
+            waitFor("the hero to stand", () -> hero().state == 0, 3000);
+            hero().setX(crate.getX() - 24);
+            hero().setY(crate.getY());
+            hero().facing = 3;
+            press(digit(5));
+        }
+        assertEquals("the chest shows", 16, chest.state);
+        waitFor("the hero to stand", () -> hero().state == 0, 3000);
+        hero().life = 50;
+        PlayerActor.energy = 5;
+        hero().setX(crate.getX());
+        hero().setY(chest.getY());
+        press(digit(5));
+        waitFor("the chest opens", () -> chest.state == 17, 2000);
+        assertEquals(80, hero().life);
+        assertEquals(15, PlayerActor.energy);
+        assertEquals("the hero kicks it open", 32, hero().state);
+        java.lang.reflect.Field label = Actor.class.getDeclaredField("textLabel");
+        label.setAccessible(true);
+        assertTrue(Arrays.asList((String[]) label.get(hero())).contains(GameCanvas.textTable[120]));
+    }
+
+    @Test
+    public void d_theHudShowsLifeEnergyAndScore() throws Exception {
+        PlayerActor.pendingBonus = 70;
+        int[] screen = screen();
+        assertEquals("life", (hero().life * 26 / GameConfig.spawnXs[0]), run(screen, 97, 7, 0x2EC200));
+        assertEquals("energy", (PlayerActor.energy * 25 / GameConfig.spawnPoints[0][0]), run(screen, 97, 13, 0x00B0BF));
+        assertEquals("the score", 0xFFFFFF, screen[36 * 320 + 93] & 0xFFFFFF);
+    }
+
+    @Test
+    public void e_theExitEndsTheLevelOnceTheEnemiesInViewAreDeadAndOpensTheNext() throws Exception {
+        Actor exit = GameScene2.findById(level.effectObjects, 112);
+        Enemy guard = enemy(110);
+        guard.setX(exit.getX() - 60);
+        hero().setX(exit.getX());
+        hero().setY(exit.getY());
+        waitFor("the guard wakes", () -> guard.visible, 2000);
+        Thread.sleep(500);
+        assertEquals("a living enemy in view holds the exit", 0, GameScene2.sceneState);
+        guard.state = 9;
+        waitFor("the level is complete", () -> GameScene2.sceneState == 5, 2000);
+        waitFor("the results", () -> level.isIntroDone, 10000);
+        hold(SOFT_LEFT, 300);
+        waitFor("the next level", () -> GameCanvas.gameLevel != level && GameScene2.levelIndex == 1, 10000);
+        assertEquals(2, GameCanvas.instance.unlockedLevel);
+        DataInputStream saved = Mid.openRecord("sg");
+        saved.readBoolean();
+        assertEquals("the unlock is saved", 2, saved.readByte());
+    }
+
+    /** The screen as the canvas paints it, row by row. */
+    static int[] screen() throws Exception {
+        Image image = Image.createImage(320, 240);
+        for (int tries = 0;; tries++) {
+            try {
+                GameCanvas.instance.paint(image.getGraphics());
+                break;
+            } catch (RuntimeException busy) {
+                if (tries > 5) {
+                    throw busy;
+                }
+            }
+        }
+        int[] pixels = new int[320 * 240];
+        image.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        return pixels;
+    }
+
+    /** How many pixels of the colour follow (x, y). */
+    static int run(int[] screen, int x, int y, int colour) {
+        int n = 0;
+        while ((screen[y * 320 + x + n] & 0xFFFFFF) == colour) {
+            n++;
+        }
+        return n;
     }
 }
