@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas {
         try {
             setMusicEnabled(dis.readBoolean());
 
-            unlockedLevel = dis.readByte();
+            unlockedLevel = Math.max(unlockedLevel, dis.readByte()); // keeps levels the cheat opened
             difficulty = dis.readByte();
             currentLevel = dis.readByte();
             savedRecord = dis.readInt();
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
             } else {
-                keyIndex = 0;
+                keyIndex = key == cheatCode[0] ? 1 : 0; // a wrong key may start the code again
             }
             return;
         }
