@@ -140,8 +140,13 @@ public final class GameDriver {
 
     /** From a first start: English, no sound, the title, and the main menu. */
     public static void toMainMenu() throws Exception {
+        toMainMenu("ENGLISH");
+    }
+
+    /** The same in the given language (as the language list names it). */
+    public static void toMainMenu(String language) throws Exception {
         waitFor("the language list", () -> GameCanvas.state == GameCanvas.MENU && GameCanvas.subState == 3, 15000);
-        choose("ENGLISH");
+        choose(language);
         waitFor("the sound question", () -> GameCanvas.subState == 4, 2000);
         choose(GameCanvas.textTable[22]);
         waitFor("the title", () -> GameCanvas.subState == 11, 2000);

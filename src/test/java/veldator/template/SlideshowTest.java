@@ -19,13 +19,7 @@ public class SlideshowTest {
                 "GMG-Game1-Desc: First;Premier;Erstes;Primo;Primero",
                 "GMG-Game2-URL: http://games.example/two", "GMG-Game2-Name: Two;Deux;Zwei;Due;Dos",
                 "GMG-Game2-Desc: Second;Second;Zweites;Secondo;Segundo"));
-        waitFor("the language list", () -> GameCanvas.subState == 3, 15000);
-        choose("DEUTSCH");
-        waitFor("the sound question", () -> GameCanvas.subState == 4, 2000);
-        choose("Nein");
-        waitFor("the title", () -> GameCanvas.subState == 11, 2000);
-        press(digit(5));
-        waitFor("the main menu", () -> GameCanvas.subState == 0, 2000);
+        toMainMenu("DEUTSCH");
         choose("Mehr Spiele");
         waitFor("the slideshow", () -> dialog() != null, 2000);
         assertEquals("Eins", dialogTitle());
