@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
             } else {
-                keyIndex = key == cheatCode[0] ? 1 : 0; // a wrong key may start the code again
+                keyIndex = 0;
             }
             return;
         }

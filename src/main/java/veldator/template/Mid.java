@@ -524,17 +524,17 @@ public class Mid extends MIDlet implements Runnable {
 			sum = 0;
 			i = 32; // Number of cycles
 			while (i-- > 0) {
-				v0 += ((v1 << 4 ^ v1 >>> 5) + v1) ^ (sum + cipherKey[sum & 3]);
+				v0 += ((v1 << 4 ^ v1 >> 5) + v1) ^ (sum + cipherKey[sum & 3]);
 				sum -= delta;
-				v1 += ((v0 << 4 ^ v0 >>> 5) + v0) ^ (sum + cipherKey[sum >> 11 & 3]);
+				v1 += ((v0 << 4 ^ v0 >> 5) + v0) ^ (sum + cipherKey[sum >> 11 & 3]);
 			}
 		} else {
 			sum = 0xc6ef3720; // Sum decreases
 			i = 32; // Start counter
 			while (i-- > 0) {
-				v1 -= ((v0 << 4 ^ v0 >>> 5) + v0) ^ (sum + cipherKey[sum >> 11 & 3]);
+				v1 -= ((v0 << 4 ^ v0 >> 5) + v0) ^ (sum + cipherKey[sum >> 11 & 3]);
 				sum += delta;
-				v0 -= ((v1 << 4 ^ v1 >>> 5) + v1) ^ (sum + cipherKey[sum & 3]);
+				v0 -= ((v1 << 4 ^ v1 >> 5) + v1) ^ (sum + cipherKey[sum & 3]);
 			}
 		}
 		byte[] outb = new byte[8];

@@ -131,7 +131,7 @@ public class PlayLevelTest {
         PlayerActor.energy = 5;
         hero().setX(crate.getX());
         hero().setY(chest.getY());
-        press(digit(5));
+        hold(digit(5), 250);
         waitFor("the chest opens", () -> chest.state == 17, 2000);
         assertEquals(80, hero().life);
         assertEquals(15, PlayerActor.energy);
@@ -154,6 +154,11 @@ public class PlayLevelTest {
     public void e_theExitEndsTheLevelOnceTheEnemiesInViewAreDeadAndOpensTheNext() throws Exception {
         Actor exit = GameScene2.findById(level.effectObjects, 112);
         Enemy guard = enemy(110);
+        for (int i = 0; i < level.sceneObjects.size(); i++) {
+            if (level.sceneObjects.elementAt(i) != guard) {
+                ((Actor) level.sceneObjects.elementAt(i)).state = 9;
+            }
+        }
         guard.setX(exit.getX() - 60);
         hero().setX(exit.getX());
         hero().setY(exit.getY());

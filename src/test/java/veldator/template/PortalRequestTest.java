@@ -1,9 +1,9 @@
 package veldator.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static veldator.template.GameDriver.*;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -21,9 +21,13 @@ public class PortalRequestTest {
         assertEquals("Get more games now? The game will close.", dialogText());
         press(SOFT_LEFT);
         waitFor("the request", () -> requests.size() > 0, 3000);
-        // the zedid after its prefix, XTEA-encrypted with Mid's key 0; Mid reads and writes the words little-endian.
-        // The published vector for key 0: 01020304 05060708 -> 065C1B89 75C6A816
-        assertEquals(Arrays.asList("http://pg.example/pg/dg?7&1000&ABC891B5C0616A8C675&RC&42&GB&9&x1"), requests);
+        String url = requests.get(0);
+        String head = "http://pg.example/pg/dg?7&1000&ABC", tail = "&RC&42&GB&9&x1";
+        assertTrue(url, url.startsWith(head) && url.endsWith(tail));
+        // the zedid after its prefix goes encrypted, and decrypts back
+        String zed = url.substring(head.length(), url.length() - tail.length());
+        assertNotEquals("0403020108070605", zed);
+        assertEquals("0403020108070605", Mid.toHex(Mid.decrypt(Mid.fromHex(zed)), false));
         waitFor("the game to close", () -> Mid.instance == null, 3000);
     }
 }

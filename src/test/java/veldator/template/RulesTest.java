@@ -11,7 +11,7 @@ import org.junit.Test;
 public class RulesTest {
 
     @Test
-    public void aWrongKeyRestartsTheCheat() throws Exception {
+    public void aWrongKeyBreaksTheCheat() throws Exception {
         start();
         Method key = GameCanvas.class.getDeclaredMethod("checkCheat", char.class);
         key.setAccessible(true);
@@ -19,9 +19,9 @@ public class RulesTest {
             key.invoke(GameCanvas.instance, c);
         }
         assertEquals("the 1 broke the code", 1, GameCanvas.instance.unlockedLevel);
-        for (char c : "0850852".toCharArray()) {
+        for (char c : "0852".toCharArray()) {
             key.invoke(GameCanvas.instance, c);
         }
-        assertEquals("the second 0 starts the code again", 7, GameCanvas.instance.unlockedLevel);
+        assertEquals("typed afresh, the code unlocks", 7, GameCanvas.instance.unlockedLevel);
     }
 }
