@@ -186,4 +186,63 @@ public final class GameDriver {
             Thread.sleep(50);
         }
     }
+
+    /** In a level: the pause menu, Main menu and its confirm, which saves the progress. */
+    public static void quitToMainMenu() throws Exception {
+        waitFor("the hero to stand", () -> GameCanvas.gameLevel.hero.state == 0 && GameScene2.checkpointIndex == -1, 5000);
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameCanvas.subState == 10, 2000);
+        choose(GameCanvas.textTable[153]);
+        waitFor("the confirm", () -> dialog() != null, 2000);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> GameCanvas.gameLevel == null && GameCanvas.subState == 0, 5000);
+    }
+
+    /** Level k through the level select, with every level opened by the cheat; returns once it plays. */
+    public static GameScene2 playLevel(int k) throws Exception {
+        newGame();
+        watchCutScene();
+        quitToMainMenu();
+        press(digit(0), digit(8), digit(5), digit(2), SOFT_RIGHT);
+        waitFor("the main menu", () -> GameCanvas.subState == 0, 2000);
+        choose(GameCanvas.textTable[1]);
+        waitFor("Continue or New game", () -> GameCanvas.subState == 1, 2000);
+        choose(GameCanvas.textTable[19]);
+        waitFor("the level select", () -> GameCanvas.subState == -100, 2000);
+        choose(GameCanvas.textTable[GameCanvas.levelIds[k]]);
+        waitFor("level " + k, () -> GameCanvas.gameLevel != null && GameScene2.levelIndex == k && GameScene2.sceneState == 0, 15000);
+        return GameCanvas.gameLevel;
+    }
+
+    /** Stands beside the target on its line, facing it, and hits once it can be hit, until the condition holds. */
+    public static void fight(Enemy target, Callable<Boolean> until) throws Exception {
+        PlayerActor hero = GameCanvas.gameLevel.hero;
+        long end = System.currentTimeMillis() + 60000;
+        while (!until.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the fight goes on: state " + target.state + ", life " + target.life);
+            }
+            hero.life = 100;
+            if (hero.state == 0 && target.isInLane(target.getY())) {
+                hero.setX(target.getX() - 24);
+                hero.setY(target.getY());
+                hero.facing = 3;
+                hero.refreshSprite();
+                press(digit(5));
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Holds a key until the condition holds. */
+    public static void holdUntil(int key, String what, Callable<Boolean> condition, long millis) throws Exception {
+        GameCanvas.instance.keyPressed(key);
+        try {
+            waitFor(what, condition, millis);
+        } finally {
+            GameCanvas.instance.keyReleased(key);
+            Thread.sleep(250);
+        }
+    }
 }

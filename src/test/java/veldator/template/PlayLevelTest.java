@@ -36,24 +36,6 @@ public class PlayLevelTest {
         return (Enemy) GameScene2.findById(level.sceneObjects, id);
     }
 
-    /** Stands left of the enemy on its line, facing it, and hits until it is in the given state. */
-    static void fight(Enemy enemy, int until) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (enemy.state != until) {
-            assertTrue("the fight ends", System.currentTimeMillis() < end);
-            hero().life = 100;
-            if (hero().state == 0 && enemy.isInLane(enemy.getY()) && enemy.state != 14) {
-                hero().setX(enemy.getX() - 24);
-                hero().setY(enemy.getY());
-                hero().facing = 3;
-                hero().refreshSprite();
-                press(digit(5));
-            } else {
-                Thread.sleep(50);
-            }
-        }
-    }
-
     @Test
     public void a_heroWalksChainsBlowsTransformsAndUsesTheSpecial() throws Exception {
         waitFor("the hero to stand", () -> hero().state == 0, 2000);
@@ -105,11 +87,11 @@ public class PlayLevelTest {
         waitFor("the enemy strikes", () -> enemy.state == 2, 20000);
         waitFor("the blow hurts", () -> hero().life < 100, 3000);
 
-        fight(enemy, 4);
+        fight(enemy, () -> enemy.state == 4);
         assertTrue(enemy.life <= 0);
         waitFor("it rises again", () -> enemy.subState == 14 && enemy.life == enemy.maxHp, 5000);
         int bonus = PlayerActor.pendingBonus;
-        fight(enemy, 9);
+        fight(enemy, () -> enemy.state == 9);
         waitFor("its souls go to the hero", () -> PlayerActor.pendingBonus > bonus, 5000);
     }
 

@@ -1,0 +1,41 @@
+package veldator.template;
+
+import static org.junit.Assert.assertEquals;
+import static veldator.template.GameDriver.*;
+
+import org.junit.Test;
+
+/** The fortress: the gate guardian's cut-scene, the slam that stuns it, its wounds and its death, whose cut-scene ends the level. */
+public class GateBossTest {
+
+    @Test
+    public void theSlamStunsTheGuardianWhoseDeathEndsTheLevel() throws Exception {
+        start();
+        GameScene2 level = playLevel(4);
+        LevelScene gate = (LevelScene) GameScene2.findById(level.sceneObjects, 103);
+        waitFor("the hero to stand", () -> level.hero.state == 0, 3000);
+        holdUntil(RIGHT, "the cut-scene", () -> GameScene2.checkpointIndex == 0, 10000);
+        waitFor("its dialog", () -> dialog() != null, 5000);
+        assertEquals(GameCanvas.textTable[129], dialogText());
+        watchCutScene();
+
+        PlayerActor hero = level.hero;
+        while (gate.state != 2 && gate.state != 3) {
+            waitFor("the guardian at rest", () -> gate.isDone2() && hero.state == 0, 15000);
+            hero.setX(gate.getX() - 40);
+            hero.setY(gate.getY());
+            hold(digit(5), 800);
+            waitFor("the slam", () -> hero.state == 0, 3000);
+        }
+        int life = gate.life;
+        fight(gate, () -> gate.life < life);
+        waitFor("it shows its wound", () -> gate.state == 6, 1000);
+        gate.life = 1;
+        waitFor("it can be hit", () -> gate.isInLane(gate.getY()), 15000);
+        fight(gate, () -> GameScene2.checkpointIndex == 1);
+        waitFor("the cut-scene's dialog", () -> dialog() != null, 5000);
+        assertEquals(GameCanvas.textTable[127], dialogText());
+        watchCutScene();
+        waitFor("the end of the level", () -> GameScene2.sceneState == 5, 2000);
+    }
+}
