@@ -39,6 +39,7 @@ public class ShootingGameTest {
         assertTrue("the street scrolls", ((Actor) level.effectObjects.lastElement()).getX() < x);
 
         shoot(level, () -> level.gunner.life < GameConfig.durationsC[0]);
+        waitFor("the ammunition sliding in refills", () -> level.hero.itemCount() == 1, 10000);
         level.time = 59000;
         waitFor("time is up", () -> GameScene2.sceneState == 7, 3000);
         hold(SOFT_LEFT, 300);
