@@ -1,6 +1,5 @@
 package veldator.template;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldator.template.GameDriver.*;
 
@@ -14,11 +13,7 @@ public class CannonBossTest {
         start();
         GameScene2 level = playLevel(2);
         Spawner cannon = (Spawner) GameScene2.findById(level.sceneObjects, 104);
-        waitFor("the hero to stand", () -> level.hero.state == 0, 3000);
-        holdUntil(RIGHT, "the cut-scene", () -> GameScene2.checkpointIndex == 0, 10000);
-        waitFor("its dialog", () -> dialog() != null, 5000);
-        assertEquals(GameCanvas.textTable[128], dialogText());
-        watchCutScene();
+        walkIntoCutScene(128);
         assertTrue("the cannon's life bar", GameScene2.showCannonBar);
 
         int life = cannon.life;

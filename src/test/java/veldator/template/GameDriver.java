@@ -245,4 +245,20 @@ public final class GameDriver {
             Thread.sleep(250);
         }
     }
+
+    /** A cut-scene's dialog says the text; then the cut-scene plays to its end. */
+    public static void cutSceneSays(int text) throws Exception {
+        waitFor("the cut-scene's dialog", () -> dialog() != null, 5000);
+        if (!GameCanvas.textTable[text].equals(dialogText())) {
+            throw new AssertionError("the cut-scene says " + dialogText());
+        }
+        watchCutScene();
+    }
+
+    /** Walks right from the start of a level into its first cut-scene, which says the text. */
+    public static void walkIntoCutScene(int text) throws Exception {
+        waitFor("the hero to stand", () -> GameCanvas.gameLevel.hero.state == 0, 3000);
+        holdUntil(RIGHT, "the cut-scene", () -> GameScene2.checkpointIndex == 0, 10000);
+        cutSceneSays(text);
+    }
 }

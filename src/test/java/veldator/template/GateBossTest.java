@@ -1,6 +1,5 @@
 package veldator.template;
 
-import static org.junit.Assert.assertEquals;
 import static veldator.template.GameDriver.*;
 
 import org.junit.Test;
@@ -13,11 +12,7 @@ public class GateBossTest {
         start();
         GameScene2 level = playLevel(4);
         LevelScene gate = (LevelScene) GameScene2.findById(level.sceneObjects, 103);
-        waitFor("the hero to stand", () -> level.hero.state == 0, 3000);
-        holdUntil(RIGHT, "the cut-scene", () -> GameScene2.checkpointIndex == 0, 10000);
-        waitFor("its dialog", () -> dialog() != null, 5000);
-        assertEquals(GameCanvas.textTable[129], dialogText());
-        watchCutScene();
+        walkIntoCutScene(129);
 
         PlayerActor hero = level.hero;
         while (gate.state != 2 && gate.state != 3) {
@@ -33,9 +28,7 @@ public class GateBossTest {
         gate.life = 1;
         waitFor("it can be hit", () -> gate.isInLane(gate.getY()), 15000);
         fight(gate, () -> GameScene2.checkpointIndex == 1);
-        waitFor("the cut-scene's dialog", () -> dialog() != null, 5000);
-        assertEquals(GameCanvas.textTable[127], dialogText());
-        watchCutScene();
+        cutSceneSays(127);
         waitFor("the end of the level", () -> GameScene2.sceneState == 5, 2000);
     }
 }

@@ -29,9 +29,7 @@ public class ShootingGameTest {
     public void a_theGunnerTakesHitsAndTheClockEndsTheGame() throws Exception {
         start();
         GameScene2 level = playLevel(1);
-        waitFor("the cut-scene", () -> dialog() != null, 5000);
-        assertEquals(GameCanvas.textTable[131], dialogText());
-        watchCutScene();
+        cutSceneSays(131);
         assertEquals("the hero stands to shoot", 9, level.hero.state);
         assertTrue("the clock starts after the cut-scene", level.time < 1000);
         int x = ((Actor) level.effectObjects.lastElement()).getX();

@@ -1,6 +1,5 @@
 package veldator.template;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static veldator.template.GameDriver.*;
 
@@ -14,11 +13,7 @@ public class TurretBossTest {
         start();
         GameScene2 level = playLevel(6);
         Character turret = (Character) level.sceneObjects.elementAt(0);
-        waitFor("the hero to stand", () -> level.hero.state == 0, 3000);
-        holdUntil(RIGHT, "the cut-scene", () -> GameScene2.checkpointIndex == 0, 10000);
-        waitFor("its dialog", () -> dialog() != null, 5000);
-        assertEquals(GameCanvas.textTable[126], dialogText());
-        watchCutScene();
+        walkIntoCutScene(126);
         assertTrue("the machine's life bar", level.showWinBanner);
 
         int life = turret.life;
@@ -26,9 +21,7 @@ public class TurretBossTest {
         waitFor("it reels", () -> turret.state == 6, 1000);
         turret.life = 1;
         fight(turret, () -> GameScene2.checkpointIndex == 1);
-        waitFor("the last cut-scene's dialog", () -> dialog() != null, 5000);
-        assertEquals(GameCanvas.textTable[130], dialogText());
-        watchCutScene();
+        cutSceneSays(130);
         waitFor("the end of the level", () -> GameScene2.sceneState == 5, 2000);
     }
 }
