@@ -61,4 +61,18 @@ public class LevelRulesTest {
         waitFor("the arena opens", () -> arena.state >= 14 && GameScene2.worldX == 0, 2000);
         assertEquals(1280, GameScene2.worldWidth);
     }
+
+    @Test
+    public void c_theUpgradeMenuSpendsPointsOnTheCombo() throws Exception {
+        PlayerActor.pendingBonus = GameConfig.pointTiers[0];
+        int combo = PlayerActor.comboLength;
+        press('*');
+        waitFor("the upgrade menu", () -> GameScene2.sceneState == 1, 1000);
+        holdUntil(digit(5), "the upgrade", () -> PlayerActor.gemLevelIndex == 1, 3000);
+        assertEquals(combo + 1, PlayerActor.comboLength);
+        assertEquals(0, PlayerActor.pendingBonus);
+        waitFor("the menu again", () -> GameScene2.sceneState == 1, 3000);
+        press('*');
+        waitFor("the level again", () -> GameScene2.sceneState == 0, 1000);
+    }
 }

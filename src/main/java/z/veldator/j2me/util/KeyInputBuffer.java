@@ -204,8 +204,10 @@ public final class KeyInputBuffer {
             case 57:
             case 110:
                 return 9;
+            case 35:
             case 106:
                 return 11;
+            case 42:
             case 117:
                 return 10;
             default:
