@@ -406,7 +406,6 @@ public final class GameScene2 {
     }
 
     public final void release() {
-        stampSprite = null;
         playerSprite = null;
         background = null;
         TileMap.freeCache();

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The pause menu: by the soft key or an incoming call; Resume, Sound, Help, and Main menu, which saves the hero. */
+/** The pause menu: by the soft key or an incoming call; Resume, Sound, Help, and Main menu, which saves the hero; the first level plays again. */
 public class PauseTest {
 
     static void pausedBy(Runnable pause) throws Exception {
@@ -57,5 +57,11 @@ public class PauseTest {
         press(SOFT_LEFT);
         waitFor("the level", () -> GameCanvas.gameLevel != null && GameScene2.sceneState == 4, 10000);
         assertEquals("the next level reads it back", 123, PlayerActor.pendingBonus);
+        watchCutScene();
+        Enemy enemy = (Enemy) GameCanvas.gameLevel.sceneObjects.elementAt(0);
+        enemy.visible = true;
+        enemy.goRecover(GameCanvas.gameLevel.time);
+        Thread.sleep(300);
+        PlayLevelTest.screen();
     }
 }
