@@ -208,7 +208,7 @@ public final class GameScene2 {
 
     Vector loadedNames;
 
-    public static boolean showCannonBar = false;
+    public boolean showCannonBar = false;
 
     public static Random random = new Random();
 

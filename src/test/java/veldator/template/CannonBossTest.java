@@ -1,11 +1,12 @@
 package veldator.template;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static veldator.template.GameDriver.*;
 
 import org.junit.Test;
 
-/** The harbour: the cannon's cut-scene and life bar, its wounds and its fall; the exit then ends the level. */
+/** The harbour: the cannon's cut-scene and life bar, its wounds and its fall; its bar stays in its level. */
 public class CannonBossTest {
 
     @Test
@@ -14,7 +15,7 @@ public class CannonBossTest {
         GameScene2 level = playLevel(2);
         Spawner cannon = (Spawner) GameScene2.findById(level.sceneObjects, 104);
         walkIntoCutScene(128);
-        assertTrue("the cannon's life bar", GameScene2.showCannonBar);
+        assertTrue("the cannon's life bar", level.showCannonBar);
 
         int life = cannon.life;
         fight(cannon, () -> cannon.life < life);
@@ -22,9 +23,16 @@ public class CannonBossTest {
         cannon.life = 1;
         fight(cannon, () -> cannon.state == 6);
         waitFor("it falls", () -> cannon.state == 9, 3000);
-        Actor exit = GameScene2.findById(level.effectObjects, 108);
-        level.hero.setX(exit.getX());
-        level.hero.setY(exit.getY());
-        waitFor("the end of the level", () -> GameScene2.sceneState == 5, 2000);
+
+        quitToMainMenu();
+        choose("Play");
+        choose("Continue");
+        waitFor("the level select", () -> GameCanvas.subState == -100, 2000);
+        choose(GameCanvas.textTable[GameCanvas.levelIds[0]]);
+        waitFor("its story", () -> dialog() != null, 2000);
+        press(SOFT_LEFT);
+        waitFor("the first level", () -> GameCanvas.gameLevel != null && GameScene2.levelIndex == 0 && GameScene2.sceneState == 0, 15000);
+        assertFalse("no cannon's bar in another level", GameCanvas.gameLevel.showCannonBar);
+        PlayLevelTest.screen();
     }
 }
