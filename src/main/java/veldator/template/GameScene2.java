@@ -556,7 +556,7 @@ public final class GameScene2 {
                             GameCanvas.timedOut = true;
                         }
                         else if (4 == levelIndex && 1 == eventStage) {
-                            GameCanvas.paused = true;
+                            GameCanvas.exitPending = true;
                         }
                         else if (2 == levelIndex && 0 == eventStage) {
                             showCannonBar = true;
@@ -708,7 +708,7 @@ public final class GameScene2 {
                             GameCanvas.playMusic(GameCanvas.cgMusicId, true);
                             sceneState = 0;
                             if (0 != levelIndex) {
-                                GameCanvas.paused = true;
+                                GameCanvas.exitPending = true;
                                 GameCanvas.unusedFlag = true;
                             }
                             eventStage = 0;
@@ -741,7 +741,7 @@ public final class GameScene2 {
                 if (2 == choice) {
                     sceneState = 0;
                     if (0 != levelIndex) {
-                        GameCanvas.paused = true;
+                        GameCanvas.exitPending = true;
                         GameCanvas.unusedFlag = true;
                     }
                     eventStage = 0;
@@ -749,7 +749,7 @@ public final class GameScene2 {
                 }
                 sceneState = 0;
                 if (0 != levelIndex) {
-                    GameCanvas.paused = true;
+                    GameCanvas.exitPending = true;
                     GameCanvas.unusedFlag = true;
                 }
                 eventStage = 0;

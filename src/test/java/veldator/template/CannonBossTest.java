@@ -33,6 +33,6 @@ public class CannonBossTest {
         press(SOFT_LEFT);
         waitFor("the first level", () -> GameCanvas.gameLevel != null && GameScene2.levelIndex == 0 && GameScene2.sceneState == 0, 15000);
         assertFalse("no cannon's bar in another level", GameCanvas.gameLevel.showCannonBar);
-        PlayLevelTest.screen();
+        screen();
     }
 }

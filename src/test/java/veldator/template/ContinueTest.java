@@ -30,12 +30,12 @@ public class ContinueTest {
         assertEquals(7, names.size());
 
         press(DOWN);
-        assertEquals("the lock over the second level", 0x704828, PlayLevelTest.screen()[140 * 320 + 160] & 0xFFFFFF);
+        assertEquals("the lock over the second level", 0x704828, screen()[140 * 320 + 160] & 0xFFFFFF);
         press(SELECT);
         Thread.sleep(500);
         assertNull("a locked level does not start", GameCanvas.gameLevel);
         press(UP);
-        assertEquals("the first level has none", 0x406030, PlayLevelTest.screen()[140 * 320 + 160] & 0xFFFFFF);
+        assertEquals("the first level has none", 0x406030, screen()[140 * 320 + 160] & 0xFFFFFF);
         press(SELECT);
         waitFor("its story", () -> dialog() != null, 2000);
         press(SOFT_LEFT);

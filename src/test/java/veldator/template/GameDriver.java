@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -246,11 +248,16 @@ public final class GameDriver {
         }
     }
 
-    /** A cut-scene's dialog says the text; then the cut-scene plays to its end. */
+    /** A cut-scene's dialog says the text, over the level (a black box, or a portrait's panel); then the cut-scene plays to its end. */
     public static void cutSceneSays(int text) throws Exception {
         waitFor("the cut-scene's dialog", () -> dialog() != null, 5000);
         if (!GameCanvas.textTable[text].equals(dialogText())) {
             throw new AssertionError("the cut-scene says " + dialogText());
+        }
+        Thread.sleep(300);
+        int box = screen()[40 * 320 + 5] & 0xFFFFFF;
+        if (box != 0 && box != 0x505860) {
+            throw new AssertionError("the dialog is not on the screen: " + Integer.toHexString(box));
         }
         watchCutScene();
     }
@@ -261,4 +268,23 @@ public final class GameDriver {
         holdUntil(RIGHT, "the cut-scene", () -> GameScene2.checkpointIndex == 0, 10000);
         cutSceneSays(text);
     }
+
+    /** The screen as the canvas paints it, row by row. */
+    public static int[] screen() throws Exception {
+        Image image = Image.createImage(320, 240);
+        for (int tries = 0;; tries++) {
+            try {
+                GameCanvas.instance.paint(image.getGraphics());
+                break;
+            } catch (RuntimeException busy) {
+                if (tries > 5) {
+                    throw busy;
+                }
+            }
+        }
+        int[] pixels = new int[320 * 240];
+        image.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        return pixels;
+    }
+
 }

@@ -62,6 +62,6 @@ public class PauseTest {
         enemy.visible = true;
         enemy.goRecover(GameCanvas.gameLevel.time);
         Thread.sleep(300);
-        PlayLevelTest.screen();
+        screen();
     }
 }

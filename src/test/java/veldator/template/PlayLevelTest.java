@@ -9,7 +9,6 @@ import static veldator.template.GameDriver.*;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -156,24 +155,6 @@ public class PlayLevelTest {
         DataInputStream saved = Mid.openRecord("sg");
         saved.readBoolean();
         assertEquals("the unlock is saved", 2, saved.readByte());
-    }
-
-    /** The screen as the canvas paints it, row by row. */
-    static int[] screen() throws Exception {
-        Image image = Image.createImage(320, 240);
-        for (int tries = 0;; tries++) {
-            try {
-                GameCanvas.instance.paint(image.getGraphics());
-                break;
-            } catch (RuntimeException busy) {
-                if (tries > 5) {
-                    throw busy;
-                }
-            }
-        }
-        int[] pixels = new int[320 * 240];
-        image.getRGB(pixels, 0, 320, 0, 0, 320, 240);
-        return pixels;
     }
 
     /** How many pixels of the colour follow (x, y). */
