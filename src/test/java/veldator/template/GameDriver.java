@@ -262,11 +262,16 @@ public final class GameDriver {
         watchCutScene();
     }
 
-    /** Walks right from the start of a level into its first cut-scene, which says the text. */
+    /**
+     * Walks right from the start of a level into its first cut-scene, which says the text; then stops walking
+     * (the dialog drops the keys waiting to be handled when it opens, the release among them).
+     */
     public static void walkIntoCutScene(int text) throws Exception {
         waitFor("the hero to stand", () -> GameCanvas.gameLevel.hero.state == 0, 3000);
         holdUntil(RIGHT, "the cut-scene", () -> GameScene2.checkpointIndex == 0, 10000);
         cutSceneSays(text);
+        press(RIGHT);
+        waitFor("the hero to stand", () -> GameCanvas.gameLevel.hero.state == 0, 3000);
     }
 
     /** The screen as the canvas paints it, row by row. */

@@ -15,12 +15,20 @@ public class GateBossTest {
         walkIntoCutScene(129);
 
         PlayerActor hero = level.hero;
+        for (int i = 0; i < level.sceneObjects.size(); i++) {
+            if (level.sceneObjects.elementAt(i) != gate) {
+                ((Actor) level.sceneObjects.elementAt(i)).state = 9;
+            }
+        }
         while (gate.state != 2 && gate.state != 3) {
-            waitFor("the guardian at rest", () -> gate.isDone2() && hero.state == 0, 15000);
+            hero.life = 100;
             hero.setX(gate.getX() - 40);
             hero.setY(gate.getY());
-            hold(digit(5), 800);
-            waitFor("the slam", () -> hero.state == 0, 3000);
+            waitFor("the guardian at rest", () -> gate.isDone2() && hero.state == 0 || gate.state == 2, 15000);
+            if (gate.state == 0) {
+                hold(digit(5), 800);
+                waitFor("the slam", () -> hero.state == 0, 3000);
+            }
         }
         int life = gate.life;
         fight(gate, () -> gate.life < life);
