@@ -55,7 +55,7 @@ public class PauseTest {
         choose(GameCanvas.textTable[GameCanvas.levelIds[0]]);
         waitFor("its story", () -> dialog() != null, 2000);
         press(SOFT_LEFT);
-        waitFor("the level", () -> GameCanvas.gameLevel != null && GameScene2.sceneState == 4, 10000);
+        waitFor("the level", () -> GameCanvas.gameLevel != null && !GameCanvas.loading, 10000);
         assertEquals("the next level reads it back", 123, PlayerActor.pendingBonus);
         watchCutScene();
         Enemy enemy = (Enemy) GameCanvas.gameLevel.sceneObjects.elementAt(0);
