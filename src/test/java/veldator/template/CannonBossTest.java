@@ -25,14 +25,7 @@ public class CannonBossTest {
         waitFor("it falls", () -> cannon.state == 9, 3000);
 
         quitToMainMenu();
-        choose("Play");
-        choose("Continue");
-        waitFor("the level select", () -> GameCanvas.subState == -100, 2000);
-        choose(GameCanvas.textTable[GameCanvas.levelIds[0]]);
-        waitFor("its story", () -> dialog() != null, 2000);
-        press(SOFT_LEFT);
-        waitFor("the first level", () -> GameCanvas.gameLevel != null && GameScene2.levelIndex == 0 && GameScene2.sceneState == 0, 15000);
-        assertFalse("no cannon's bar in another level", GameCanvas.gameLevel.showCannonBar);
+        assertFalse("no cannon's bar in another level", continueAt(0).showCannonBar);
         screen();
     }
 }

@@ -207,11 +207,20 @@ public final class GameDriver {
         quitToMainMenu();
         press(digit(0), digit(8), digit(5), digit(2), SOFT_RIGHT);
         waitFor("the main menu", () -> GameCanvas.subState == 0, 2000);
+        return continueAt(k);
+    }
+
+    /** From the main menu with a saved game: Play, Continue, level k (the first one after its story); returns once it plays. */
+    public static GameScene2 continueAt(int k) throws Exception {
         choose(GameCanvas.textTable[1]);
         waitFor("Continue or New game", () -> GameCanvas.subState == 1, 2000);
         choose(GameCanvas.textTable[19]);
         waitFor("the level select", () -> GameCanvas.subState == -100, 2000);
         choose(GameCanvas.textTable[GameCanvas.levelIds[k]]);
+        if (0 == k) {
+            waitFor("its story", () -> dialog() != null, 2000);
+            press(SOFT_LEFT);
+        }
         waitFor("level " + k, () -> GameCanvas.gameLevel != null && GameScene2.levelIndex == k && GameScene2.sceneState == 0, 15000);
         return GameCanvas.gameLevel;
     }

@@ -40,12 +40,7 @@ public class LevelRulesTest {
     @Test
     public void b_theArenaHoldsTheHeroUntilItsEnemiesAreDead() throws Exception {
         quitToMainMenu();
-        choose("Play");
-        choose("Continue");
-        waitFor("the level select", () -> GameCanvas.subState == -100, 2000);
-        choose(GameCanvas.textTable[GameCanvas.levelIds[5]]);
-        waitFor("the dark valley", () -> GameCanvas.gameLevel != null && GameScene2.levelIndex == 5 && GameScene2.sceneState == 0, 15000);
-        GameScene2 level = GameCanvas.gameLevel;
+        GameScene2 level = continueAt(5);
         Pickup arena = (Pickup) GameScene2.findById(level.effectObjects, 103);
         waitFor("the hero to stand", () -> level.hero.state == 0, 3000);
         level.hero.setX(arena.getX());

@@ -49,13 +49,7 @@ public class PauseTest {
         DataInputStream hero = Mid.openRecord("splayer");
         assertEquals("the hero's progress is saved", 123, hero.readInt());
         PlayerActor.pendingBonus = 0;
-        choose("Play");
-        choose("Continue");
-        waitFor("the level select", () -> GameCanvas.subState == -100, 2000);
-        choose(GameCanvas.textTable[GameCanvas.levelIds[0]]);
-        waitFor("its story", () -> dialog() != null, 2000);
-        press(SOFT_LEFT);
-        waitFor("the level", () -> GameCanvas.gameLevel != null && !GameCanvas.loading, 10000);
+        continueAt(0);
         assertEquals("the next level reads it back", 123, PlayerActor.pendingBonus);
         watchCutScene();
         Enemy enemy = (Enemy) GameCanvas.gameLevel.sceneObjects.elementAt(0);
