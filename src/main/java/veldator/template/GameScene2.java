@@ -1933,7 +1933,7 @@ public final class GameScene2 {
             if (hero.canMove() && gunner.isAirborne() && collides(gunner, hero)) {
                 hero.applyDamage(-100);
                 if (hero.canContinue()) {
-                    hero.startKickAnim(time);
+                    hero.startReborn(time);
                 }
                 else {
                     hero.startFailAnim(time);
@@ -2061,7 +2061,7 @@ public final class GameScene2 {
                 Scroller particle = (Scroller) activeParticles.elementAt(i);
                 if (particleHits(particle, target)) {
                     target.hit = true;
-                    if (target.typeId != 15 && target.typeId != 16 && target.typeId != 14) {
+                    if (target.typeId != 15 && target.typeId != 17 && target.typeId != 14) {
                         lastHitObject = target;
                         lastHitTime = time;
                     }

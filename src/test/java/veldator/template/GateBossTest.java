@@ -1,10 +1,11 @@
 package veldator.template;
 
+import static org.junit.Assert.assertEquals;
 import static veldator.template.GameDriver.*;
 
 import org.junit.Test;
 
-/** The fortress: the gate guardian's cut-scene, the slam that stuns it, its wounds and its death, whose cut-scene ends the level. */
+/** The fortress: the gate guardian's cut-scene, the slam that stuns it, its wounds (by the fist and by a throw) and its death, whose cut-scene ends the level. */
 public class GateBossTest {
 
     @Test
@@ -33,6 +34,20 @@ public class GateBossTest {
         int life = gate.life;
         fight(gate, () -> gate.life < life);
         waitFor("it shows its wound", () -> gate.state == 6, 1000);
+
+        waitFor("the hero to stand", () -> hero.state == 0, 3000);
+        press(digit(9));
+        waitFor("it can be hit", () -> gate.isInLane(gate.getY()), 5000);
+        int wounded = gate.life;
+        hero.setX(gate.getX() - 60);
+        hero.setY(gate.getY());
+        hero.facing = 3;
+        hero.refreshSprite();
+        press(digit(5));
+        waitFor("the throw wounds it", () -> gate.life < wounded, 3000);
+        assertEquals("the HUD: the hero's life", hero.life * 26 / GameConfig.spawnXs[0], PlayLevelTest.run(screen(), 97, 7, 0x2EC200));
+        waitFor("the hero to stand", () -> hero.state == 0, 3000);
+        press(digit(9));
         gate.life = 1;
         waitFor("it can be hit", () -> gate.isInLane(gate.getY()), 15000);
         fight(gate, () -> GameScene2.checkpointIndex == 1);

@@ -36,6 +36,13 @@ public class ShootingGameTest {
         Thread.sleep(500);
         assertTrue("the street scrolls", ((Actor) level.effectObjects.lastElement()).getX() < x);
 
+        waitFor("the gunner's leap hits the hero", () -> level.hero.life < 100, 40000);
+        waitFor("the hero gets back into his stance", () -> level.hero.state == 9, 3000);
+        int ammunition = level.hero.itemCount();
+        int shots = GameScene2.activeParticles.size();
+        press(digit(5));
+        waitFor("5 fires again: a shot flies", () -> level.hero.itemCount() < ammunition && GameScene2.activeParticles.size() > shots, 2000);
+
         shoot(level, () -> level.gunner.life < GameConfig.durationsC[0]);
         waitFor("the ammunition sliding in refills", () -> level.hero.itemCount() == 1, 10000);
         level.time = 59000;
