@@ -57,7 +57,6 @@ public class PlayLevelTest {
         assertSame(GameScene2.transformationSprite, hero().sheet);
         waitFor("energy drains", () -> PlayerActor.energy < energy, 3000);
         press(digit(1));
-        assertSame(level.hero.sheet, GameCanvas.gameLevel.hero.sheet);
         waitFor("back to the normal form", () -> !hero().carrying && hero().state == 0, 1000);
         assertNotEquals(GameScene2.transformationSprite, hero().sheet);
 

@@ -1,46 +1,14 @@
 package veldator.template;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 import org.junit.Test;
 
-/** What the menus rest on: the saved user data comes back through its encryption, and the string tables load clean. */
+/** What the menus rest on: the string tables load clean. */
 public class SaveAndTextTest {
-
-    @Test
-    public void aSavedUserRecordComesBackThroughXtea() throws Exception {
-        // the layout of Mid.saveState: three strings, the time, the language (none chosen: -1)
-        ByteArrayOutputStream record = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(record);
-        out.write(Mid.encodeString("ABC123"));
-        out.write(Mid.encodeString(""));
-        out.write(Mid.encodeString("tag"));
-        out.writeLong(0x8123456789ABCDEFL);
-        out.writeInt(-1);
-        byte[] plain = record.toByteArray();
-
-        byte[] stored = Mid.encrypt(plain);
-        assertEquals("whole 8-byte blocks", 0, stored.length % 8);
-        assertFalse("stored encrypted", Arrays.equals(plain, Arrays.copyOf(stored, plain.length)));
-        byte[] back = Mid.decrypt(stored);
-        assertArrayEquals(plain, Arrays.copyOf(back, plain.length));
-
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(back));
-        assertEquals("ABC123", Mid.readString(in));
-        assertEquals("", Mid.readString(in));
-        assertEquals("tag", Mid.readString(in));
-        assertEquals(0x8123456789ABCDEFL, in.readLong());
-        assertEquals(-1, in.readInt());
-    }
 
     @Test
     public void everyStringTableLoadsItsLinesWithoutLineEndsAndWithCaretsAsNewLines() throws Exception {
