@@ -37,14 +37,8 @@ public class GateBossTest {
 
         waitFor("the hero to stand", () -> hero.state == 0, 3000);
         press(digit(9));
-        waitFor("it can be hit", () -> gate.isInLane(gate.getY()), 5000);
         int wounded = gate.life;
-        hero.setX(gate.getX() - 60);
-        hero.setY(gate.getY());
-        hero.facing = 3;
-        hero.refreshSprite();
-        press(digit(5));
-        waitFor("the throw wounds it", () -> gate.life < wounded, 3000);
+        fight(gate, () -> gate.life < wounded);
         assertEquals("the HUD: the hero's life", hero.life * 26 / GameConfig.spawnXs[0], PlayLevelTest.run(screen(), 97, 7, 0x2EC200));
         waitFor("the hero to stand", () -> hero.state == 0, 3000);
         press(digit(9));
