@@ -114,20 +114,21 @@ public final class AnimationPlayer
 		// update other tracks
 		for ( int loop = 0; loop < data.tracks.length; ++loop )
 		{
-			// moving on to the next stage of this track?
-			if ( trackFrame[loop] < data.tracks[loop].cells.length - 1
+			// moving on to the next stage of this track? (a frame may pass several)
+			while ( trackFrame[loop] < data.tracks[loop].cells.length - 1
 					&& frame >= data.tracks[loop].cells[trackFrame[loop] + 1]
 							.getFrame() )
 			{
 				// advance to next stage
 				++trackFrame[loop];
 
-				// overlay and track use different cell values
+				// overlay and track use different cell values; a passed stage's event is kept
 				if ( data.tracks[loop].height == 0 )
 				{
-					effectId = data.tracks[loop].cells[trackFrame[loop]].getEventId();
+					if ( effectId <= 0 )
+						effectId = data.tracks[loop].cells[trackFrame[loop]].getEventId();
 				}
-				else
+				else if ( actionId <= 0 )
 				{
 					actionId = data.tracks[loop].cells[trackFrame[loop]].getEventId();
 					actionX = data.tracks[loop].cells[trackFrame[loop]]

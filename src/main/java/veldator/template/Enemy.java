@@ -734,21 +734,22 @@ public class Enemy extends Actor {
                 } else {
                     this.reach = GameConfig.scoresC[index];
                 }
-            }
+                break;
+            default:
+                if(29 == player.state) {
+                    index = 12;
+                } else {
+                    index = 8;
+                }
 
-            if(29 == player.state) {
-                index = 12;
-            } else {
-                index = 8;
-            }
-
-            if(player.carrying) {
-                enemy = this;
-                base = GameConfig.unitTable[this.tier][index];
-                factor = PlayerActor.keyLevelIndex + 3;
-                enemy.reach = factor * base;
-            } else {
-                this.reach = GameConfig.unitTable[this.tier][index];
+                if(player.carrying) {
+                    enemy = this;
+                    base = GameConfig.unitTable[this.tier][index];
+                    factor = PlayerActor.keyLevelIndex + 3;
+                    enemy.reach = factor * base;
+                } else {
+                    this.reach = GameConfig.unitTable[this.tier][index];
+                }
             }
 
             this.reach += bonus;
@@ -899,7 +900,7 @@ public class Enemy extends Actor {
                 rangeX = GameConfig.unitTable[enemy.tier][2];
             }
 
-            rangeY = GameConfig.unitTable[this.tier][4];
+            rangeY = GameConfig.unitTable[enemy.tier][4];
             distY = Math.abs(enemy.y() - player.y());
             distX = Math.abs(enemy.x() - player.x());
             if(distY < rangeY && distX < rangeX) {

@@ -334,6 +334,10 @@ public final class GameCanvas extends Canvas {
                     baos.reset();
                 }
             }
+            if (baos.size() > 0)
+            {
+                strings.addElement(new String(baos.toByteArray(), "UTF-8"));
+            }
             strArray = new String[strings.size()];
             for (int i = 0; i < strings.size(); i++)
             {
@@ -422,6 +426,7 @@ public final class GameCanvas extends Canvas {
             dos.writeInt(0);
             dos.writeInt(0);
             dos.writeInt(0);
+            dos.writeByte(0);
             dos.writeByte(0);
             dos.writeByte(0);
             dos.writeByte(0);
@@ -1123,6 +1128,9 @@ public final class GameCanvas extends Canvas {
         // clear the back stack when returning to the main menu
         if (newSubState == 0)
             historyIndex = -1;
+        // the title screen counts its idle time afresh
+        if (newSubState == 11)
+            idleCounter = 0;
 
         if (newSubState != 13 && newSubState != 14 && newSubState != 15 &&
                 newSubState != subState && (keys & 4) == 4 && subState != 10) {

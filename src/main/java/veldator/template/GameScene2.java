@@ -288,7 +288,7 @@ public final class GameScene2 {
             // mark the tiles occupied by solid scenery objects
             for (int i = 0; i < effectObjects.size(); i++) {
                 Actor obj;
-                if ((obj = (Actor) effectObjects.elementAt(i)).getX() < TileMap.mapCols * TileMap.tileWidth && obj.getY() < TileMap.mapRows * TileMap.tileWidth && obj.typeId != 19 && obj.typeId != 65 && obj.typeId != 67 && obj.typeId != 66 && obj.typeId != 33 && obj.typeId != 56 && obj.typeId != 51 && obj.typeId != 48 && obj.typeId != 90 && obj.typeId != 91 && obj.typeId != 62 && obj.typeId != 74 && obj.typeId != 70 && obj.typeId != 34 && obj.typeId != 1 && obj.typeId != 87 && obj.typeId != 101) {
+                if ((obj = (Actor) effectObjects.elementAt(i)).getX() < TileMap.mapCols * TileMap.tileWidth && obj.getY() < TileMap.mapRows * TileMap.tileHeight && obj.typeId != 19 && obj.typeId != 65 && obj.typeId != 67 && obj.typeId != 66 && obj.typeId != 33 && obj.typeId != 56 && obj.typeId != 51 && obj.typeId != 48 && obj.typeId != 90 && obj.typeId != 91 && obj.typeId != 62 && obj.typeId != 74 && obj.typeId != 70 && obj.typeId != 34 && obj.typeId != 1 && obj.typeId != 87 && obj.typeId != 101) {
                     int col = obj.getX() / TileMap.tileWidth;
                     int row = obj.getY() / TileMap.tileHeight;
                     try {
@@ -1698,8 +1698,9 @@ public final class GameScene2 {
         if (spriteCache[type] == null && SceneModels.names[type] != "TrailerCamera") {
             if (isHighRes) {
                 for (int i = 0; i < GameConfig.modelNames.length; i++) {
-                    if (SceneModels.names[type].equals(GameConfig.modelNames[i])) {
+                    if (GameConfig.modelNames[i].equals(SceneModels.names[type] + ".zif")) {
                         spriteCache[type] = new SpriteSheet(ResourceLoader.getInstance().readResource(GameConfig.deadModelNames[i]), 0, -1, true);
+                        return;
                     }
                 }
             }
@@ -1952,6 +1953,7 @@ public final class GameScene2 {
                         }
                         particlePool.addElement(particle);
                         activeParticles.removeElementAt(i);
+                        i--;
                     }
                 }
             }
@@ -2108,7 +2110,9 @@ public final class GameScene2 {
                             target.knockBack(target.facing == 2 ? 3 : -3);
                             break;
                     }
-                    killCount++;
+                    if (dead) {
+                        killCount++;
+                    }
                 }
             }
         }
@@ -2328,7 +2332,7 @@ public final class GameScene2 {
     }
 
     public static boolean boxOverlapAt(short[] box, short[] otherBox, int x, int facing, int y, Actor other) {
-        if (isVisible(x + flipX(box[0], box[2], facing), y + box[1], box[2], otherBox[3], other.getX() + flipX(otherBox[0], otherBox[2], other.flipFlags), other.getY() + otherBox[1], otherBox[2], otherBox[3])) {
+        if (isVisible(x + flipX(box[0], box[2], facing), y + box[1], box[2], box[3], other.getX() + flipX(otherBox[0], otherBox[2], other.flipFlags), other.getY() + otherBox[1], otherBox[2], otherBox[3])) {
             return true;
         }
         return false;

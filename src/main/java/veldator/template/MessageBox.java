@@ -75,6 +75,7 @@ public final class MessageBox {
         this.owner = owner;
         atStart = true;
         atEnd = false;
+        scrollOffset = 0;
         GameCanvas.instance.repaintPending = true;
         // 根据布局设置起始和大小
         switch (layout) {

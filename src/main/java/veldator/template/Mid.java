@@ -162,6 +162,7 @@ public class Mid extends MIDlet implements Runnable {
 			quit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			quit();
 		}
 	}
 
@@ -289,6 +290,8 @@ public class Mid extends MIDlet implements Runnable {
 			gameImageUrls[i] = getAppProperty(property);
 		}
 		gmgUrl = getAppProperty("GMG-URL");
+		if (gmgUrl == null)
+			gmgUrl = "";
 
 		// load service properties
 		serviceId = getAppProperty("serviceid");
@@ -366,6 +369,8 @@ public class Mid extends MIDlet implements Runnable {
 		String[] temp = new String[word];
 		int index;
 		String word2;
+		if (versionF == null)
+			versionF = "";
 
 		for (int i = 0; i < word; i++) {
 			index = versionF.indexOf(delim);
@@ -373,7 +378,8 @@ public class Mid extends MIDlet implements Runnable {
 			if (index == -1) {
 				word2 = versionF.substring(0, versionF.length());
 				temp[i] = word2;
-				break;
+				versionF = "";
+				continue;
 			}
 
 			word2 = versionF.substring(0, index);
@@ -424,8 +430,9 @@ public class Mid extends MIDlet implements Runnable {
 	}
 
 	public static void saveRecord(String recordName, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(recordName, true);
+			store = RecordStore.openRecordStore(recordName, true);
 			// clear existing records first
 			RecordEnumeration ree = store.enumerateRecords(null, null, false);
 
@@ -438,6 +445,7 @@ public class Mid extends MIDlet implements Runnable {
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			closeStore(store);
 		}
 	}
 
@@ -446,15 +454,26 @@ public class Mid extends MIDlet implements Runnable {
 	 * it can't be read.
 	 */
 	public static DataInputStream openRecord(String recordName) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(recordName, false);
+			store = RecordStore.openRecordStore(recordName, false);
 			RecordEnumeration ree = store.enumerateRecords(null, null, false);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
 					decrypt(ree.nextRecord())));
 			store.closeRecordStore();
 			return dis;
 		} catch (Exception e) {
+			closeStore(store);
 			return null;
+		}
+	}
+
+	/** Closes a record store left open by a failed read or write. */
+	private static void closeStore(RecordStore store) {
+		try {
+			store.closeRecordStore();
+		} catch (Exception e) {
+			// not open
 		}
 	}
 

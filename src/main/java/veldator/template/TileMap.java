@@ -510,7 +510,7 @@ public final class TileMap {
 
 		int startX =  viewpointX - (GameScene2.cameraX - lastCol * tileWidth);
 		int startY =  viewpointY - (GameScene2.cameraY - lastRow * tileHeight);
-        int verticalShift = -lastRow * tileWidth + startY;
+        int verticalShift = -lastRow * tileHeight + startY;
 
         g.setClip(0, verticalShift, 320, 240 - verticalShift);
         if (verticalShift < -96)

@@ -184,7 +184,9 @@ public final class Walker extends Actor {
 				if (-1 == this.frame) {
 					this.sheet.setFrame(0);
 					this.state = this.actionMode;
-					this.enterChase(now, player);
+					if (2 != this.state) {
+						this.enterChase(now, player);
+					}
 					if (2 == this.state) {
 						if (this.getX() > -40) {
 							this.enterFall(now, -16);

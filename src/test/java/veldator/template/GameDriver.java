@@ -225,7 +225,7 @@ public final class GameDriver {
         return GameCanvas.gameLevel;
     }
 
-    /** Stands beside the target on its line, facing it, and hits once it can be hit, until the condition holds. */
+    /** Stands beside the target on its line, facing it, and hits once it can be hit (in either form), until the condition holds. */
     public static void fight(Enemy target, Callable<Boolean> until) throws Exception {
         PlayerActor hero = GameCanvas.gameLevel.hero;
         long end = System.currentTimeMillis() + 60000;
@@ -234,7 +234,7 @@ public final class GameDriver {
                 throw new AssertionError("the fight goes on: state " + target.state + ", life " + target.life);
             }
             hero.life = 100;
-            if (hero.state == 0 && target.isInLane(target.getY())) {
+            if ((hero.state == 0 || hero.state == 15) && target.isInLane(target.getY())) {
                 hero.setX(target.getX() - 24);
                 hero.setY(target.getY());
                 hero.facing = 3;

@@ -131,6 +131,27 @@ public class PlayLevelTest {
     }
 
     @Test
+    public void da_aCutSceneWhoseCameraPassesSeveralStagesInOneUpdatePlaysToItsEnd() throws Exception {
+        // stages of one frame (70 ms) each, played in updates of 100 ms
+        Zone camera = new Zone();
+        camera.cells = new GameState[8];
+        for (int k = 0; k < camera.cells.length; k++) {
+            camera.cells[k] = new GameState();
+            camera.cells[k].setDepth(k);
+            camera.cells[k].setIndex(400 + 40 * k);
+            camera.cells[k].setTotal(160);
+        }
+        AnimationData scene = new AnimationData();
+        scene.duration = 12;
+        scene.tracks = new Zone[] {camera};
+        scene.sprites = new Animation[1];
+        waitFor("the hero to stand", () -> hero().state == 0, 3000);
+        level.checkpoints[0] = scene;
+        GameScene2.checkpointIndex = 0;
+        waitFor("the cut-scene's end", () -> GameScene2.checkpointIndex == -1, 3000);
+    }
+
+    @Test
     public void e_theExitEndsTheLevelOnceTheEnemiesInViewAreDeadAndOpensTheNext() throws Exception {
         Actor exit = GameScene2.findById(level.effectObjects, 112);
         Enemy guard = enemy(110);

@@ -9,12 +9,15 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The first start: logo, loading, the language list, the sound question, the title and the main menu. */
+/**
+ * The first start: logo, loading, the language list, the sound question, the title and the main menu; a JAD that
+ * turns the games gateway on without its URL offers no more games.
+ */
 public class StartTest {
 
     @Test
     public void firstStartLeadsToTheMainMenu() throws Exception {
-        start();
+        start("--propertiesjad", jad("GMG-Mode: on"));
         waitFor("the logo", () -> GameCanvas.stage == 1, 5000);
         long logo = System.currentTimeMillis();
         assertNotNull(GameCanvas.zedImage);
