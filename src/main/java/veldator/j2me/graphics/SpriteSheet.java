@@ -73,7 +73,7 @@ public final class SpriteSheet {
     }
 
     public SpriteSheet(byte resData[], int startFrame, int capacity, boolean preload) {
-        this(resData, startFrame, capacity, preload, false);
+        this(resData, startFrame, capacity, preload, preload);
     }
 
     private SpriteSheet(byte resData[], int startFrame, int capacity, boolean preload, boolean preloaded) {
@@ -913,7 +913,7 @@ private int allocateCache(int cellImgIndex, int cellW, int cellH, int t, int cac
                 newX = (x);
                 newY = dataH - (y) - 1;
                 break;
-            case 7:
+            case 4:
                 newX = (y);
                 newY = (x);
                 width = dataH;
@@ -922,7 +922,7 @@ private int allocateCache(int cellImgIndex, int cellW, int cellH, int t, int cac
                 newX = dataW - (x) - 1;
                 newY = dataH - (y) - 1;
                 break;
-            case 4:
+            case 7:
                 newX = dataH - (y) - 1;
                 newY = dataW - (x) - 1;
                 width = dataH;

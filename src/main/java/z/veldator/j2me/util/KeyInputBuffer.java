@@ -58,7 +58,7 @@ public final class KeyInputBuffer {
         this.hasPending = false;
     }
 
-    public final char saveState() {
+    public final synchronized char saveState() {
         if (!this.hasPending) {
             return '\b';
         } else {

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer {
     private static MusicPlayer instance;
@@ -40,6 +41,7 @@ public final class MusicPlayer {
                 try {
                     player.start();
                 } catch (Exception e1) {
+                    player.close();
                     player = null;
                     e1.printStackTrace();
                 }
@@ -65,10 +67,16 @@ public final class MusicPlayer {
                                 player.prefetch();
                         }
 
-                        ((Controllable) player).getControl("VolumeControl");
+                        VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                        if (control != null) {
+                            control.setLevel(volume);
+                        }
                         player.start();
                         currentClip = clipIndex;
                     } catch (Exception e1) {
+                        if (player != null) {
+                            player.close();
+                        }
                         player = null;
                         e1.printStackTrace();
                     }

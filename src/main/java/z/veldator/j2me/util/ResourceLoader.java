@@ -26,8 +26,9 @@ public final class ResourceLoader {
     }
 
     public final byte[] readResource(String resourceName) {
+        DataInputStream fileStream = null;
         try {
-            DataInputStream fileStream = new DataInputStream(this.getClass().getResourceAsStream("/x/" + resourceName));
+            fileStream = new DataInputStream(this.getClass().getResourceAsStream("/x/" + resourceName));
 
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -41,6 +42,12 @@ public final class ResourceLoader {
             return buffer.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                fileStream.close();
+            } catch (Exception e) {
+                // no stream
+            }
         }
     }
 }
