@@ -44,8 +44,10 @@ public class ShootingGameTest {
         waitFor("5 fires again: a shot flies", () -> level.hero.itemCount() < ammunition && GameScene2.activeParticles.size() > shots, 2000);
 
         shoot(level, () -> level.gunner.life < GameConfig.durationsC[0]);
-        waitFor("the shot gunner", () -> level.gunner.state != 4, 3000);
-        assertTrue("hit in his leap, he falls back", level.gunner.state == 9 || level.gunner.state == 10);
+        shoot(level, () -> level.gunner.state == 4 && level.gunner.actionMode == 2); // shot in his leap
+        int[] after = new int[1];
+        waitFor("the shot gunner", () -> (after[0] = level.gunner.state) != 4, 3000);
+        assertTrue("hit in his leap, he falls back", after[0] == 9 || after[0] == 10);
         waitFor("the ammunition sliding in refills", () -> level.hero.itemCount() == 1, 10000);
         level.time = 59000;
         waitFor("time is up", () -> GameScene2.sceneState == 7, 3000);
