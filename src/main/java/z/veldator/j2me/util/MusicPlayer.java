@@ -41,8 +41,7 @@ public final class MusicPlayer {
                 try {
                     player.start();
                 } catch (Exception e1) {
-                    player.close();
-                    player = null;
+                    stopPlayer();
                     e1.printStackTrace();
                 }
             } else {
@@ -74,10 +73,7 @@ public final class MusicPlayer {
                         player.start();
                         currentClip = clipIndex;
                     } catch (Exception e1) {
-                        if (player != null) {
-                            player.close();
-                        }
-                        player = null;
+                        stopPlayer();
                         e1.printStackTrace();
                     }
                 }
