@@ -136,14 +136,6 @@ public class Actor {
         return this.y;
     }
 
-    public final int x() {
-        return this.x;
-    }
-
-    public final int y() {
-        return this.y;
-    }
-
     public final void setX(int x) {
         this.x = x;
     }
@@ -168,35 +160,11 @@ public class Actor {
         this.ay = ay;
     }
 
-    public final void setVelX(int vx) {
-        this.setSpeedX(vx);
-    }
-
-    public final void setVelY(int vy) {
-        this.setSpeedY(vy);
-    }
-
-    public final void moveX(int vx) {
-        this.setSpeedX(vx);
-    }
-
-    public final void moveY(int vy) {
-        this.setSpeedY(vy);
-    }
-
-    public final void setAccel(int ax) {
-        this.setAccelX(ax);
-    }
-
-    public final void setJerk(int ay) {
-        this.setAccelY(ay);
-    }
-
-    public final int velX() {
+    public final int speedX() {
         return this.vx;
     }
 
-    public final int velY() {
+    public final int speedY() {
         return this.vy;
     }
 
@@ -206,30 +174,10 @@ public class Actor {
         this.y += this.vy;
     }
 
-    public final void stepMove() {
-        this.applyMotion();
-    }
-
-    public final void move() {
-        this.applyMotion();
-    }
-
-    public final void clampPosition() {
-        this.applyMotion();
-    }
-
     /** Once a frame: the acceleration changes the velocity. */
     public final void updateMotion() {
         this.vx += this.ax;
         this.vy += this.ay;
-    }
-
-    public final void updatePosition() {
-        this.updateMotion();
-    }
-
-    public final void updateTimers() {
-        this.updateMotion();
     }
 
     /* state machine */
@@ -237,14 +185,6 @@ public class Actor {
     /** Saves the state being left; every state entry starts with it. */
     public final void clearAction() {
         this.actionMode = this.state;
-    }
-
-    public final void finishAction() {
-        this.clearAction();
-    }
-
-    public final void clearMotion() {
-        this.clearAction();
     }
 
     public final void setState(int state, int anim, int animResult, boolean loop, long time, int vx, int vy, int ax, int ay) {
@@ -261,20 +201,12 @@ public class Actor {
         this.refreshSprite();
     }
 
-    public final void enterState(int state, int anim, int animResult, boolean loop, long time, int vx, int vy, int ax, int ay) {
-        this.setState(state, anim, animResult, loop, time, vx, vy, ax, ay);
-    }
-
     /** Changes the animation only. */
     public final void playAnimation(int anim, boolean loop, long time) {
         this.animId = anim;
         this.frame = 0;
         this.looping = loop;
         this.stateStart = time;
-    }
-
-    public final void startAnim(int anim, boolean loop, long time) {
-        this.playAnimation(anim, loop, time);
     }
 
     /** The sprite is mirrored when facing left and not when facing right. */
@@ -284,10 +216,6 @@ public class Actor {
         } else if (3 == this.facing) {
             this.flipFlags = 0;
         }
-    }
-
-    public final void resetTimers() {
-        this.refreshSprite();
     }
 
     public void act(long time, Actor player, int x0, int y0, int width, int height, GameScene2 scene) {
@@ -307,14 +235,6 @@ public class Actor {
             this.visible = this.isHitBy(player, time);
         }
         return this.visible;
-    }
-
-    public final boolean isReady(Actor player, long time) {
-        return this.canSee(player, time);
-    }
-
-    public final boolean preUpdate(Actor player, long time) {
-        return this.canSee(player, time);
     }
 
     /* geometry of the current cell */
@@ -340,42 +260,6 @@ public class Actor {
         return this.y - this.getDrawH(time);
     }
 
-    public final int frameWidth(long time) {
-        return this.getDrawW(time);
-    }
-
-    public final int getSpan(long time) {
-        return this.getDrawW(time);
-    }
-
-    public final int frameHeight(long time) {
-        return this.getDrawH(time);
-    }
-
-    public final int heightAt(long time) {
-        return this.getDrawH(time);
-    }
-
-    public final int heightOffset(long time) {
-        return this.getDrawH(time);
-    }
-
-    public final int getX(long time) {
-        return this.getDrawX(time);
-    }
-
-    public final int getY(long time) {
-        return this.getDrawY(time);
-    }
-
-    public final int y(long time) {
-        return this.getDrawY(time);
-    }
-
-    public final int projectedY(long time) {
-        return this.getDrawY(time);
-    }
-
     /** Body box of the current cell, relative to the position and not mirrored. */
     public final short[] getBodyBox(long time) {
         return this.sheet.cellBoundsA == null ? null : this.sheet.cellBoundsA[this.cell(time)];
@@ -386,25 +270,9 @@ public class Actor {
         return this.sheet.cellBoundsB == null ? null : this.sheet.cellBoundsB[this.cell(time)];
     }
 
-    public final short[] hitBox(long time) {
-        return this.getBodyBox(time);
-    }
-
-    public final short[] hitbox(long time) {
-        return this.getBodyBox(time);
-    }
-
-    public final short[] getHitBox(long time) {
-        return this.getBodyBox(time);
-    }
-
     /* drawing */
 
     public void draw(Graphics g, long time, int camX, int camY, int viewW, int viewH) {
-        this.paint(g, time, camX, camY, viewW, viewH);
-    }
-
-    public void paint(Graphics g, long time, int camX, int camY, int viewW, int viewH) {
         g.setClip(0, 0, 320, 240);
         this.frame = this.sheet.drawFrame(g, this.animId, time - this.stateStart, this.x - camX, this.y - camY, this.flipFlags, this.looping);
     }
@@ -444,26 +312,6 @@ public class Actor {
         }
     }
 
-    public final void paintOverlay(Graphics g, long time, int camX, int camY, long duration) {
-        this.drawOverlay(g, time, camX, camY, duration);
-    }
-
-    public final void drawPopups(Graphics g, long time, int camX, int camY, long duration) {
-        this.drawOverlay(g, time, camX, camY, duration);
-    }
-
-    public final void drawEffects(Graphics g, long time, int camX, int camY, long duration) {
-        this.drawOverlay(g, time, camX, camY, duration);
-    }
-
-    public final void drawShadow(Graphics g, long time, int camX, int camY, long duration) {
-        this.drawOverlay(g, time, camX, camY, duration);
-    }
-
-    public final void paintFlash(Graphics g, long time, int camX, int camY, long duration) {
-        this.drawOverlay(g, time, camX, camY, duration);
-    }
-
     /** Queues a floating number (damage or bonus) at a world position, with an optional text. */
     public final void showFloatText(int value, int x, int y, long time, String label) {
         this.textValue[this.nextText] = value;
@@ -474,23 +322,11 @@ public class Actor {
         this.nextText = (this.nextText + 1) % TEXTS;
     }
 
-    public final void draw2(int value, int x, int y, long time, String label) {
-        this.showFloatText(value, x, y, time, label);
-    }
-
-    public final void spawnEffect(int value, int x, int y, long time, String label) {
-        this.showFloatText(value, x, y, time, label);
-    }
-
-    public final void fire(int value, int x, int y, long time, String label) {
-        this.showFloatText(value, x, y, time, label);
-    }
-
     /**
      * Starts a hit effect at a world point in a free slot: the projectile and
      * the kick effects, or the blow effect, mirrored when asked.
      */
-    public final void moveTo(int x, int y, boolean mirrored, boolean projectile, boolean kick) {
+    public final void startHitEffect(int x, int y, boolean mirrored, boolean projectile, boolean kick) {
         for (int i = 0; i < SLOTS; i++) {
             if (this.slotUsed[i]) {
                 this.slotUsed[i] = false;
@@ -502,15 +338,5 @@ public class Actor {
                 return;
             }
         }
-    }
-
-    /** A blow from the side the attacker faces: mirrored when it faces left. */
-    public final void setTarget(int x, int y, boolean left) {
-        this.moveTo(x, y, left, false, false);
-    }
-
-    /** A blow thrown back the other way. */
-    public final void setTargetBack(int x, int y, boolean left) {
-        this.moveTo(x, y, !left, false, false);
     }
 }

@@ -139,7 +139,7 @@ public final class Character extends Enemy {
             0, 0, 0, 0
         );
 
-        spawnEffect(
+        showFloatText(
             reach,
             getX(),
             getDrawY(timeNow) - GameScene2.enemyLifeNumSprite.getHeight(
@@ -218,7 +218,7 @@ public final class Character extends Enemy {
 
     public void act(long timeNow, Actor hero, int minX, int maxX, int minY, int maxY, GameScene2 gameLevel)
     {
-        if (!preUpdate(hero, timeNow) )
+        if (!canSee(hero, timeNow) )
             return;
 
         switch ( state ) {
@@ -352,7 +352,7 @@ public final class Character extends Enemy {
                 looping
             );
 
-            drawEffects(g, timeNow, cameraX, cameraY, 200L);
+            drawOverlay(g, timeNow, cameraX, cameraY, 200L);
         }
     }
 
@@ -390,7 +390,7 @@ public final class Character extends Enemy {
             chooseAttack(timeNow, hero);
         }
 
-        move();
+        applyMotion();
     }
 
 

@@ -95,7 +95,7 @@ public class Enemy extends Actor {
     }
 
     public void act(long now, Actor player, int camX, int camY, int viewW, int viewH, GameScene2 scene) {
-        if(this.isReady(player, now)) {
+        if(this.canSee(player, now)) {
             switch(super.typeId) {
             case 9:
             case 10:
@@ -109,7 +109,7 @@ public class Enemy extends Actor {
             case 11:
                 this.decide(now, player);
             }
-            super.updatePosition();
+            super.updateMotion();
             this.moveTargets(player, now);
         }
     }
@@ -128,16 +128,16 @@ public class Enemy extends Actor {
                 break;
             case 1:
                 this.faceTarget(player);
-                if (Math.abs(super.y() - player.y()) <= Math.abs(super.x() - player.x())) {
-                    this.moveY(0);
+                if (Math.abs(super.getY() - player.getY()) <= Math.abs(super.getX() - player.getX())) {
+                    this.setSpeedY(0);
                     this.alignX(player);
                 } else {
-                    this.moveX(0);
+                    this.setSpeedX(0);
                     this.alignY(player);
                 }
                 if (this.isInRange(player)) {
-                    this.moveX(0);
-                    this.moveY(0);
+                    this.setSpeedX(0);
+                    this.setSpeedY(0);
                     this.goSettle(now);
                 }
 
@@ -173,9 +173,9 @@ public class Enemy extends Actor {
                         this.faceTarget(player);
                         this.chaseY = true;
                         this.goPrepare(now);
-                    } else if (Math.abs(super.x() - player.x() - safeOffset) > 5 && Math.abs(super.y() - player.y()) < 8) {
+                    } else if (Math.abs(super.getX() - player.getX() - safeOffset) > 5 && Math.abs(super.getY() - player.getY()) < 8) {
                         this.chaseX = true;
-                        if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset)) {
+                        if (Math.abs(super.getX() - player.getX()) < Math.abs(safeOffset)) {
                             this.goRetreat(now);
                         } else {
                             this.goPrepare(now);
@@ -213,22 +213,22 @@ public class Enemy extends Actor {
                             limit = GameConfig.unitTable[this.tier][3];
                         }
 
-                        if (Math.abs(super.x() - player.x()) < limit && Math.abs(super.x() - player.x() - safeOffset) < 5) {
-                            this.moveX(0);
+                        if (Math.abs(super.getX() - player.getX()) < limit && Math.abs(super.getX() - player.getX() - safeOffset) < 5) {
+                            this.setSpeedX(0);
                             this.alignY(player);
-                        } else if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset) && Math.abs(super.x() - player.x() - safeOffset) < Math.abs(safeOffset)) {
+                        } else if (Math.abs(super.getX() - player.getX()) < Math.abs(safeOffset) && Math.abs(super.getX() - player.getX() - safeOffset) < Math.abs(safeOffset)) {
                             this.goRetreat(now);
                         } else {
-                            this.moveY(0);
+                            this.setSpeedY(0);
                             this.alignX(player);
                         }
                     }
 
                     if (this.chaseY) {
                         limit = GameConfig.unitTable[this.tier][4];
-                        if (Math.abs(super.y() - player.y()) < limit) {
-                            this.moveY(0);
-                            if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset)) {
+                        if (Math.abs(super.getY() - player.getY()) < limit) {
+                            this.setSpeedY(0);
+                            if (Math.abs(super.getX() - player.getX()) < Math.abs(safeOffset)) {
                                 this.goRetreat(now);
                             } else {
                                 this.alignX(player);
@@ -238,11 +238,11 @@ public class Enemy extends Actor {
                         }
                     }
 
-                    if (this.isInRange(player) && Math.abs(super.x() - player.x() - safeOffset) < 5) {
-                        this.moveX(0);
-                        this.moveY(0);
+                    if (this.isInRange(player) && Math.abs(super.getX() - player.getX() - safeOffset) < 5) {
+                        this.setSpeedX(0);
+                        this.setSpeedY(0);
                         this.goStrike(now);
-                    } else if (0 == super.velX() && 0 == super.velY() && 1 == super.state) {
+                    } else if (0 == super.speedX() && 0 == super.speedY() && 1 == super.state) {
                         this.goIdle(now);
                     }
 
@@ -286,13 +286,13 @@ public class Enemy extends Actor {
                     break;
                 case 7:
                     this.faceTarget(player);
-                    if (Math.abs(super.x() - player.x()) < Math.abs(safeOffset)) {
-                        this.moveY(0);
-                        if (super.x() > player.x()) {
-                            this.moveX(GameConfig.unitTable[this.tier][0]);
-                        } else if (super.x() < player.x()) {
+                    if (Math.abs(super.getX() - player.getX()) < Math.abs(safeOffset)) {
+                        this.setSpeedY(0);
+                        if (super.getX() > player.getX()) {
+                            this.setSpeedX(GameConfig.unitTable[this.tier][0]);
+                        } else if (super.getX() < player.getX()) {
                             int speed = -1 * GameConfig.unitTable[this.tier][0];
-                            this.moveX(speed);
+                            this.setSpeedX(speed);
                         }
 
                         this.applyMotion();
@@ -329,7 +329,7 @@ public class Enemy extends Actor {
                 case 14:
                     super.subState = 14;
                     super.state = 0;
-                    this.setY(GameScene2.cameraY + 240 + super.heightAt(now) * 3 / 2);
+                    this.setY(GameScene2.cameraY + 240 + super.getDrawH(now) * 3 / 2);
                     this.setX(GameScene2.cameraX + GameScene2.viewWidth / 2);
                     this.life = this.maxHp;
             }
@@ -338,33 +338,33 @@ public class Enemy extends Actor {
     }
 
     private void alignY(Actor player) {
-        if (super.y() > player.y()) {
-            this.moveY(-1 * GameConfig.unitTable[this.tier][1]);
-        } else if (super.y() < player.y()) {
-            this.moveY(GameConfig.unitTable[this.tier][1]);
+        if (super.getY() > player.getY()) {
+            this.setSpeedY(-1 * GameConfig.unitTable[this.tier][1]);
+        } else if (super.getY() < player.getY()) {
+            this.setSpeedY(GameConfig.unitTable[this.tier][1]);
         }
 
     }
 
     private void alignX(Actor player) {
-        if (super.x() > player.x()) {
-            this.moveX(-1 * GameConfig.unitTable[this.tier][0]);
-        } else if (super.x() < player.x()) {
-            this.moveX(GameConfig.unitTable[this.tier][0]);
+        if (super.getX() > player.getX()) {
+            this.setSpeedX(-1 * GameConfig.unitTable[this.tier][0]);
+        } else if (super.getX() < player.getX()) {
+            this.setSpeedX(GameConfig.unitTable[this.tier][0]);
         }
 
     }
 
     public final boolean isNear(Actor player, int rangeX, int rangeY) {
-        return Math.abs(super.x() - player.x()) < rangeX && Math.abs(super.y() - player.y()) < rangeY;
+        return Math.abs(super.getX() - player.getX()) < rangeX && Math.abs(super.getY() - player.getY()) < rangeY;
     }
 
     public final boolean isInRange(Actor target) {
-        if (Math.abs(super.x() - target.x()) < GameConfig.unitTable[this.tier][2] && Math.abs(super.y() - target.y()) < GameConfig.unitTable[this.tier][4]) {
+        if (Math.abs(super.getX() - target.getX()) < GameConfig.unitTable[this.tier][2] && Math.abs(super.getY() - target.getY()) < GameConfig.unitTable[this.tier][4]) {
             this.nearFront = true;
             this.nearBack = false;
             return true;
-        } else if (Math.abs(super.x() - target.x()) < GameConfig.unitTable[this.tier][3] && Math.abs(super.y() - target.y()) < GameConfig.unitTable[this.tier][4]) {
+        } else if (Math.abs(super.getX() - target.getX()) < GameConfig.unitTable[this.tier][3] && Math.abs(super.getY() - target.getY()) < GameConfig.unitTable[this.tier][4]) {
             this.nearFront = false;
             this.nearBack = true;
             return true;
@@ -396,7 +396,7 @@ public class Enemy extends Actor {
     }
 
     private void spawnTargets(Actor player, long now) {
-        short[] playerHit = player.hitBox(now);
+        short[] playerHit = player.getBodyBox(now);
 
         int i;
         for(i = 0; i < 5; ++i) {
@@ -412,9 +412,9 @@ public class Enemy extends Actor {
 
                 // pick a random spot near the enemy that lies outside the player's hit box
                 do {
-                    this.targetX[i] = super.x() + GameScene2.random.nextInt() % 30;
-                    this.targetY[i] = super.y() - (super.heightAt(now) >> 1) + GameScene2.random.nextInt() % 30;
-                } while(GameScene2.rectsIntersect(player.x() + playerHit[0], player.y() + playerHit[1], playerHit[2], playerHit[3], this.targetX[i], this.targetY[i], 1, 1));
+                    this.targetX[i] = super.getX() + GameScene2.random.nextInt() % 30;
+                    this.targetY[i] = super.getY() - (super.getDrawH(now) >> 1) + GameScene2.random.nextInt() % 30;
+                } while(GameScene2.rectsIntersect(player.getX() + playerHit[0], player.getY() + playerHit[1], playerHit[2], playerHit[3], this.targetX[i], this.targetY[i], 1, 1));
             }
         }
 
@@ -423,7 +423,7 @@ public class Enemy extends Actor {
     public void draw(Graphics graphics, long now, int camX, int camY, int viewW, int viewH) {
         if(0 == GameScene2.levelIndex && 8 == super.state) {
             graphics.setClip(0, 0, 320, 240);
-            this.aura.draw(graphics, 0, now, super.x() - camX, super.y(now) - camY, 0, true);
+            this.aura.draw(graphics, 0, now, super.getX() - camX, super.getDrawY(now) - camY, 0, true);
         }
 
         if (super.state != 9) {
@@ -440,7 +440,7 @@ public class Enemy extends Actor {
         }
 
         this.drawTargets(graphics, now, camX, camY);
-        this.drawPopups(graphics, now, camX, camY, 200L);
+        this.drawOverlay(graphics, now, camX, camY, 200L);
     }
 
     private void drawBody(Graphics graphics, long now, int camX, int camY) {
@@ -451,7 +451,7 @@ public class Enemy extends Actor {
             animIndex = 4;
         }
 
-        int result = this.bodyAnim.draw(graphics, animIndex, now, super.x() - camX, super.y() - camY, 0, false);
+        int result = this.bodyAnim.draw(graphics, animIndex, now, super.getX() - camX, super.getY() - camY, 0, false);
         if (-1 == result) {
             if (this.retryCount < 1) {
                 super.state = 14;
@@ -475,17 +475,17 @@ public class Enemy extends Actor {
     }
 
     private void moveTargets(Actor player, long now) {
-        short[] playerHit = player.hitBox(now);
+        short[] playerHit = player.getBodyBox(now);
 
         for(int i = 0; i < 5; ++i) {
             if (this.active[i] && now - this.activeSince > 100L) {
-                if (0 == this.stage[i] && GameScene2.rectsIntersect(player.x() + playerHit[0], player.y() + playerHit[1], playerHit[2], playerHit[3], this.targetX[i], this.targetY[i], 1, 1)) {
+                if (0 == this.stage[i] && GameScene2.rectsIntersect(player.getX() + playerHit[0], player.getY() + playerHit[1], playerHit[2], playerHit[3], this.targetX[i], this.targetY[i], 1, 1)) {
                     PlayerActor.addBonus(GameConfig.unitTable[this.tier][GameConfig.maxLevel]);
                     this.stage[i] = 1;
                     this.effects[i].reset();
                 } else {
-                    int destX = player.x() + this.offsetX[i];
-                    int destY = player.y() + this.offsetY[i] - (player.heightAt(now) >> 1);
+                    int destX = player.getX() + this.offsetX[i];
+                    int destY = player.getY() + this.offsetY[i] - (player.getDrawH(now) >> 1);
                     int step = 6;
                     if (this.targetX[i] > destX) {
                         this.targetX[i] -= step;
@@ -527,20 +527,20 @@ public class Enemy extends Actor {
     }
 
     public final void think2(long now) {
-        this.clearMotion();
+        this.clearAction();
         super.state = 12;
         super.animId = 9;
         super.frame = 0;
         super.looping = false;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public void goIdle(long now) {
-        this.clearMotion();
+        this.clearAction();
         this.chaseX = false;
         this.chaseY = false;
         super.state = 0;
@@ -548,40 +548,40 @@ public class Enemy extends Actor {
         super.frame = 0;
         super.looping = true;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public final void goRetreat(long now) {
-        this.clearMotion();
+        this.clearAction();
         super.state = 7;
         super.animId = 1;
         super.frame = 0;
         super.looping = true;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public final void goRecover(long now) {
-        this.clearMotion();
+        this.clearAction();
         super.state = 8;
         super.animId = 4;
         super.frame = 0;
         super.looping = true;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public void goPrepare(long now) {
-        this.clearMotion();
+        this.clearAction();
         super.state = 1;
         if(super.typeId == 11) {
             super.animId = 0;
@@ -595,7 +595,7 @@ public class Enemy extends Actor {
     }
 
     public final void goSettle(long now) {
-        this.clearMotion();
+        this.clearAction();
         this.chaseX = false;
         this.chaseY = false;
         super.state = 13;
@@ -606,14 +606,14 @@ public class Enemy extends Actor {
         super.frame = 0;
         super.looping = false;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public final void goStrike(long now) {
-        this.clearMotion();
+        this.clearAction();
         this.chaseX = false;
         this.chaseY = false;
         super.state = 2;
@@ -628,10 +628,10 @@ public class Enemy extends Actor {
         super.frame = 0;
         super.looping = false;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public final void goBlocked(long now) {
@@ -640,7 +640,7 @@ public class Enemy extends Actor {
     }
 
     public final void startAttack(long now, boolean loop) {
-        this.clearMotion();
+        this.clearAction();
         super.state = 3;
         if(super.typeId == 11) {
             super.animId = 3;
@@ -651,11 +651,11 @@ public class Enemy extends Actor {
         super.frame = 0;
         super.looping = loop;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
-        super.draw2(this.reach, super.x(), super.y(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        super.showFloatText(this.reach, super.getX(), super.getDrawY(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
     }
 
     public final boolean isDone() {
@@ -664,18 +664,18 @@ public class Enemy extends Actor {
 
     /** The hop is over once the enemy has stopped sliding back. */
     private boolean canStrike() {
-        return 0 == super.velX();
+        return 0 == super.speedX();
     }
 
     /** Slides one step back from the blow, slowing down. */
     private void backOff() {
         this.applyMotion();
-        this.moveX(super.velX() - (super.velX() > 0 ? 1 : -1));
+        this.setSpeedX(super.speedX() - (super.speedX() > 0 ? 1 : -1));
     }
 
     /** Pushes the enemy sideways while it reels from a shot. */
     public final void knockBack(int speed) {
-        this.moveX(speed);
+        this.setSpeedX(speed);
     }
 
     public final void dieByProjectile(long now) {
@@ -785,21 +785,21 @@ public class Enemy extends Actor {
         if (super.typeId == 11) {
             this.goStrike(now);
         } else {
-            this.clearMotion();
+            this.clearAction();
             super.state = 4;
             super.animId = 4;
             super.frame = 0;
             super.looping = false;
             super.stateStart = now;
-            this.moveX(0);
-            this.moveY(0);
-            this.setVelX(0);
-            this.setVelY(0);
+            this.setSpeedX(0);
+            this.setSpeedY(0);
+            this.setSpeedX(0);
+            this.setSpeedY(0);
         }
     }
 
     protected final void faceTarget(Actor player) {
-        if(super.x() > player.x()) {
+        if(super.getX() > player.getX()) {
             super.facing = 2;
             super.flipFlags = 2;
         } else {
@@ -813,58 +813,58 @@ public class Enemy extends Actor {
         if(super.typeId == 11) {
             this.goIdle(now);
         } else {
-            this.clearMotion();
+            this.clearAction();
             super.state = 5;
             super.animId = 6;
             super.frame = 0;
             super.looping = false;
             super.stateStart = now;
-            this.setVelX(0);
-            this.setVelY(0);
+            this.setSpeedX(0);
+            this.setSpeedY(0);
             if(2 == super.facing) {
-                this.moveX(4);
+                this.setSpeedX(4);
             } else {
-                this.moveX(-4);
+                this.setSpeedX(-4);
             }
 
-            this.moveY(0);
+            this.setSpeedY(0);
             int cell = GameScene2.enemyLifeNumSprite.getCellValue(0, now, true);
-            super.draw2(this.reach, super.x(), super.y(now) - GameScene2.enemyLifeNumSprite.getHeight(cell), now, null);
+            super.showFloatText(this.reach, super.getX(), super.getDrawY(now) - GameScene2.enemyLifeNumSprite.getHeight(cell), now, null);
         }
     }
 
     public void goWait(long now) {
-        this.clearMotion();
+        this.clearAction();
         super.state = 10;
         super.animId = 7;
         super.frame = 0;
         super.looping = true;
         super.stateStart = now;
         this.lastHitTime = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public final void goAirborne(long now) {
-        this.clearMotion();
+        this.clearAction();
         super.state = 11;
         super.animId = 5;
         super.frame = 0;
         super.looping = false;
         super.stateStart = now;
-        this.moveX(0);
-        this.moveY(0);
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
 
     public boolean isInLane(int laneY) {
         if (super.state == 2 && super.typeId == 11) {
             return false;
         }
-        if (super.state != 5 && super.state != 4 && super.state != 3 && super.state != 9 && Math.abs(laneY - super.y()) < 10) {
+        if (super.state != 5 && super.state != 4 && super.state != 3 && super.state != 9 && Math.abs(laneY - super.getY()) < 10) {
             return true;
         }
         return false;
@@ -875,7 +875,7 @@ public class Enemy extends Actor {
     }
 
     public final boolean canHit(PlayerActor player) {
-        if(8 == super.state && this.ready && Math.abs(player.y() - super.y()) < 10 && Math.abs(player.x() - super.x()) < 10) {
+        if(8 == super.state && this.ready && Math.abs(player.getY() - super.getY()) < 10 && Math.abs(player.getX() - super.getX()) < 10) {
             return true;
         }
         return false;
@@ -883,8 +883,8 @@ public class Enemy extends Actor {
 
     public final int findSafeOffset(GameScene2 scene, PlayerActor player) {
         int count = 0;
-        int minOffset = -player.x() + GameScene2.cameraX;
-        int maxOffset = 320 + GameScene2.cameraX - player.x();
+        int minOffset = -player.getX() + GameScene2.cameraX;
+        int maxOffset = 320 + GameScene2.cameraX - player.getX();
 
         Enemy enemy;
         int i;
@@ -901,10 +901,10 @@ public class Enemy extends Actor {
             }
 
             rangeY = GameConfig.unitTable[enemy.tier][4];
-            distY = Math.abs(enemy.y() - player.y());
-            distX = Math.abs(enemy.x() - player.x());
+            distY = Math.abs(enemy.getY() - player.getY());
+            distX = Math.abs(enemy.getX() - player.getX());
             if(distY < rangeY && distX < rangeX) {
-                scene.timerSlots[count++] = enemy.x() - player.x();
+                scene.timerSlots[count++] = enemy.getX() - player.getX();
             }
         }
 
@@ -920,7 +920,7 @@ public class Enemy extends Actor {
             }
         }
 
-        boolean onLeft = super.x() < player.x();
+        boolean onLeft = super.getX() < player.getX();
         int offset = GameConfig.unitTable[this.tier][3];
         if(offset == -1) {
             offset = GameConfig.unitTable[this.tier][2];

@@ -2340,20 +2340,20 @@ public final class GameScene2 {
 
     private void alignHeroToTarget(PlayerActor player, Enemy target) {
         short[] attackBox = player.getAttackBox(time);
-        target.setTarget(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.facing);
+        target.startHitEffect(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.facing, false, false);
     }
 
     private void alignTargetToHero(PlayerActor player, Enemy target) {
         short[] attackBox = player.getAttackBox(time);
-        target.setTargetBack(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.facing);
+        target.startHitEffect(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 != player.facing, false, false);
     }
 
     private void placeOnHero(Enemy enemy) {
-        enemy.setTarget(enemy.getX(), enemy.getY() - enemy.getDrawH(time) / 2, 2 == hero.facing);
+        enemy.startHitEffect(enemy.getX(), enemy.getY() - enemy.getDrawH(time) / 2, 2 == hero.facing, false, false);
     }
 
     private void applyKick(Enemy enemy) {
-        enemy.moveTo(enemy.getDrawX(time) + enemy.getDrawW(time) * GameConfig.patterns[1][0][0] / GameConfig.patterns[1][0][1], enemy.getDrawY(time) + enemy.getDrawH(time) * GameConfig.patterns[1][1][0] / GameConfig.patterns[1][1][1], false, false, true);
+        enemy.startHitEffect(enemy.getDrawX(time) + enemy.getDrawW(time) * GameConfig.patterns[1][0][0] / GameConfig.patterns[1][0][1], enemy.getDrawY(time) + enemy.getDrawH(time) * GameConfig.patterns[1][1][0] / GameConfig.patterns[1][1][1], false, false, true);
     }
 
     private void placeParticle(Scroller particle, Actor target) {
@@ -2367,13 +2367,13 @@ public final class GameScene2 {
             y = target.getY() - bodyBox[3];
         }
         if (isPlayerOne) {
-            target.moveTo(target.getX() + target.getDrawW(time) / 2 - 30, y, true, true, false);
+            target.startHitEffect(target.getX() + target.getDrawW(time) / 2 - 30, y, true, true, false);
         }
         else if (false == particle.reverse) {
-            target.moveTo(target.getX(), y, true, true, false);
+            target.startHitEffect(target.getX(), y, true, true, false);
         }
         else {
-            target.moveTo(target.getX(), y, false, true, false);
+            target.startHitEffect(target.getX(), y, false, true, false);
         }
     }
 

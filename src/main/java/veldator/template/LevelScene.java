@@ -105,7 +105,7 @@ public final class LevelScene extends Enemy {
     public final void enterHurt(long timestamp) {
         lastEventTime = timestamp;
         super.setState(6, 10, 0, true, timestamp, 0, 0, 0, 0);
-        fire(reach, getX(), getY(timestamp)
+        showFloatText(reach, getX(), getDrawY(timestamp)
             - GameScene2.enemyLifeNumSprite.getHeight(
                 GameScene2.enemyLifeNumSprite.getCellValue(0, timestamp, true)),
             timestamp, null);
@@ -114,24 +114,24 @@ public final class LevelScene extends Enemy {
     private void playWarn(long timestamp) { super.setState(5, 11, 0, false, timestamp, 0, 0, 0, 0); }
     private void playRetreat(long timestamp) {
         super.setState(7, 0, 0, true, timestamp, 0, 0, 0, 0);
-        moveX(3);
+        setSpeedX(3);
     }
     private void playSwoop(long timestamp, int screenW) {
         super.setState(8, 0, 0, true, timestamp, 0, 0, 0, 0);
-        moveX(-3);
+        setSpeedX(-3);
         setY(homeY);
-        setX(screenW + 320 + getSpan(timestamp) / 2);
+        setX(screenW + 320 + getDrawW(timestamp) / 2);
     }
     private void playRise(long timestamp, int screenH) {
         super.setState(99, 2, 0, true, timestamp, 0, 0, 0, 0);
         setY(screenH + 100);
-        moveX(-3);
+        setSpeedX(-3);
     }
     private void playDescend(long timestamp, int screenW, int screenH) {
         super.setState(10, 3, 0, true, timestamp, 0, 0, 0, 0);
         setX(screenW + 160);
         setY(screenH);
-        moveY(3);
+        setSpeedY(3);
     }
     private void playSpin(long timestamp) { super.setState(11, 4, 0, false, timestamp, 0, 0, 0, 0); }
     private void playCharge(long timestamp) {
@@ -140,7 +140,7 @@ public final class LevelScene extends Enemy {
     }
     private void playBreak(long timestamp) {
         super.setState(13, 3, 0, true, timestamp, 0, 0, 0, 0);
-        moveY(-3);
+        setSpeedY(-3);
     }
 
     /** Roll new positions for all drops; the first one targets the given actor. */
@@ -243,7 +243,7 @@ public final class LevelScene extends Enemy {
     private void updateRow(long timestamp, Actor target, int[] row, Animation sprite) {
         short[] bomb = sheet.cellBoundsB[sheet.getCellValue(
             row[8], timestamp - sprite.startTime, sprite.loop)];
-        short[] hitbox = target.getHitBox(timestamp);
+        short[] hitbox = target.getBodyBox(timestamp);
         PlayerActor player = (PlayerActor) target;
         if (player.canBeGrabbed(row[3]) && GameScene2.boxOverlapAt(bomb, hitbox, row[6], 0, row[7], target)) {
             player.applyDamage(super.typeId);
@@ -258,7 +258,7 @@ public final class LevelScene extends Enemy {
 
     /** Per-frame update: runs the state machine when ready. */
     public final void act(long timestamp, Actor target, int screenW, int screenH, int screenWidth, int screenHeight, GameScene2 chunk) {
-        if (!isReady(target, timestamp)) {
+        if (!canSee(target, timestamp)) {
             return;
         }
         switch (state) {
@@ -309,20 +309,20 @@ public final class LevelScene extends Enemy {
                 }
                 break;
             case 7:
-                clampPosition();
-                if (getX(timestamp) > screenW + 320) {
+                applyMotion();
+                if (getDrawX(timestamp) > screenW + 320) {
                     playRise(timestamp, screenH);
                 }
                 break;
             case 8:
-                clampPosition();
+                applyMotion();
                 if (getX() < homeX) {
                     setX(homeX);
                     goIdle(timestamp);
                 }
                 break;
             case 10:
-                clampPosition();
+                applyMotion();
                 if (getY() > screenH + 100) {
                     playSpin(timestamp);
                 }
@@ -337,14 +337,14 @@ public final class LevelScene extends Enemy {
                 updateRows(timestamp, target);
                 break;
             case 13:
-                clampPosition();
+                applyMotion();
                 if (getY() < screenH) {
                     playSwoop(timestamp, screenW);
                 }
                 break;
             case 99:
-                clampPosition();
-                if (getX() + getSpan(timestamp) / 2 < screenW) {
+                applyMotion();
+                if (getX() + getDrawW(timestamp) / 2 < screenW) {
                     playDescend(timestamp, screenW, screenH);
                 }
                 break;
@@ -356,7 +356,7 @@ public final class LevelScene extends Enemy {
 
     /** In phase 2, once targetY passes this enemy's Y, enter the wait phase and play the hit animation. */
     private void checkTrigger(long timestamp) {
-        if (2 == phase && targetY > getY(timestamp)) {
+        if (2 == phase && targetY > getDrawY(timestamp)) {
             enterWait();
             playHit(timestamp);
         }
@@ -373,7 +373,7 @@ public final class LevelScene extends Enemy {
             looping);
         // draw the head and body sprites of the current phase
         paintPhase(g, timestamp, posX, posY);
-        drawShadow(g, timestamp, posX, posY, 200L);
+        drawOverlay(g, timestamp, posX, posY, 200L);
     }
 
     /** Draw the active drops while in state 12. */

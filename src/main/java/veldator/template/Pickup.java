@@ -173,17 +173,17 @@ public final class Pickup extends Actor {
 		switch (this.state) {
 			case 19: {
 				if (this.isHitBy(traveller, now)) {
-					this.startAnim(1, true, now);
-					this.setVelX(6);
+					this.playAnimation(1, true, now);
+					this.setSpeedX(6);
 					this.state = 20;
 					return;
 				}
 				return;
 			}
 			case 20: {
-				this.stepMove();
-				if (!GameScene2.rectsIntersect(GameScene2.cameraX, GameScene2.cameraY, GameScene2.viewWidth + 160, GameScene2.viewHeight + 120, this.getX(now), this.getY(now), this.frameWidth(now), this.frameHeight(now))) {
-					this.setVelX(0);
+				this.applyMotion();
+				if (!GameScene2.rectsIntersect(GameScene2.cameraX, GameScene2.cameraY, GameScene2.viewWidth + 160, GameScene2.viewHeight + 120, this.getDrawX(now), this.getDrawY(now), this.getDrawW(now), this.getDrawH(now))) {
+					this.setSpeedX(0);
 					this.state = 18;
 					return;
 				}
@@ -279,7 +279,7 @@ public final class Pickup extends Actor {
 				break;
 			}
 			case 14: {
-				if (!GameScene2.rectsIntersect(GameScene2.cameraX, GameScene2.cameraY, GameScene2.viewWidth, GameScene2.viewHeight, this.getX(now), this.getY(now), this.frameWidth(now), this.frameHeight(now))) {
+				if (!GameScene2.rectsIntersect(GameScene2.cameraX, GameScene2.cameraY, GameScene2.viewWidth, GameScene2.viewHeight, this.getDrawX(now), this.getDrawY(now), this.getDrawW(now), this.getDrawH(now))) {
 					this.state = 15;
 				}
 				for (int i = 0; i < GameCanvas.gameLevel.visibleObjects.size(); ++i) {
@@ -361,11 +361,11 @@ public final class Pickup extends Actor {
 	}
 
 	private boolean isTouching(final Actor user, final long now) {
-		final short[] bounds = this.hitbox(now);
+		final short[] bounds = this.getBodyBox(now);
 		return user.getX() > bounds[0] + this.getX() && user.getX() < bounds[0] + this.getX() + bounds[2] && user.getY() > bounds[1] + this.getY() && user.getY() < bounds[1] + this.getY() + bounds[3] && this.params[0] != -1;
 	}
 
-	public final void paint(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
+	public final void draw(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
 		switch (this.typeId) {
 			case 67: {
 				return;
@@ -375,7 +375,7 @@ public final class Pickup extends Actor {
 			}
 			case 34:
 			case 35: {
-				super.paint(g, now, camX, camY, w, h);
+				super.draw(g, now, camX, camY, w, h);
 				if (this.state == 11) {
 					g.setClip(0, 0, 320, 240);
 					if (35 == this.typeId) {
@@ -388,7 +388,7 @@ public final class Pickup extends Actor {
 			}
 			case 101: {
 				if (this.state == 16) {
-					super.paint(g, now, camX, camY, w, h);
+					super.draw(g, now, camX, camY, w, h);
 				}
 				return;
 			}
@@ -421,7 +421,7 @@ public final class Pickup extends Actor {
 				break;
 			}
 		}
-		super.paint(g, now, camX, camY, w, h);
+		super.draw(g, now, camX, camY, w, h);
 	}
 
 	private void paintShadow(final Graphics g, final long now, final int camX, final int camY) {
@@ -434,19 +434,19 @@ public final class Pickup extends Actor {
 				if (this.bonusHealth > 0 && this.bonusScore > 0) {
 					player.life += this.bonusHealth;
 					PlayerActor.energy += this.bonusScore;
-					player.showFloatText(this.bonusHealth, player.getX(), player.getY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[120]);
+					player.showFloatText(this.bonusHealth, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[120]);
 				}
 				if (this.bonusHealth > 0 && this.bonusScore <= 0) {
 					player.life += this.bonusHealth;
-					player.showFloatText(this.bonusHealth, player.getX(), player.getY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[118]);
+					player.showFloatText(this.bonusHealth, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[118]);
 				}
 				if (this.bonusScore > 0 && this.bonusHealth <= 0) {
 					PlayerActor.energy += this.bonusScore;
-					player.showFloatText(this.bonusScore, player.getX(), player.getY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[119]);
+					player.showFloatText(this.bonusScore, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[119]);
 				}
 				if (this.bonusAmmo > 0) {
 					player.absorbItemsLimited(GameScene2.particlePool, this.bonusAmmo);
-					player.showFloatText(this.bonusAmmo, player.getX(), player.getY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[121]);
+					player.showFloatText(this.bonusAmmo, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[121]);
 				}
 				this.state = 17;
 				if (PlayerActor.energy > GameConfig.spawnPoints[PlayerActor.keyLevelIndex][0]) {

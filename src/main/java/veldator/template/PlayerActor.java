@@ -206,7 +206,7 @@ public final class PlayerActor extends Actor {
                 return;
             case 4:
                 if (GameScene2.isPlayerOne) {
-                    if (this.projectedY(time) < 240) {
+                    if (this.getDrawY(time) < 240) {
                         this.applyMotion();
                     } else {
                         GameScene2.forceGameOver();
@@ -294,7 +294,7 @@ public final class PlayerActor extends Actor {
                     this.setX(target.getX());
                     int standY;
                     if (35 == target.typeId) {
-                        standY = target.getY() + target.heightOffset(time);
+                        standY = target.getY() + target.getDrawH(time);
                     } else {
                         standY = target.getY();
                     }
@@ -399,9 +399,9 @@ public final class PlayerActor extends Actor {
         GameScene2.worldWidth = target.bounds[3] - target.bounds[2];
     }
 
-    public final void paint(Graphics g, long time, int width, int height, int cx, int cy) {
-        super.paint(g, time, width, height, cx, cy);
-        this.paintFlash(g, time, width, height, 2000L);
+    public final void draw(Graphics g, long time, int width, int height, int cx, int cy) {
+        super.draw(g, time, width, height, cx, cy);
+        this.drawOverlay(g, time, width, height, 2000L);
     }
 
     public final void paintDigits(Graphics g, long time) {
@@ -578,7 +578,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startFinishAnim(long time) {
-        this.finishAction();
+        this.clearAction();
         this.lastActionTime = time;
 
         this.state = 29;
@@ -594,7 +594,7 @@ public final class PlayerActor extends Actor {
     }
 
     final void startFailAnim(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 28;
         this.animId = 37;
         this.frame = 0;
@@ -608,7 +608,7 @@ public final class PlayerActor extends Actor {
     }
 
     final void startKickAnim(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 26;
         this.animId = 35; // animation id
         this.frame = 0;
@@ -622,7 +622,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startHitAnim(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 27;
         this.animId = 36; // animation id
         this.frame = 0;
@@ -636,7 +636,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void startWalkAnim(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 22;
         this.animId = 31;
         this.frame = 0;
@@ -650,7 +650,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void startRunAnim(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 23;
         this.animId = 33;
         this.frame = 0;
@@ -673,7 +673,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void resetToIdle(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 0;
         this.animId = 0;
         this.frame = 0;
@@ -690,7 +690,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void startInteract(long time, Actor panel) {
-        this.finishAction();
+        this.clearAction();
         target = panel;
         this.state = 18;
         this.animId = 24;
@@ -706,7 +706,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void startDefeat(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 24;
         this.animId = 39;
         this.frame = 0;
@@ -721,7 +721,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startBeginMove(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 1;
         this.animId = 34;
         this.frame = 0;
@@ -735,7 +735,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startCombo(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 2;
         this.animId = 2;
         this.frame = 0;
@@ -757,7 +757,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void startReborn(long time) {
-        this.finishAction();
+        this.clearAction();
         if (GameScene2.isPlayerOne) {
             this.lastActionTime = time;
             this.animId = 43;
@@ -868,7 +868,7 @@ public final class PlayerActor extends Actor {
     public final void startGrab(long time) {
         GameCanvas.playMusic(GameCanvas.sfxCancel, false);
 
-        this.finishAction();
+        this.clearAction();
         this.state = 4;
         if (GameScene2.isPlayerOne) {
             this.animId = 44;
@@ -892,7 +892,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void startFall(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 5;
         this.animId = 4;
         this.frame = 0;
@@ -919,7 +919,7 @@ public final class PlayerActor extends Actor {
             this.dropCount = 1;
         }
 
-        this.finishAction();
+        this.clearAction();
         this.state = 6;
         this.animId = 11;
         this.frame = 0;
@@ -933,7 +933,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startCarryMove(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 7;
         this.animId = 10;
         this.frame = 0;
@@ -949,7 +949,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startWalkCarry(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 8;
         this.animId = 12;
         this.frame = 0;
@@ -963,7 +963,7 @@ public final class PlayerActor extends Actor {
     }
 
     public final void startBlock(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 9;
         this.animId = 15;
         this.frame = 0;
@@ -978,7 +978,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startSeek(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 10;
         this.animId = 18;
         this.frame = 0;
@@ -994,7 +994,7 @@ public final class PlayerActor extends Actor {
     final void startDrop(long time) {
         GameCanvas.playMusic(GameCanvas.sfxHit, false);
 
-        this.finishAction();
+        this.clearAction();
         this.state = 11;
         this.animId = 21;
         this.frame = 0;
@@ -1008,7 +1008,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startThrow(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 12;
         this.animId = 20;
         this.frame = 0;
@@ -1022,7 +1022,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startCollect(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 13;
         this.animId = 19;
         this.frame = 0;
@@ -1037,7 +1037,7 @@ public final class PlayerActor extends Actor {
 
     // switches to the session's swap sheet; previousLayer keeps the current one
     private void startSwap(long time) {
-        this.finishAction();
+        this.clearAction();
         this.previousLayer = this.sheet;
         this.sheet = GameScene2.transformationSprite;
         this.state = 14;
@@ -1053,7 +1053,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startPickup(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 15;
         this.animId = 1;
         this.frame = 0;
@@ -1069,7 +1069,7 @@ public final class PlayerActor extends Actor {
     private void startGrabAlt(long time) {
         GameCanvas.playMusic(GameCanvas.sfxHit, false);
 
-        this.finishAction();
+        this.clearAction();
         this.state = 16;
         this.animId = 2;
         this.frame = 0;
@@ -1083,7 +1083,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startRelease(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 17;
         this.animId = 1;
         this.frame = 0;
@@ -1098,7 +1098,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startPrepare(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 19;
         this.animId = 27;
         this.frame = 0;
@@ -1112,7 +1112,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startCount(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 20;
         this.animId = 28;
         this.frame = 0;
@@ -1126,7 +1126,7 @@ public final class PlayerActor extends Actor {
     }
 
     private void startBurst(long time) {
-        this.finishAction();
+        this.clearAction();
         this.state = 21;
         this.animId = 29;
         this.frame = 0;

@@ -37,7 +37,7 @@ public final class Spawner
 	private void beginAction(final long now, final long wait) {
 		this.stateStart = now;
 		this.lastActionTime = wait;
-		this.enterState(0, 0, 0, true, now, 0, 0, 0, 0);
+		this.setState(0, 0, 0, true, now, 0, 0, 0, 0);
 	}
 
 	public final boolean isAttackActive() {
@@ -56,14 +56,14 @@ public final class Spawner
 	}
 
 	public final void enterSpecial(final long now) {
-		this.enterState(5, 0, 0, true, now, 0, 0, 0, 0);
+		this.setState(5, 0, 0, true, now, 0, 0, 0, 0);
 		this.sheet.setFrame(1);
 		this.stateStart = now;
-		this.showFloatText(this.reach, this.getX(), this.getY(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
+		this.showFloatText(this.reach, this.getX(), this.getDrawY(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
 	}
 
 	public final void goPrepare(final long now) {
-		this.enterState(2, 1, 0, true, now, 0, 0, 0, 0);
+		this.setState(2, 1, 0, true, now, 0, 0, 0, 0);
 		// speed up as life drops below 60% and again below 40%
 		if (this.life < 40 * GameConfig.scoresA[0] / 100) {
 			this.moveStepX = (this.moveStepY = 8);
@@ -79,32 +79,32 @@ public final class Spawner
 	private void chase(final Actor target, final long now, final int offX, final int offY) {
 		this.faceTarget(target);
 		if (Math.abs(this.getX() - target.getX()) < offX) {
-			this.setVelX(0);
+			this.setSpeedX(0);
 		}
 		else if (this.getX() > target.getX()) {
-			this.setVelX(-this.moveStepX);
+			this.setSpeedX(-this.moveStepX);
 		}
 		else if (this.getX() < target.getX()) {
-			this.setVelX(this.moveStepX);
+			this.setSpeedX(this.moveStepX);
 		}
 		if (Math.abs(this.getY() - target.getY()) < offY) {
-			this.setVelY(0);
+			this.setSpeedY(0);
 		}
 		else if (this.getY() > target.getY()) {
-			this.setVelY(-this.moveStepY);
+			this.setSpeedY(-this.moveStepY);
 		}
 		else if (this.getY() < target.getY()) {
-			this.setVelY(this.moveStepX);
+			this.setSpeedY(this.moveStepX);
 		}
 		if (this.isNear(target, offX, offY)) {
-			this.setVelX(0);
-			this.setVelY(0);
+			this.setSpeedX(0);
+			this.setSpeedY(0);
 			this.enterTurn(now);
 		}
 		else if (Math.abs(this.getY() - target.getY()) < offY && Math.abs(this.getX() - target.getX()) > offX) {
 			this.enterWindup(now);
 		}
-		this.stepMove();
+		this.applyMotion();
 	}
 
 	public final boolean isInLane(final int playerY) {
@@ -112,31 +112,31 @@ public final class Spawner
 	}
 
 	public final void goJump(final long now) {
-		this.enterState(6, 7, 0, false, now, 0, 0, 0, 0);
+		this.setState(6, 7, 0, false, now, 0, 0, 0, 0);
 	}
 
 	private void enterTurn(final long now) {
-		this.enterState(3, 3, 0, false, now, 0, 0, 0, 0);
+		this.setState(3, 3, 0, false, now, 0, 0, 0, 0);
 	}
 
 	private void enterWindup(final long now) {
-		this.enterState(4, 2, 0, false, now, 0, 0, 0, 0);
+		this.setState(4, 2, 0, false, now, 0, 0, 0, 0);
 	}
 
 	private void enterRecover(final long now) {
-		this.enterState(8, 5, 0, false, now, 0, 0, 0, 0);
+		this.setState(8, 5, 0, false, now, 0, 0, 0, 0);
 	}
 
 	private void enterFinish(final long now) {
-		this.enterState(99, 6, 0, false, now, 0, 0, 0, 0);
+		this.setState(99, 6, 0, false, now, 0, 0, 0, 0);
 	}
 
 	private void enterIdle(final long now) {
-		this.enterState(10, 0, 0, false, now, 0, 0, 0, 0);
+		this.setState(10, 0, 0, false, now, 0, 0, 0, 0);
 	}
 
 	public final void enterDie(final long now) {
-		this.enterState(7, 4, 0, false, now, 0, 0, 0, 0);
+		this.setState(7, 4, 0, false, now, 0, 0, 0, 0);
 	}
 
 	public final void act(final long now, final Actor player, final int ex, final int ey, final int ew, final int eh, final GameScene2 scene) {
@@ -219,7 +219,7 @@ public final class Spawner
 				break;
 			}
 		}
-		this.updateTimers();
+		this.updateMotion();
 	}
 
 	public final void draw(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
@@ -228,6 +228,6 @@ public final class Spawner
 		}
 		g.setClip(0, 0, 320, 240);
 		this.frame = this.sheet.drawFrame(g, this.animId, now - this.stateStart, this.getX() - camX, this.getY() - camY, this.flipFlags, this.looping);
-		this.paintOverlay(g, now, camX, camY, 200L);
+		this.drawOverlay(g, now, camX, camY, 200L);
 	}
 }

@@ -25,11 +25,11 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = true;
 		this.stateStart = now;
-		this.setVelX(0);
-		this.setVelY(0);
-		this.setAccel(0);
-		this.setJerk(0);
-		this.resetTimers();
+		this.setSpeedX(0);
+		this.setSpeedY(0);
+		this.setAccelX(0);
+		this.setAccelY(0);
+		this.refreshSprite();
 		this.lastTick = now;
 	}
 
@@ -45,7 +45,7 @@ public final class Walker extends Actor {
 		this.stateStart = now;
 		this.sheet.setFrame(1);
 		this.stateStart = now;
-		this.showFloatText(this.moveSpeed, this.getX() + this.frameWidth(now) / 2 - 20, this.getY() - this.frameHeight(now) / 2 - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
+		this.showFloatText(this.moveSpeed, this.getX() + this.getDrawW(now) / 2 - 20, this.getY() - this.getDrawH(now) / 2 - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
 	}
 
 	public final boolean isFinished() {
@@ -59,11 +59,11 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = true;
 		this.stateStart = now;
-		this.setVelX(dx);
-		this.setVelY(0);
-		this.setAccel(0);
-		this.setJerk(0);
-		this.resetTimers();
+		this.setSpeedX(dx);
+		this.setSpeedY(0);
+		this.setAccelX(0);
+		this.setAccelY(0);
+		this.refreshSprite();
 	}
 
 	private void enterFall(final long now, final int dx) {
@@ -73,11 +73,11 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = true;
 		this.stateStart = now;
-		this.setVelX(dx);
-		this.setVelY(0);
-		this.setAccel(0);
-		this.setJerk(0);
-		this.resetTimers();
+		this.setSpeedX(dx);
+		this.setSpeedY(0);
+		this.setAccelX(0);
+		this.setAccelY(0);
+		this.refreshSprite();
 	}
 
 	private void enterLand(final long now, final int dx) {
@@ -87,11 +87,11 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = true;
 		this.stateStart = now;
-		this.setVelX(dx);
-		this.setVelY(0);
-		this.setAccel(0);
-		this.setJerk(0);
-		this.resetTimers();
+		this.setSpeedX(dx);
+		this.setSpeedY(0);
+		this.setAccelX(0);
+		this.setAccelY(0);
+		this.refreshSprite();
 	}
 
 	private void enterChase(final long now, final Actor target) {
@@ -104,19 +104,19 @@ public final class Walker extends Actor {
 		this.targetX = target.getY() + GameScene2.randomRange(-10, 10);
 		if (this.getY() < this.targetX) {
 			this.facing = 1;
-			this.setVelY(6);
+			this.setSpeedY(6);
 		} else if (this.getY() > this.targetX) {
 			this.facing = 0;
-			this.setVelY(-6);
+			this.setSpeedY(-6);
 		} else {
 			this.facing = 4;
-			this.setVelY(0);
+			this.setSpeedY(0);
 		}
-		this.setVelX(0);
-		this.setAccel(0);
-		this.setJerk(0);
+		this.setSpeedX(0);
+		this.setAccelX(0);
+		this.setAccelY(0);
 		this.lastTick = now;
-		this.resetTimers();
+		this.refreshSprite();
 	}
 
 	private void enterJumpOut(final long now) {
@@ -126,11 +126,11 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = false;
 		this.stateStart = now;
-		this.setVelY(0);
-		this.setVelX(0);
-		this.setVelY(0);
-		this.setAccel(0);
-		this.resetTimers();
+		this.setSpeedY(0);
+		this.setSpeedX(0);
+		this.setSpeedY(0);
+		this.setAccelX(0);
+		this.refreshSprite();
 	}
 
 	private void enterStun(final long now) {
@@ -140,11 +140,11 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = false;
 		this.stateStart = now;
-		this.setVelY(0);
-		this.setVelX(0);
-		this.setVelY(0);
-		this.setAccel(0);
-		this.resetTimers();
+		this.setSpeedY(0);
+		this.setSpeedX(0);
+		this.setSpeedY(0);
+		this.setAccelX(0);
+		this.refreshSprite();
 	}
 
 	private void enterHide(final long now) {
@@ -154,16 +154,16 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = true;
 		this.stateStart = now;
-		this.setVelY(0);
-		this.setVelX(-3);
-		this.setVelY(0);
-		this.setAccel(0);
+		this.setSpeedY(0);
+		this.setSpeedX(-3);
+		this.setSpeedY(0);
+		this.setAccelX(0);
 		this.lastTick = now;
-		this.resetTimers();
+		this.refreshSprite();
 	}
 
 	public final void act(final long now, final Actor player) {
-		this.updateTimers();
+		this.updateMotion();
 		switch (this.state) {
 			case 0: {
 				if (now - this.lastTick > 3000L) {
@@ -173,7 +173,7 @@ public final class Walker extends Actor {
 				break;
 			}
 			case 2: {
-				this.stepMove();
+				this.applyMotion();
 				if (this.getX() > 192) {
 					this.enterFall(now, -16);
 					return;
@@ -198,7 +198,7 @@ public final class Walker extends Actor {
 				break;
 			}
 			case 5: {
-				this.stepMove();
+				this.applyMotion();
 				if ((0 == this.facing && this.getY() < this.targetX || 1 == this.facing && this.getY() > this.targetX) || 4 == this.facing) {
 					// snap onto the target line, then pick a follow-up at random
 					this.setY(this.targetX);
@@ -226,15 +226,15 @@ public final class Walker extends Actor {
 				break;
 			}
 			case 8: {
-				this.stepMove();
-				if (this.getX() + this.frameWidth(now) / 2 < 0) {
+				this.applyMotion();
+				if (this.getX() + this.getDrawW(now) / 2 < 0) {
 					this.enterRise(now, 16);
 					return;
 				}
 				break;
 			}
 			case 9: {
-				this.stepMove();
+				this.applyMotion();
 				if (this.getX() < -40) {
 					this.reset(now);
 					return;
@@ -242,7 +242,7 @@ public final class Walker extends Actor {
 				break;
 			}
 			case 10: {
-				this.stepMove();
+				this.applyMotion();
 				if (this.getX() > -40) {
 					this.reset(now);
 					return;
@@ -254,10 +254,10 @@ public final class Walker extends Actor {
 		}
 	}
 
-	public final void paint(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
+	public final void draw(final Graphics g, final long now, final int camX, final int camY, final int w, final int h) {
 		g.setClip(0, 0, 320, 240);
-		super.paint(g, now, camX, camY, w, h);
-		this.paintOverlay(g, now, camX, camY, 200L);
+		super.draw(g, now, camX, camY, w, h);
+		this.drawOverlay(g, now, camX, camY, 200L);
 	}
 
 	public final boolean isStatic() {
