@@ -63,15 +63,15 @@ public final class GameCanvas extends Canvas {
     public static veldator.j2me.graphics.BitmapFontRenderer font;
     public static Image menuBackground;
     public static Image splashImage;
-    public static Image hudImage;
-    public static Image panelImage;
+    public static Image heroPortrait;
+    public static Image transformedPortrait;
     public static int progress = 0;
     public static int progressMax = 0;
     public static boolean loading = false;
 
     public static int softKeys = 0;
 
-    public static final short[][] levelItems =
+    public static final short[][] menuItems =
     {
         {1, 2, 15, 5, 16, 17},
         {19, 18},
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas {
     public char[] cheatCode = {'0', '8', '5', '2'};
 
     public static boolean running = false;
-    public static boolean frameRendered = false;
+    public static boolean updatedThisFrame = false;
     public static long totalTime = 0L;
     public static int accumulator;
     static long fps;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas {
         System.gc();
     }
 
-    private void loadFonts() {
+    private void loadCommonAssets() {
         loading = true;
         progressMax = 2;
         progress = 0;
@@ -310,9 +310,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void loadLanguage(int lang) {
-        Mid.lastSync = lang;
+        Mid.languageIndex = lang;
         Mid.saveState();
-        textTable = loadStringTable("lang" + Mid.langCodes[Mid.lastSync] + ".dat");
+        textTable = loadStringTable("lang" + Mid.langCodes[Mid.languageIndex] + ".dat");
     }
 
     private static String[] loadStringTable(String filename)
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas {
         if (gameLevel != null) {
             gameLevel.time = pausedTime;
         }
-        if (Mid.pending && !loading && state == MENU) {
+        if (Mid.soundOn && !loading && state == MENU) {
             playMusic(bgMusicId, true);
         }
     }
@@ -524,13 +524,13 @@ public final class GameCanvas extends Canvas {
             }
             paused = true;
 
-            if (Mid.pending) {
+            if (Mid.soundOn) {
                 z.veldator.j2me.util.MusicPlayer.getInstance().stop();
             }
 
-            pausePlayer();
+            pauseGame();
 
-            keyHandler.quit();
+            keyHandler.clear();
         }
         catch (RuntimeException re)
         {
@@ -585,11 +585,11 @@ public final class GameCanvas extends Canvas {
         repaintPending = false;
         switch (state) {
             case SPLASH:
-                drawTransition(g);
+                drawSplash(g);
                 return;
             case MENU:
                 if (subState == 11) {
-                    drawSplash(g);
+                    drawTitleScreen(g);
                     return;
                 }
                 drawMenu(g);
@@ -602,14 +602,14 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawSplash(Graphics g) {
+    private static void drawTitleScreen(Graphics g) {
         g.drawImage(splashImage, 0, 0, 0);
         if (elapsedTime % 1000L > 500L) {
             font.drawText(g, textTable[101], 0, 230, 310, 240, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
-    private void drawTransition(Graphics g) {
+    private void drawSplash(Graphics g) {
         drawReady = false;
         g.setColor(0x000000);
         g.fillRect(0, 0, GAME_WIDTH, GAME_HEIGHT);
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas {
         g.setClip(0, 0, 320, 240);
         // Draw title
         if (subState == 3) {
-            font.drawText(g, Mid.langKeys[Mid.lastSync], 0, 0, 320, 20, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawText(g, Mid.langKeys[Mid.languageIndex], 0, 0, 320, 20, Graphics.HCENTER | Graphics.VCENTER);
         } else if (-100 != subState && 0 != subState && -101 != subState) {
             font.drawText(g, textTable[subState], 0, 0, 320, 20, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas {
             case C_PAUSED:
                 gameLevel.renderWorld(g);
                 g.setClip(0, 0, 320, 240);
-                drawFrame(g);
+                drawPauseFrame(g);
                 font.drawText(g, textTable[subState == 4 ? 150 : 10], 160, (240 - layout[3]) / 2 + 15, Graphics.HCENTER);
                 drawList(g, listView);
                 drawSoftKeys(g, softKeys);
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas {
         g.fillRect((320 - w) / 2, 240 - (240 - h) / 2 - 2, w, 1);
     }
 
-    private void drawFrame(Graphics g)
+    private void drawPauseFrame(Graphics g)
     {
         drawDialogFrame(g, layout[2], layout[3]);
     }
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas {
                     tickIdle();
                     return;
                 }
-                updateGame();
+                updateMenu();
                 return;
             case GAME:
                 switch (subMode) {
@@ -1088,15 +1088,15 @@ public final class GameCanvas extends Canvas {
                 break;
             case STAGE_TITLE:
                 freeZed();
-                loadFonts();
+                loadCommonAssets();
                 loadMenu();
                 GameScene2.loadSprites();
-                if (Mid.lastSync != -1) {
-                    loadLanguage(Mid.lastSync);
+                if (Mid.languageIndex != -1) {
+                    loadLanguage(Mid.languageIndex);
                     changeScreen((byte) 4, 1, 0);
                 } else { // no language chosen yet: show language selection
-                    Mid.lastSync = 0;
-                    loadLanguage(Mid.lastSync);
+                    Mid.languageIndex = 0;
+                    loadLanguage(Mid.languageIndex);
                     changeScreen((byte) 3, 1, 0);
                 }
                 state = MENU;
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void updateGame() {
+    private void updateMenu() {
         listView.update(elapsedTime);
     }
 
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas {
         if (newSubState == 10) {
             newSubState = 10;
         }
-        keyHandler.quit();
+        keyHandler.clear();
 
         // clear the back stack when returning to the main menu
         if (newSubState == 0)
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas {
             count = 5;
             h = font.cellHeight;
         } else {
-            loadLevelIds();
+            loadMenuItems();
             count = currentIds.length;
             h = font.cellHeight;
         }
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas {
         listView.setItems(listType, layout, itemHeights, 8, true, 0);
     }
 
-    private void restoreRecord(int listType, boolean last)
+    private void popHistory(int listType, boolean last)
     {
         if (!last) {
             int i = historyIndex * 10;
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas {
             listView.cursor = readInt(history, i);
             listView.offset = readInt(history, i + 4);
             --historyIndex;
-            loadLevelIds();
+            loadMenuItems();
             listView.setItemsFilled(listType, layout, currentIds.length,
                 font.cellHeight, 8, true, 0, listView.cursor, listView.offset);
             return;
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas {
         changeScreen((byte) 0, 1, 0);
     }
 
-    private void loadLevelIds()
+    private void loadMenuItems()
     {
         short[] ids;
         switch (subState)
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 0:
                 if (Mid.sFlagOne && Mid.gmgLocation == 1) {
-                    ids = levelItems[subState];
+                    ids = menuItems[subState];
                     break;
                 }
                 ids = defaultIds;
@@ -1205,10 +1205,10 @@ public final class GameCanvas extends Canvas {
                 ids = Mid.indices;
                 break;
             case 12:
-                ids = levelItems[subState];
+                ids = menuItems[subState];
                 break;
             default:
-                ids = levelItems[subState];
+                ids = menuItems[subState];
                 break;
         }
         currentIds = ids;
@@ -1258,12 +1258,12 @@ public final class GameCanvas extends Canvas {
         history[i] = (byte) softKeys;
         i++;
         // save selected index
-        writeInt2(history, i, listView.cursor);
+        writeInt(history, i, listView.cursor);
         // save scroll position
-        writeInt2(history, i + 4, listView.offset);
+        writeInt(history, i + 4, listView.offset);
     }
 
-    private static void writeInt2(byte[] array, int offset, int num)
+    private static void writeInt(byte[] array, int offset, int num)
     {
         array[offset + 0] = (byte) ((num & 0xFF000000) >> 24);
         array[offset + 1] = (byte) ((num & 0x00FF0000) >> 16);
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void playMusic(int num, boolean playBGM) {
-        if (Mid.pending && num != -1) {
+        if (Mid.soundOn && num != -1) {
             z.veldator.j2me.util.MusicPlayer.getInstance().stop();
             z.veldator.j2me.util.MusicPlayer.getInstance().playClip(num);
         }
@@ -1323,12 +1323,12 @@ public final class GameCanvas extends Canvas {
 
     public final void keyPressed(int keyCode)
     {
-        keyHandler.buildUrl(keyCode);
+        keyHandler.keyPressed(keyCode);
     }
 
     public final void keyReleased(int keyCode)
     {
-        keyHandler.keyToChar(keyCode);
+        keyHandler.keyReleased(keyCode);
     }
 
     public final void pointerPressed(int x, int y) {}
@@ -1348,16 +1348,16 @@ public final class GameCanvas extends Canvas {
         }
         while (keyHandler.hasPending)
         {
-            char key = keyHandler.saveState();
+            char key = keyHandler.nextKey();
 
             switch (keyHandler.pendingKind)
             {
                 case 0:
                     checkCheat(key);
-                    onKeyChar(key);
+                    onKeyPressed(key);
                     break;
                 case 1:
-                    onKeyAction(key);
+                    onKeyReleased(key);
                     break;
                 default:
                     continue;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void onKeyAction(char event)
+    private void onKeyReleased(char event)
     {
         switch (state)
         {
@@ -1375,32 +1375,32 @@ public final class GameCanvas extends Canvas {
                 listView.clearPending();
                 return;
             case GAME:
-                forwardKey(event);
+                forwardKeyRelease(event);
                 break;
             default:
                 break;
         }
     }
 
-    private static void forwardKey(char key)
+    private static void forwardKeyRelease(char key)
     {
         gameLevel.keyReleased(key);
     }
 
-    private void onKeyChar(char key) {
+    private void onKeyPressed(char key) {
         switch (state) {
             case SPLASH:
                 setStageTitle();
                 return;
             case MENU:
-                handleKey(key);
+                handleMenuKey(key);
                 break;
             case GAME:
                 if (subMode != C_PAUSED) {
                     handleGameKey(key);
                     return;
                 }
-                handleKey(key);
+                handleMenuKey(key);
                 break;
             case PAUSED:
                 return;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas {
         stage = STAGE_TITLE;
     }
 
-    private void handleKey(char key)
+    private void handleMenuKey(char key)
     {
         listView.onKey(key, elapsedTime);
 
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas {
                     if (historyIndex < 0 || history[historyIndex * 10] == 11) {
                         return;
                     }
-                    restoreRecord(0, false);
+                    popHistory(0, false);
                     return;
                 }
                 switch (state)
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas {
                     case MENU:
                         if (historyIndex >= 0)
                         {
-                            restoreRecord(0, resumeFlag);
+                            popHistory(0, resumeFlag);
                             resumeFlag = false;
                         }
                         break;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas {
             if (history[historyIndex * 10] == 11 && Mid.gmgLocation == 0) {
                 promptUpgrade(0);
             }
-            restoreRecord(0, false);
+            popHistory(0, false);
             return;
         }
         int level;
@@ -1505,16 +1505,16 @@ public final class GameCanvas extends Canvas {
                 changeScreen((byte) 5, 5, 0);
                 return;
             case 9:
-                showAbout();
+                showHighScores();
                 return;
             case 15:
                 promptUpgrade(0);
                 return;
             case 16:
-                showCredits();
+                showAbout();
                 return;
             case 17:
-                showHelp();
+                confirmExit();
                 return;
             case 18:
                 if (MessageBox.show(1, 0, textTable[20].toCharArray(), textTable[18].toCharArray(), font, this, 5) == 1) {
@@ -1523,22 +1523,22 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case 19:
-                showSettings();
+                showLevelSelect();
                 return;
             case 21:
-                restoreState();
+                enableSound();
                 return;
             case 22:
-                resumeGame();
+                disableSound();
                 return;
             case 24:
-                showDebug();
+                showControls();
                 return;
             case 28:
-                openUrl();
+                resumeFromPause();
                 return;
             case 29:
-                startGame();
+                quitToMainMenu();
                 return;
             case 37:
                 levelIndex = 0;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas {
                 showStory();
                 return;
             case 149:
-                openUrl();
+                resumeFromPause();
                 return;
             case 150:
                 changeScreen((byte) 4, 5, 0);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas {
             case 153:
             {
                 if (MessageBox.show(1, 0, textTable[175].toCharArray(), textTable[17].toCharArray(), font, this, 3) == 1) {
-                    startGame();
+                    quitToMainMenu();
                     return;
                 }
                 byte oldState = subMode;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas {
         startLevel(level);
     }
 
-    private void showHelp() {
+    private void confirmExit() {
         if (Mid.gmgLocation == 2) {
             promptUpgrade(0);
         }
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     if (Mid.slideCount > 0) {
-                        MessageBox.show(1, 1, Mid.gameDescs[0][Mid.lastSync].toCharArray(),
-                                Mid.gameNames[0][Mid.lastSync].toCharArray(), font, this, getPlatformFlags());
+                        MessageBox.show(1, 1, Mid.gameDescs[0][Mid.languageIndex].toCharArray(),
+                                Mid.gameNames[0][Mid.languageIndex].toCharArray(), font, this, getPlatformFlags());
                     } else {
                         MessageBox.show(0, 1, replaceAll(textTable[176], "$MGINFOURL", Mid.gmgUrl).toCharArray(),
                                 textTable[15].toCharArray(), font, this, getPlatformFlags());
@@ -1704,8 +1704,8 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         if (Mid.slideCount > 0 && idx < Mid.slideCount) {
-                            dialogResult = MessageBox.show(1, 1, Mid.gameDescs[idx][Mid.lastSync].toCharArray(),
-                                    Mid.gameNames[idx][Mid.lastSync].toCharArray(), font, this, getPlatformFlags());
+                            dialogResult = MessageBox.show(1, 1, Mid.gameDescs[idx][Mid.languageIndex].toCharArray(),
+                                    Mid.gameNames[idx][Mid.languageIndex].toCharArray(), font, this, getPlatformFlags());
                         } else {
                             dialogResult = MessageBox.show(1, 1, textTable[Mid.appOpen ? 179 : 177].toCharArray(),
                                     textTable[15].toCharArray(), font, this, getPlatformFlags());
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas {
         startNewGame();
     }
 
-    private void showSettings() {
+    private void showLevelSelect() {
         changeScreen((byte) -100, 5, 0);
     }
 
@@ -1794,17 +1794,17 @@ public final class GameCanvas extends Canvas {
         changeScreen((byte) 1, 5, 0);
     }
 
-    private void showAbout() {
+    private void showHighScores() {
         loadRecords(-1);
         changeScreen((byte) 9, 4, 3);
     }
 
-    private void showCredits() {
+    private void showAbout() {
         MessageBox.show(0, 1, (String.valueOf(textTable[0]) + " V." + Mid.version + textTable[148]).toCharArray(),
             textTable[16].toCharArray(), font, this, 4);
     }
 
-    private void showDebug() {
+    private void showControls() {
         System.out.print("111111111");
         MessageBox.show(0, 1, textTable[145].toCharArray(), textTable[144].toCharArray(), font, this, 4);
     }
@@ -1814,14 +1814,14 @@ public final class GameCanvas extends Canvas {
         MessageBox.show(0, 1, textTable[143].toCharArray(), textTable[142].toCharArray(), font, this, 4);
     }
 
-    private void resumeGame() {
-        Mid.pending = false;
+    private void disableSound() {
+        Mid.soundOn = false;
         z.veldator.j2me.util.MusicPlayer.getInstance().stop();
         if (historyIndex >= 0) {
             if (history[historyIndex * 10] == 11 && Mid.gmgLocation == 0) {
                 promptUpgrade(0);
             }
-            restoreRecord(0, false);
+            popHistory(0, false);
             return;
         }
         if (Mid.gmgLocation == 0) {
@@ -1830,8 +1830,8 @@ public final class GameCanvas extends Canvas {
         changeScreen((byte) 11, 1, 0);
     }
 
-    private void restoreState() {
-        Mid.pending = true;
+    private void enableSound() {
+        Mid.soundOn = true;
         if (state == MENU)
         {
             playMusic(bgMusicId, true);
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas {
             if (history[historyIndex * 10] == 11 && Mid.gmgLocation == 0) {
                 promptUpgrade(0);
             }
-            restoreRecord(0, false);
+            popHistory(0, false);
             return;
         }
         if (Mid.gmgLocation == 0) {
@@ -1850,14 +1850,14 @@ public final class GameCanvas extends Canvas {
         changeScreen((byte) 11, 1, 0);
     }
 
-    private static void openUrl() {
+    private static void resumeFromPause() {
         subMode = savedMode;
-        if (Mid.pending) {
+        if (Mid.soundOn) {
             playMusic(bgMusicId, true);
         }
     }
 
-    private void startGame()
+    private void quitToMainMenu()
     {
         saveGame();
         savePlayerInfo();
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas {
         switch (keyCode) {
             case '\u0001':
                 if ((GameScene2.sceneState == 0 || GameScene2.sceneState == 2 || GameScene2.sceneState == 3) && dialog == null) {
-                    pausePlayer();
+                    pauseGame();
                 }
                 break;
             default:
@@ -1886,9 +1886,9 @@ public final class GameCanvas extends Canvas {
         gameLevel.keyPressed(keyCode);
     }
 
-    private void pausePlayer() {
+    private void pauseGame() {
         if (gameLevel != null && 5 != GameScene2.sceneState && 7 != GameScene2.sceneState && 4 != GameScene2.sceneState && dialog == null) {
-            if (Mid.pending)
+            if (Mid.soundOn)
             {
                 z.veldator.j2me.util.MusicPlayer.getInstance().stop();
             }
@@ -1918,16 +1918,16 @@ public final class GameCanvas extends Canvas {
 
     /** Main loop: fixed 100 ms update steps, repaint after each batch of updates. */
     public final void runGameLoop() {
-        keyHandler.quit();
+        keyHandler.clear();
         lastTime = System.currentTimeMillis();
         accumulator = 0;
 
         running = true;
         while (running) {
-            frameRendered = false;
+            updatedThisFrame = false;
             accumulator = (int) (accumulator + computeDelta());
             while (accumulator >= 100 && running) {
-                frameRendered = true;
+                updatedThisFrame = true;
                 if (unusedFlag && ++idleFrames > 300) {
                     timedOut = true;
                     unusedFlag = false;
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas {
                 accumulator -= 100;
             }
             try {
-                if (frameRendered && running) {
+                if (updatedThisFrame && running) {
                     repaint();
                     serviceRepaints();
                 }
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas {
                 ie.printStackTrace();
             }
         }
-        keyHandler.quit();
+        keyHandler.clear();
     }
 
     final long computeDelta()

@@ -251,9 +251,9 @@ public final class GameScene2 {
         effectObjects = new Vector();
         pickups = new Vector();
         ResourceLoader.getInstance();
-        GameCanvas.hudImage = ResourceLoader.loadImage("heronormal.png");
+        GameCanvas.heroPortrait = ResourceLoader.loadImage("heronormal.png");
         ResourceLoader.getInstance();
-        GameCanvas.panelImage = ResourceLoader.loadImage("herotransformation.png");
+        GameCanvas.transformedPortrait = ResourceLoader.loadImage("herotransformation.png");
         canvas.refresh();
 
         try {
@@ -524,7 +524,7 @@ public final class GameScene2 {
                 }
                 if (!timeoutFired && transitionDone) {
                     if (idleTicks > 20 && 0 == levelIndex && -1 == checkpointIndex) {
-                        GameCanvas.keyHandler.quit();
+                        GameCanvas.keyHandler.clear();
                         timeoutFired = true;
                     }
                     idleTicks++;
@@ -1451,10 +1451,10 @@ public final class GameScene2 {
         drawStatusHud(g);
         Image portrait;
         if (hero.carrying) {
-            portrait = GameCanvas.panelImage;
+            portrait = GameCanvas.transformedPortrait;
         }
         else {
-            portrait = GameCanvas.hudImage;
+            portrait = GameCanvas.heroPortrait;
         }
         g.drawImage(portrait, 14, 8, 0);
     }

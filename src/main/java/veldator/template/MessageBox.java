@@ -281,7 +281,7 @@ public final class MessageBox {
         if (GameCanvas.keyHandler == null) return;
         while (GameCanvas.keyHandler.hasPending) {
             scrollDir = -1;
-            char key = GameCanvas.keyHandler.saveState();
+            char key = GameCanvas.keyHandler.nextKey();
             switch (GameCanvas.keyHandler.pendingKind) {
                 case 0:
                     switch (key) {
@@ -409,8 +409,8 @@ public final class MessageBox {
                                     if (!Mid.isWap) text = GameCanvas.replaceAll(GameCanvas.textTable[176], "$MGINFOURL", Mid.gmgUrl).toCharArray();
                                     else text = GameCanvas.textTable[Mid.appOpen ? 179 : 177].toCharArray();
                                 } else {
-                                    text = Mid.gameDescs[GameCanvas.pendingLevel][Mid.lastSync].toCharArray();
-                                    infoText = Mid.gameNames[GameCanvas.pendingLevel][Mid.lastSync].toCharArray();
+                                    text = Mid.gameDescs[GameCanvas.pendingLevel][Mid.languageIndex].toCharArray();
+                                    infoText = Mid.gameNames[GameCanvas.pendingLevel][Mid.languageIndex].toCharArray();
                                 }
                                 scrollable = false;
                                 init(mode, layout, text, altText, infoText, font, owner, flags);
@@ -442,8 +442,8 @@ public final class MessageBox {
                                     if (!Mid.isWap) text = GameCanvas.replaceAll(GameCanvas.textTable[176], "$MGINFOURL", Mid.gmgUrl).toCharArray();
                                     else text = GameCanvas.textTable[Mid.appOpen ? 179 : 177].toCharArray();
                                 } else {
-                                    text = Mid.gameDescs[GameCanvas.pendingLevel][Mid.lastSync].toCharArray();
-                                    infoText = Mid.gameNames[GameCanvas.pendingLevel][Mid.lastSync].toCharArray();
+                                    text = Mid.gameDescs[GameCanvas.pendingLevel][Mid.languageIndex].toCharArray();
+                                    infoText = Mid.gameNames[GameCanvas.pendingLevel][Mid.languageIndex].toCharArray();
                                 }
                                 scrollable = false;
                                 init(mode, layout, text, altText, infoText, font, owner, flags);
@@ -454,7 +454,7 @@ public final class MessageBox {
                                     if (progress < 100) {
                                         if (progress == 0) {
                                             System.currentTimeMillis();
-                                            Mid.pending = true;
+                                            Mid.soundOn = true;
                                             progress = (progress / 25 + 1) * 25;
                                             z.veldator.j2me.util.MusicPlayer.getInstance().volume = progress;
                                         } else {
@@ -513,20 +513,20 @@ public final class MessageBox {
      * 主事件循环：处理更新、绘制、输入及后台任务
      */
     private void runLoop() {
-        GameCanvas.keyHandler.quit();
+        GameCanvas.keyHandler.clear();
         GameCanvas.lastTime = System.currentTimeMillis();
         GameCanvas.accumulator = 0;
         running = true;
         while (running && GameCanvas.running) {
             // 假设0.1秒一帧
-            GameCanvas.frameRendered = false;
+            GameCanvas.updatedThisFrame = false;
             GameCanvas.accumulator += owner.computeDelta();
             while (GameCanvas.accumulator > 100 && running) {
-                GameCanvas.frameRendered = true;
+                GameCanvas.updatedThisFrame = true;
                 update();
                 GameCanvas.accumulator -= 100;
             }
-            if (GameCanvas.frameRendered) {
+            if (GameCanvas.updatedThisFrame) {
                 ((Canvas) owner).repaint();
                 ((Canvas) owner).serviceRepaints();
             }
@@ -537,6 +537,6 @@ public final class MessageBox {
                 e.printStackTrace();
             }
         }
-        GameCanvas.keyHandler.quit();
+        GameCanvas.keyHandler.clear();
     }
 }

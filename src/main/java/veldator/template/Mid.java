@@ -27,7 +27,7 @@ public class Mid extends MIDlet implements Runnable {
 	/* properties */
 
 	public static Mid instance;
-	public static boolean pending;
+	public static boolean soundOn;
 
 	public static String version;
 
@@ -166,7 +166,7 @@ public class Mid extends MIDlet implements Runnable {
 		}
 	}
 
-	public static int lastSync = -1;
+	public static int languageIndex = -1;
 
 	public static void saveState() {
 		try {
@@ -177,7 +177,7 @@ public class Mid extends MIDlet implements Runnable {
 			dos.write(encodeString(sessionKey));
 			dos.write(encodeString(sessionTag));
 			dos.writeLong(timestamp);
-			dos.writeInt(lastSync);
+			dos.writeInt(languageIndex);
 			writeRecord("ud", baos);
 			dos.close();
 			baos.close();
@@ -195,7 +195,7 @@ public class Mid extends MIDlet implements Runnable {
 			sessionKey = readString(dis);
 			sessionTag = readString(dis);
 			timestamp = dis.readLong();
-			lastSync = dis.readInt();
+			languageIndex = dis.readInt();
 
 		} catch (Exception ex) {
 			// set defaults if we can't read the record
@@ -204,7 +204,7 @@ public class Mid extends MIDlet implements Runnable {
 			sessionTag = "";
 
 			timestamp = System.currentTimeMillis();
-			lastSync = -1;
+			languageIndex = -1;
 			saveState();
 
 		}

@@ -53,7 +53,7 @@ public final class GameDriver {
         try {
             start(args);
             waitFor("a menu", () -> GameCanvas.state == GameCanvas.MENU, 15000);
-            System.out.println("screen " + GameCanvas.subState + " language " + Mid.langCodes[Mid.lastSync] + " " + menu());
+            System.out.println("screen " + GameCanvas.subState + " language " + Mid.langCodes[Mid.languageIndex] + " " + menu());
         } catch (Throwable e) {
             e.printStackTrace(System.out);
         }

@@ -36,7 +36,7 @@ public class PauseTest {
         waitFor("the sound question", () -> GameCanvas.subState == 4, 2000);
         choose("Yes");
         waitFor("back in the pause menu", () -> GameCanvas.subState == 10, 2000);
-        assertTrue(Mid.pending);
+        assertTrue(Mid.soundOn);
         choose("Help");
         waitFor("the controls", () -> dialog() != null, 2000);
         assertEquals(GameCanvas.textTable[144], dialogTitle());

@@ -7,8 +7,8 @@ public final class KeyInputBuffer {
     private char[][] keyLetters;
     public byte pendingKind;
     public char pendingChar;
-    public boolean numericEnabled = true;
-    public boolean letterEnabled = true;
+    public boolean pressEnabled = true;
+    public boolean releaseEnabled = true;
     public boolean hasPending = false;
     public StringBuffer inputBuffer;
     private short readPos;
@@ -19,10 +19,10 @@ public final class KeyInputBuffer {
     private int maxLength = 0;
 
     public KeyInputBuffer(String letters) {
-        this.openRecord(letters);
+        this.init(letters);
     }
 
-    private void openRecord(String letters) {
+    private void init(String letters) {
         char[][] keyLetters = new char[26][];
         String[] letterList = GameCanvas.splitString(letters, '^');
 
@@ -44,7 +44,7 @@ public final class KeyInputBuffer {
         this.inputBuffer = null;
     }
 
-    public final synchronized void quit() {
+    public final synchronized void clear() {
         this.readPos = this.writePos;
         this.hasPending = false;
     }
@@ -58,18 +58,18 @@ public final class KeyInputBuffer {
         this.hasPending = false;
     }
 
-    public final synchronized char saveState() {
+    public final synchronized char nextKey() {
         if (!this.hasPending) {
             return '\b';
         } else {
             this.pendingKind = this.kinds[this.readPos];
             this.pendingChar = this.chars[this.readPos];
-            this.loadState();
+            this.advanceRead();
             return this.pendingChar;
         }
     }
 
-    private void loadState() {
+    private void advanceRead() {
         ++this.readPos;
         if (this.readPos == this.chars.length) {
             this.readPos = 0;
@@ -78,8 +78,8 @@ public final class KeyInputBuffer {
         this.hasPending = this.readPos != this.writePos;
     }
 
-    public final synchronized void buildUrl(int keyCode) {
-        if (!this.numericEnabled) {
+    public final synchronized void keyPressed(int keyCode) {
+        if (!this.pressEnabled) {
             return;
         }
 
@@ -89,52 +89,30 @@ public final class KeyInputBuffer {
         }
 
         int digit;
-        KeyInputBuffer target;
-        byte kind;
         char ch;
         if ((digit = keyToDigit(keyCode)) != -1) {
-            target = this;
-            kind = 0;
             ch = "0123456789*#".charAt(digit);
-        } else {
-            char keyCh;
-            if ((keyCh = Mid.keyToChar(keyCode)) == '\b') {
-                return;
-            }
-
-            target = this;
-            kind = 0;
-            ch = keyCh;
+        } else if ((ch = Mid.keyToChar(keyCode)) == '\b') {
+            return;
         }
 
-        target.enqueue(kind, ch);
+        this.enqueue((byte) 0, ch);
     }
 
-    public final synchronized void keyToChar(int keyCode) {
-        if (!this.letterEnabled | this.multiTapMode) {
+    public final synchronized void keyReleased(int keyCode) {
+        if (!this.releaseEnabled || this.multiTapMode) {
             return;
         }
 
         int digit;
-        KeyInputBuffer target;
-        byte kind;
         char ch;
         if ((digit = keyToDigit(keyCode)) != -1) {
-            target = this;
-            kind = 1;
             ch = "0123456789*#".charAt(digit);
-        } else {
-            char keyCh;
-            if ((keyCh = Mid.keyToChar(keyCode)) == '\b') {
-                return;
-            }
-
-            target = this;
-            kind = 1;
-            ch = keyCh;
+        } else if ((ch = Mid.keyToChar(keyCode)) == '\b') {
+            return;
         }
 
-        target.enqueue(kind, ch);
+        this.enqueue((byte) 1, ch);
     }
 
     private synchronized void handleKey(int keyCode) {
