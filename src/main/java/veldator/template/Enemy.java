@@ -103,7 +103,7 @@ public class Enemy extends Actor {
             case 13:
                 this.planAttack(now, player, scene);
                 if(super.state != 9) {
-                    scene.pendingObjects.addElement(this);
+                    scene.attackingEnemies.addElement(this);
                 }
                 break;
             case 11:
@@ -893,8 +893,8 @@ public class Enemy extends Actor {
         int rangeY;
         int distY;
         int distX;
-        for(i = 0; i < scene.pendingObjects.size(); ++i) {
-            enemy = (Enemy)scene.pendingObjects.elementAt(i);
+        for(i = 0; i < scene.attackingEnemies.size(); ++i) {
+            enemy = (Enemy)scene.attackingEnemies.elementAt(i);
             rangeX = GameConfig.unitTable[enemy.tier][3];
             if(rangeX == -1) {
                 rangeX = GameConfig.unitTable[enemy.tier][2];
@@ -904,17 +904,17 @@ public class Enemy extends Actor {
             distY = Math.abs(enemy.getY() - player.getY());
             distX = Math.abs(enemy.getX() - player.getX());
             if(distY < rangeY && distX < rangeX) {
-                scene.timerSlots[count++] = enemy.getX() - player.getX();
+                scene.enemyOffsets[count++] = enemy.getX() - player.getX();
             }
         }
 
         if(count > 0) {
             for(i = 0; i < count; ++i) {
                 for(j = i + 1; j < count; ++j) {
-                    if(scene.timerSlots[i] > scene.timerSlots[j]) {
-                        int swap = scene.timerSlots[j];
-                        scene.timerSlots[j] = scene.timerSlots[i];
-                        scene.timerSlots[i] = swap;
+                    if(scene.enemyOffsets[i] > scene.enemyOffsets[j]) {
+                        int swap = scene.enemyOffsets[j];
+                        scene.enemyOffsets[j] = scene.enemyOffsets[i];
+                        scene.enemyOffsets[i] = swap;
                     }
                 }
             }
@@ -947,8 +947,8 @@ public class Enemy extends Actor {
             int shifted;
             // step the offset past other enemies standing close to the same spot
             if(!onLeft) {
-                for(k = count; Math.abs(offset - scene.timerSlots[k - 1]) < 20; --k) {
-                    next = scene.timerSlots[k - 1];
+                for(k = count; Math.abs(offset - scene.enemyOffsets[k - 1]) < 20; --k) {
+                    next = scene.enemyOffsets[k - 1];
 
                     do {
                         shifted = next - 20;
@@ -961,8 +961,8 @@ public class Enemy extends Actor {
                     }
                 }
             } else {
-                for(k = 0; Math.abs(offset - scene.timerSlots[k]) < 20; ++k) {
-                    next = scene.timerSlots[k];
+                for(k = 0; Math.abs(offset - scene.enemyOffsets[k]) < 20; ++k) {
+                    next = scene.enemyOffsets[k];
 
                     do {
                         shifted = next + 20;

@@ -32,7 +32,7 @@ public final class GameScene2 {
 
     public static SpriteSheet featherSprite;
 
-    private SpriteSheet playerSprite;
+    private SpriteSheet gunnerSprite;
 
     public static SpriteSheet enemyLifeNumSprite;
 
@@ -72,9 +72,9 @@ public final class GameScene2 {
 
     public Vector sceneObjects;
 
-    public Vector pendingObjects;
+    public Vector attackingEnemies;
 
-    public int[] timerSlots;
+    public int[] enemyOffsets;
 
     public Vector effectObjects;
 
@@ -122,7 +122,7 @@ public final class GameScene2 {
 
     private int gameOverButton;
 
-    private int tutorialStep;
+    private int specialStep;
 
     private Animation crossAnim;
 
@@ -176,7 +176,7 @@ public final class GameScene2 {
 
     public static int eventStage = 0;
 
-    public boolean isIntroDone = false;
+    public boolean bannerDone = false;
 
     public static int slideX = 0;
 
@@ -190,9 +190,9 @@ public final class GameScene2 {
 
     int fadeOffset = 0;
 
-    public boolean showWinBanner = false;
+    public boolean showTurretBar = false;
 
-    public boolean showLoseBanner = false;
+    public boolean showGunnerBar = false;
 
     private long lastFlashTime;
 
@@ -239,15 +239,15 @@ public final class GameScene2 {
     public GameScene2(int level, GameCanvas canvas) {
         levelEnterCount = 0;
         slideX = 0;
-        isIntroDone = false;
+        bannerDone = false;
         isHighRes = GameCanvas.musicEnabled;
         host = canvas;
         levelIndex = level;
         isPlayerOne = 1 == level;
         time = 0L;
         sceneObjects = new Vector();
-        pendingObjects = new Vector();
-        timerSlots = new int[10];
+        attackingEnemies = new Vector();
+        enemyOffsets = new int[10];
         effectObjects = new Vector();
         pickups = new Vector();
         ResourceLoader.getInstance();
@@ -278,7 +278,7 @@ public final class GameScene2 {
                     ex.printStackTrace();
                 }
                 if (16 == type) {
-                    playerSprite = spriteCache[type];
+                    gunnerSprite = spriteCache[type];
                 }
             }
             canvas.refresh();
@@ -330,7 +330,7 @@ public final class GameScene2 {
             ex.printStackTrace();
         }
         if (isPlayerOne) {
-            gunner = new Walker(playerSprite, time);
+            gunner = new Walker(gunnerSprite, time);
             sceneObjects.addElement(gunner);
         }
         cameraX = 0;
@@ -395,7 +395,7 @@ public final class GameScene2 {
         hudAnim.reset();
         lastBlinkTime = time;
         blinkOn = true;
-        showWinBanner = false;
+        showTurretBar = false;
         if (isHighRes) {
             effectX = 0;
             effectY = 0;
@@ -406,7 +406,7 @@ public final class GameScene2 {
     }
 
     public final void release() {
-        playerSprite = null;
+        gunnerSprite = null;
         background = null;
         TileMap.freeCache();
     }
@@ -437,7 +437,7 @@ public final class GameScene2 {
                         if (!isPlayerOne) {
                             PlayerActor.spendEnergy();
                             GameCanvas.playMusic(GameCanvas.sfxMove, true);
-                            startLevelIntro();
+                            startSpecialAttack();
                         }
                     }
                     break;
@@ -483,7 +483,7 @@ public final class GameScene2 {
         }
     }
 
-    private void updateMenuSelection() {
+    private void buySelectedUpgrade() {
         boolean upgraded = false;
         switch (lastKeyCode) {
             case 2:
@@ -562,7 +562,7 @@ public final class GameScene2 {
                             showCannonBar = true;
                         }
                         else if (6 == levelIndex && 0 == eventStage) {
-                            showWinBanner = true;
+                            showTurretBar = true;
                         }
                         eventStage++;
                         cameraX = checkpointX;
@@ -583,7 +583,7 @@ public final class GameScene2 {
                 }
                 checkPickups();
                 hero.update(time, worldX, worldY, worldWidth, worldHeight, cameraX, cameraY, viewWidth, viewHeight, this, canvas);
-                pendingObjects.removeAllElements();
+                attackingEnemies.removeAllElements();
                 for (int i = 0; sceneObjects.size() > i; i++) {
                     Actor obj = (Actor) sceneObjects.elementAt(i);
                     if (17 == obj.typeId) {
@@ -607,7 +607,7 @@ public final class GameScene2 {
                 if (!isPlayerOne) {
                     updateCamera();
                 }
-                bobCamera();
+                updateShake();
                 updateVisibleObjects();
                 recycleParticles();
                 if (isPlayerOne) {
@@ -622,17 +622,17 @@ public final class GameScene2 {
                 break;
             case 1:
                 stateTime += 100L;
-                updateMenuSelection();
+                buySelectedUpgrade();
                 advanceIntroIndex();
                 break;
             case 2:
-                bobCameraQuiet();
+                keepShaking();
                 stateTime += 100L;
                 hero.update(stateTime, worldX, worldY, worldWidth, worldHeight, cameraX, cameraY, viewWidth, viewHeight, this, canvas);
-                if (isStepDone(GameConfig.levelLayouts[PlayerActor.keyLevelIndex][tutorialStep])) {
-                    if (tutorialStep < GameConfig.levelLayouts[PlayerActor.keyLevelIndex].length - 1) {
-                        tutorialStep++;
-                        onStepStart(GameConfig.levelLayouts[PlayerActor.keyLevelIndex][tutorialStep]);
+                if (isStepDone(GameConfig.levelLayouts[PlayerActor.keyLevelIndex][specialStep])) {
+                    if (specialStep < GameConfig.levelLayouts[PlayerActor.keyLevelIndex].length - 1) {
+                        specialStep++;
+                        onStepStart(GameConfig.levelLayouts[PlayerActor.keyLevelIndex][specialStep]);
                         break;
                     }
                     sceneState = 3;
@@ -683,7 +683,7 @@ public final class GameScene2 {
                             }
                         }
                     }
-                    restoreCamera();
+                    stopShake();
                 }
                 break;
             case 4:
@@ -718,7 +718,7 @@ public final class GameScene2 {
                         return -1;
                 }
             case 5:
-                if (!isIntroDone || 0 != lastKeyCode) {
+                if (!bannerDone || 0 != lastKeyCode) {
                     break;
                 }
                 MusicPlayer.getInstance().stop();
@@ -793,7 +793,7 @@ public final class GameScene2 {
                 drawUpgradeMenu(g);
                 return;
             case 2:
-                renderStep(g, GameConfig.levelLayouts[PlayerActor.keyLevelIndex][tutorialStep]);
+                renderStep(g, GameConfig.levelLayouts[PlayerActor.keyLevelIndex][specialStep]);
                 return;
             case 3:
                 g.setClip(0, 0, 320, 240);
@@ -821,7 +821,7 @@ public final class GameScene2 {
                 GameCanvas.font.drawTextBox(g, GameCanvas.textTable[GameCanvas.levelIds[levelIndex]], titleSlideX + hudFont.getWidth(12) / 2 - 70, 93, 140, 22, 3);
                 return;
             case 5:
-                if (!isIntroDone) {
+                if (!bannerDone) {
                     renderWorld(g);
                     hudFont.drawFrame(g, 12, 0L, 320 - slideX, 80, 0, true);
                     GameCanvas.font.drawTextBox(g, GameCanvas.textTable[levelIndex == 6 ? 201 : 122], 320 + hudFont.getWidth(12) / 2 - 70 - slideX, 93, 140, 22, 3);
@@ -829,7 +829,7 @@ public final class GameScene2 {
                         slideX = 160 + hudFont.getWidth(12) / 2 - slideX > 10 ? slideX + 10 : 160 + hudFont.getWidth(12) / 2;
                     }
                     else if (++introTicks > 20) {
-                        isIntroDone = true;
+                        bannerDone = true;
                         slideX = 0;
                     }
                 }
@@ -843,7 +843,7 @@ public final class GameScene2 {
             default:
                 return;
         }
-        showWinBanner = false;
+        showTurretBar = false;
         showCannonBar = false;
     }
 
@@ -960,7 +960,7 @@ public final class GameScene2 {
             g.fillRect(1 + avatarSprite.getWidth(7), 224, (320 - avatarSprite.getWidth(7) - 29) * cannon.life / GameConfig.scoresA[0], 2);
             avatarSprite.drawFrame(g, 7, time, -3, 240 - avatarSprite.getHeight(7) + 13, 0, true);
         }
-        if (showWinBanner) {
+        if (showTurretBar) {
             hudFont.drawFrame(g, 5, time, avatarSprite.getWidth(7) - 10, 240 - hudFont.getHeight(7) - 10, 0, true);
             int x = hudFont.getWidth(7);
             for (int j = 0; (320 - hudFont.getWidth(7) * 2) / hudFont.getWidth(9) >= j; j++) {
@@ -981,7 +981,7 @@ public final class GameScene2 {
             g.fillRect(1 + barX, 224, (320 - barX - 29) * turret.life / GameConfig.scoresB[0], 3);
             avatarSprite.drawFrame(g, 8, time, -4, 240 - avatarHeight + 2, 0, true);
         }
-        if (showLoseBanner) {
+        if (showGunnerBar) {
             hudFont.drawFrame(g, 5, time, avatarSprite.getWidth(7) - 10, 240 - hudFont.getHeight(7) - 10, 0, true);
             int x = hudFont.getWidth(7);
             for (int j = 0; (320 - hudFont.getWidth(7) * 2) / hudFont.getWidth(9) >= j; j++) {
@@ -1031,9 +1031,9 @@ public final class GameScene2 {
         }
     }
 
-    private void startLevelIntro() {
+    private void startSpecialAttack() {
         sceneState = 2;
-        tutorialStep = 0;
+        specialStep = 0;
         stateTime = time;
         hero.startWalkAnim(time);
         for (int i = 0; visibleObjects.size() > i; i++) {
@@ -1041,11 +1041,11 @@ public final class GameScene2 {
             if ((obj = (Actor) visibleObjects.elementAt(i)).isEnemy) {
                 Enemy enemy;
                 (enemy = (Enemy) obj).goBlocked(time);
-                placeOnHero(enemy);
+                showBlowEffectAtMiddle(enemy);
             }
         }
-        onStepStart(GameConfig.levelLayouts[PlayerActor.keyLevelIndex][tutorialStep]);
-        lockCamera();
+        onStepStart(GameConfig.levelLayouts[PlayerActor.keyLevelIndex][specialStep]);
+        startShake();
     }
 
     private void onStepStart(int step) {
@@ -1205,7 +1205,7 @@ public final class GameScene2 {
         y += GameCanvas.font.cellWidth + 2;
         GameCanvas.font.drawText(g, GameCanvas.textTable[49], 4, y, 20);
         GameCanvas.font.drawText(g, Integer.toString(bonusCount + killCount), 213, y, 17);
-        GameCanvas.font.drawText(g, Integer.toString(getComboScore()), 316, y, 24);
+        GameCanvas.font.drawText(g, Integer.toString(getKillScore()), 316, y, 24);
         y += GameCanvas.font.cellWidth * 2 + 2;
         drawBandPart(g, 0, y, 320);
         y += GameCanvas.font.cellWidth;
@@ -1221,16 +1221,16 @@ public final class GameScene2 {
         return hero.maxHits * 30;
     }
 
-    private int getTimePenalty() {
+    private int getDeathPenalty() {
         return 50 * hero.completedCount;
     }
 
-    private int getComboScore() {
+    private int getKillScore() {
         return 5 * bonusCount + 200 * killCount;
     }
 
     private int getTotalScore() {
-        int total = getBaseScore() - getTimePenalty() + getComboScore();
+        int total = getBaseScore() - getDeathPenalty() + getKillScore();
         if (total < 0) {
             total = 0;
         }
@@ -1467,13 +1467,13 @@ public final class GameScene2 {
     private void drawStatusHud(Graphics g) {
         g.setClip(0, 0, 320, 240);
         if (isPlayerOne) {
-            drawLives(g);
+            drawAmmo(g);
             avatarUiSprite.drawFrame(g, 12, time, 320 - avatarUiSprite.getWidth(23) - 40, 20, 0, true);
             GameCanvas.font.drawText(g, Integer.toString((int) (60000L - time) / 1000), 253, 45, 0);
         }
         else if (0 != hero.menuIndex) {
             if (1 == hero.menuIndex) {
-                drawLives(g);
+                drawAmmo(g);
             }
             else if (2 == hero.menuIndex) {
                 int fuelHeight = 52 * hero.fuel / 100;
@@ -1503,7 +1503,7 @@ public final class GameScene2 {
         GameCanvas.font.drawText(g, Integer.toString(PlayerActor.pendingBonus), 92, 40, 0);
     }
 
-    private void drawLives(Graphics g) {
+    private void drawAmmo(Graphics g) {
         int count = hero.itemsRemainder(10);
         for (int i = 0; count > i; i++) {
             if (isPlayerOne) {
@@ -1600,7 +1600,7 @@ public final class GameScene2 {
         }
     }
 
-    public final void lockCamera() {
+    public final void startShake() {
         if (2 == shakeState) {
             bobUp = true;
             shakeState = 0;
@@ -1609,7 +1609,7 @@ public final class GameScene2 {
         }
     }
 
-    private void bobCamera() {
+    private void updateShake() {
         if (0 == shakeState) {
             cameraY = bobUp ? cameraY - 3 : cameraY + 3;
             bobUp = !bobUp;
@@ -1620,14 +1620,14 @@ public final class GameScene2 {
         }
     }
 
-    private void bobCameraQuiet() {
+    private void keepShaking() {
         if (0 == shakeState) {
             cameraY = bobUp ? cameraY - 3 : cameraY + 3;
             bobUp = !bobUp;
         }
     }
 
-    private void restoreCamera() {
+    private void stopShake() {
         shakeState = 2;
         cameraY = savedCameraY;
     }
@@ -1873,7 +1873,7 @@ public final class GameScene2 {
 
     public final void updateVisibleObjects() {
         visibleObjects.removeAllElements();
-        if (0 != levelIndex || 5 != sceneState || isIntroDone) {
+        if (0 != levelIndex || 5 != sceneState || bannerDone) {
             visibleObjects.addElement(hero);
         }
         // objects are kept sorted by their y so that lower ones are drawn on top
@@ -1944,7 +1944,7 @@ public final class GameScene2 {
                 for (int i = 0; activeParticles.size() > i; i++) {
                     Scroller particle = (Scroller) activeParticles.elementAt(i);
                     if (particleHits(particle, gunner)) {
-                        placeParticle(particle, gunner);
+                        showShotEffect(particle, gunner);
                         gunner.launch(time);
                         if (gunner.isFinished()) {
                             killCount++;
@@ -1991,14 +1991,14 @@ public final class GameScene2 {
                     lastHitTime = time;
                     if (28 != hero.state && 29 != hero.state) {
                         if (32 == hero.state) {
-                            placeOnHero(enemy);
+                            showBlowEffectAtMiddle(enemy);
                         }
                         else {
-                            alignHeroToTarget(hero, enemy);
+                            showBlowEffect(hero, enemy);
                         }
                     }
                     else {
-                        applyKick(enemy);
+                        showKickEffect(enemy);
                     }
                     if (isHighRes) {
                         startEffect();
@@ -2018,10 +2018,10 @@ public final class GameScene2 {
                         continue;
                     }
                     if (hero.carrying) {
-                        lockCamera();
+                        startShake();
                     }
                     if (11 == hero.state) {
-                        lockCamera();
+                        startShake();
                         enemy.canRetreat = true;
                         enemy.goHop(time);
                     }
@@ -2030,7 +2030,7 @@ public final class GameScene2 {
                             enemy.ready = false;
                         }
                         else if (hero.isLastComboStep()) {
-                            lockCamera();
+                            startShake();
                             enemy.goHop(time);
                         }
                         else {
@@ -2067,7 +2067,7 @@ public final class GameScene2 {
                         lastHitObject = target;
                         lastHitTime = time;
                     }
-                    placeParticle(particle, target);
+                    showShotEffect(particle, target);
                     target.setFixedDamage(particle.delay);
                     boolean dead = target.isDone();
                     switch (target.typeId) {
@@ -2121,7 +2121,7 @@ public final class GameScene2 {
     private void updateTurretHit() {
         if (hero.isAttacking() && turret.isInLane(hero.getY()) && collides(hero, turret)) {
             if (hero.carrying) {
-                lockCamera();
+                startShake();
             }
             turret.applySkill(hero);
             if (turret.isDone()) {
@@ -2146,13 +2146,13 @@ public final class GameScene2 {
     private void updateCannonHit() {
         if (hero.isAttacking() && cannon.isInLane(hero.getY()) && collides(hero, cannon)) {
             if (hero.carrying) {
-                lockCamera();
+                startShake();
             }
             if (28 != hero.state && 29 != hero.state) {
-                alignHeroToTarget(hero, cannon);
+                showBlowEffect(hero, cannon);
             }
             else {
-                applyKick(cannon);
+                showKickEffect(cannon);
             }
             cannon.applySkill(hero);
             if (cannon.isDone()) {
@@ -2170,7 +2170,7 @@ public final class GameScene2 {
                 return;
             }
             if (3 == cannon.state) {
-                lockCamera();
+                startShake();
                 hero.startSpecial(time);
                 if (cannon.isDefeated()) {
                     cannon.enterDie(time);
@@ -2185,20 +2185,20 @@ public final class GameScene2 {
 
     private void updateGateHit() {
         if (hero.isAttacking() && gateObject.isNearLane(hero.getY()) && collides(hero, gateObject)) {
-            alignTargetToHero(hero, gateObject);
+            showBlowEffectBack(hero, gateObject);
         }
         if (11 == hero.state && gateObject.isDone2()) {
             gateObject.launch(time, worldY);
         }
         if (hero.isAttacking() && gateObject.isInLane(hero.getY()) && collides(hero, gateObject)) {
             if (28 != hero.state && 29 != hero.state) {
-                alignHeroToTarget(hero, gateObject);
+                showBlowEffect(hero, gateObject);
             }
             else {
-                applyKick(gateObject);
+                showKickEffect(gateObject);
             }
             if (hero.carrying) {
-                lockCamera();
+                startShake();
             }
             gateObject.applySkill(hero);
             if (gateObject.isDone()) {
@@ -2245,7 +2245,7 @@ public final class GameScene2 {
                     pickup.wake(time);
                 }
             }
-            if (hero.isMovingState() && checkPickupHit(hero, pickup) && isPlayerOne) {
+            if (hero.isMovingState() && bodiesOverlap(hero, pickup) && isPlayerOne) {
                 switch (pickup.typeId) {
                     case 46:
                         hero.absorbItemsLimited(particlePool, 1);
@@ -2260,7 +2260,7 @@ public final class GameScene2 {
                         break;
                 }
             }
-            if (isPlayerOne && gunner.isStatic() && pickup.inView(time, cameraX, cameraY, viewWidth, viewHeight) && checkPickupHit(gunner, pickup)) {
+            if (isPlayerOne && gunner.isStatic() && pickup.inView(time, cameraX, cameraY, viewWidth, viewHeight) && bodiesOverlap(gunner, pickup)) {
                 switch (pickup.typeId) {
                     case 88:
                         gunner.launch(time);
@@ -2289,7 +2289,7 @@ public final class GameScene2 {
     }
 
     private void checkLever(Pickup lever) {
-        if ((lastKeyCode == 2 || lastKeyCode == 53) && !hero.carrying && checkPickupHit(hero, lever) && ((Pickup) findById(effectObjects, lever.partnerId)).tryCollect(hero, time)) {
+        if ((lastKeyCode == 2 || lastKeyCode == 53) && !hero.carrying && bodiesOverlap(hero, lever) && ((Pickup) findById(effectObjects, lever.partnerId)).tryCollect(hero, time)) {
             hero.kick(time);
         }
     }
@@ -2315,7 +2315,7 @@ public final class GameScene2 {
         return false;
     }
 
-    private boolean checkPickupHit(Actor first, Actor second) {
+    private boolean bodiesOverlap(Actor first, Actor second) {
         short[] firstBox = first.getBodyBox(time);
         short[] secondBox = second.getBodyBox(time);
         if (firstBox != null && secondBox != null) {
@@ -2338,25 +2338,25 @@ public final class GameScene2 {
         return false;
     }
 
-    private void alignHeroToTarget(PlayerActor player, Enemy target) {
+    private void showBlowEffect(PlayerActor player, Enemy target) {
         short[] attackBox = player.getAttackBox(time);
         target.startHitEffect(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 == player.facing, false, false);
     }
 
-    private void alignTargetToHero(PlayerActor player, Enemy target) {
+    private void showBlowEffectBack(PlayerActor player, Enemy target) {
         short[] attackBox = player.getAttackBox(time);
         target.startHitEffect(target.getX(), player.getY() + attackBox[1] + attackBox[3] / 2, 2 != player.facing, false, false);
     }
 
-    private void placeOnHero(Enemy enemy) {
+    private void showBlowEffectAtMiddle(Enemy enemy) {
         enemy.startHitEffect(enemy.getX(), enemy.getY() - enemy.getDrawH(time) / 2, 2 == hero.facing, false, false);
     }
 
-    private void applyKick(Enemy enemy) {
+    private void showKickEffect(Enemy enemy) {
         enemy.startHitEffect(enemy.getDrawX(time) + enemy.getDrawW(time) * GameConfig.patterns[1][0][0] / GameConfig.patterns[1][0][1], enemy.getDrawY(time) + enemy.getDrawH(time) * GameConfig.patterns[1][1][0] / GameConfig.patterns[1][1][1], false, false, true);
     }
 
-    private void placeParticle(Scroller particle, Actor target) {
+    private void showShotEffect(Scroller particle, Actor target) {
         short[] frame = particle.animationFrames(time);
         short[] bodyBox = target.getBodyBox(time);
         int y;

@@ -271,7 +271,7 @@ public final class PlayerActor extends Actor {
                 return;
             case 13:
                 if (-1 == this.frame) {
-                    sess.lockCamera();
+                    sess.startShake();
                     this.startDrop(time);
                 }
                 return;

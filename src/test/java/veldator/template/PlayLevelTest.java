@@ -168,7 +168,7 @@ public class PlayLevelTest {
         assertEquals("a living enemy in view holds the exit", 0, GameScene2.sceneState);
         guard.state = 9;
         waitFor("the level is complete", () -> GameScene2.sceneState == 5, 2000);
-        waitFor("the results", () -> level.isIntroDone, 10000);
+        waitFor("the results", () -> level.bannerDone, 10000);
         hold(SOFT_LEFT, 300);
         waitFor("the next level", () -> GameCanvas.gameLevel != level && GameScene2.levelIndex == 1, 10000);
         assertEquals(2, GameCanvas.instance.unlockedLevel);

@@ -17,7 +17,7 @@ public class TurretBossTest {
         GameScene2 level = playLevel(6);
         Character turret = (Character) level.sceneObjects.elementAt(0);
         walkIntoCutScene(126);
-        assertTrue("the machine's life bar", level.showWinBanner);
+        assertTrue("the machine's life bar", level.showTurretBar);
 
         int life = turret.life;
         fight(turret, () -> turret.life < life);
