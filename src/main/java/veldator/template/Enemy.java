@@ -706,7 +706,7 @@ public class Enemy extends Actor {
 
             switch(super.typeId) {
             case 14:
-                if(player.carrying) {
+                if(player.transformed) {
                     enemy = this;
                     base = GameConfig.scoresB[index];
                     factor = 5;
@@ -716,7 +716,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 15:
-                if(player.carrying) {
+                if(player.transformed) {
                     enemy = this;
                     base = GameConfig.scoresA[index];
                     factor = 5;
@@ -726,7 +726,7 @@ public class Enemy extends Actor {
                 }
                 break;
             case 17:
-                if(player.carrying) {
+                if(player.transformed) {
                     enemy = this;
                     base = GameConfig.scoresC[index];
                     factor = 5;
@@ -742,7 +742,7 @@ public class Enemy extends Actor {
                     index = 8;
                 }
 
-                if(player.carrying) {
+                if(player.transformed) {
                     enemy = this;
                     base = GameConfig.unitTable[this.tier][index];
                     factor = PlayerActor.keyLevelIndex + 3;

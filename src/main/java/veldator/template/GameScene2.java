@@ -433,7 +433,7 @@ public final class GameScene2 {
         if (0 == sceneState) {
             switch (key) {
                 case '7':
-                    if (PlayerActor.canAffordKeyLevel() && !hero.carrying) {
+                    if (PlayerActor.canAffordKeyLevel() && !hero.transformed) {
                         if (!isPlayerOne) {
                             PlayerActor.spendEnergy();
                             GameCanvas.playMusic(GameCanvas.sfxMove, true);
@@ -1222,7 +1222,7 @@ public final class GameScene2 {
     }
 
     private int getDeathPenalty() {
-        return 50 * hero.completedCount;
+        return 50 * hero.deathCount;
     }
 
     private int getKillScore() {
@@ -1373,11 +1373,11 @@ public final class GameScene2 {
         int energyWidth = (PlayerActor.getKeyLevelIndex() + 1) * 25 * PlayerActor.energy / GameConfig.spawnPoints[PlayerActor.getKeyLevelIndex()][0];
         g.setClip(0, 0, 320, 240);
         drawHealthBar(g, 97, 7, lifeWidth, true, 3064320, 3997440, 2398464, 1799168);
-        // low energy while carrying: flash white, then hide the bar briefly
-        if (hero.carrying && PlayerActor.energy <= 10 && time - lastFlashTime < 500L) {
+        // low energy while transformed: flash white, then hide the bar briefly
+        if (hero.transformed && PlayerActor.energy <= 10 && time - lastFlashTime < 500L) {
             drawHealthBar(g, 97, 13, energyWidth, true, 16777215, 16777215, 16777215, 16777215);
         }
-        else if (hero.carrying && PlayerActor.energy <= 10 && time - lastFlashTime >= 1000L) {
+        else if (hero.transformed && PlayerActor.energy <= 10 && time - lastFlashTime >= 1000L) {
             lastFlashTime = time;
         }
         else {
@@ -1450,7 +1450,7 @@ public final class GameScene2 {
         }
         drawStatusHud(g);
         Image portrait;
-        if (hero.carrying) {
+        if (hero.transformed) {
             portrait = GameCanvas.transformedPortrait;
         }
         else {
@@ -1931,10 +1931,10 @@ public final class GameScene2 {
 
     private void updateCollisions() {
         if (isPlayerOne) {
-            if (hero.canMove() && gunner.isAirborne() && collides(gunner, hero)) {
+            if (hero.isVulnerable() && gunner.isAirborne() && collides(gunner, hero)) {
                 hero.applyDamage(-100);
                 if (hero.canContinue()) {
-                    hero.startReborn(time);
+                    hero.startHurt(time);
                 }
                 else {
                     hero.startFailAnim(time);
@@ -2017,7 +2017,7 @@ public final class GameScene2 {
                         enemy.goJump(time);
                         continue;
                     }
-                    if (hero.carrying) {
+                    if (hero.transformed) {
                         startShake();
                     }
                     if (11 == hero.state) {
@@ -2041,10 +2041,10 @@ public final class GameScene2 {
                         enemy.goHop(time);
                     }
                 }
-                if (hero.canBeGrabbed(enemy.getY()) && 2 == obj.state && collides(obj, hero)) {
+                if (hero.canBeHitAt(enemy.getY()) && 2 == obj.state && collides(obj, hero)) {
                     hero.applyDamage(obj.typeId);
                     if (hero.canContinue()) {
-                        hero.startKickAnim(time);
+                        hero.startKnockback(time);
                     }
                     else {
                         hero.startFailAnim(time);
@@ -2120,7 +2120,7 @@ public final class GameScene2 {
 
     private void updateTurretHit() {
         if (hero.isAttacking() && turret.isInLane(hero.getY()) && collides(hero, turret)) {
-            if (hero.carrying) {
+            if (hero.transformed) {
                 startShake();
             }
             turret.applySkill(hero);
@@ -2133,10 +2133,10 @@ public final class GameScene2 {
                 turret.startSkid(time);
             }
         }
-        if (hero.canBeGrabbed(turret.getY()) && turret.isAttackActive() && collides(turret, hero)) {
+        if (hero.canBeHitAt(turret.getY()) && turret.isAttackActive() && collides(turret, hero)) {
             hero.applyDamage(turret.typeId);
             if (hero.canContinue()) {
-                hero.startKickAnim(time);
+                hero.startKnockback(time);
                 return;
             }
             hero.startFailAnim(time);
@@ -2145,7 +2145,7 @@ public final class GameScene2 {
 
     private void updateCannonHit() {
         if (hero.isAttacking() && cannon.isInLane(hero.getY()) && collides(hero, cannon)) {
-            if (hero.carrying) {
+            if (hero.transformed) {
                 startShake();
             }
             if (28 != hero.state && 29 != hero.state) {
@@ -2163,15 +2163,15 @@ public final class GameScene2 {
                 cannon.enterSpecial(time);
             }
         }
-        if (hero.canBeGrabbed(cannon.getY()) && cannon.isAttackActive() && collides(cannon, hero)) {
+        if (hero.canBeHitAt(cannon.getY()) && cannon.isAttackActive() && collides(cannon, hero)) {
             hero.applyDamage(cannon.typeId);
             if (hero.canContinue()) {
-                hero.startKickAnim(time);
+                hero.startKnockback(time);
                 return;
             }
             if (3 == cannon.state) {
                 startShake();
-                hero.startSpecial(time);
+                hero.startFall(time);
                 if (cannon.isDefeated()) {
                     cannon.enterDie(time);
                     return;
@@ -2197,7 +2197,7 @@ public final class GameScene2 {
             else {
                 showKickEffect(gateObject);
             }
-            if (hero.carrying) {
+            if (hero.transformed) {
                 startShake();
             }
             gateObject.applySkill(hero);
@@ -2210,10 +2210,10 @@ public final class GameScene2 {
                 gateObject.enterHurt(time);
             }
         }
-        if (hero.canBeGrabbed(gateObject.getY()) && gateObject.isRunning() && collides(gateObject, hero)) {
+        if (hero.canBeHitAt(gateObject.getY()) && gateObject.isRunning() && collides(gateObject, hero)) {
             hero.applyDamage(gateObject.typeId);
             if (hero.canContinue()) {
-                hero.startKickAnim(time);
+                hero.startKnockback(time);
                 return;
             }
             hero.startFailAnim(time);
@@ -2289,7 +2289,7 @@ public final class GameScene2 {
     }
 
     private void checkLever(Pickup lever) {
-        if ((lastKeyCode == 2 || lastKeyCode == 53) && !hero.carrying && bodiesOverlap(hero, lever) && ((Pickup) findById(effectObjects, lever.partnerId)).tryCollect(hero, time)) {
+        if ((lastKeyCode == 2 || lastKeyCode == 53) && !hero.transformed && bodiesOverlap(hero, lever) && ((Pickup) findById(effectObjects, lever.partnerId)).tryCollect(hero, time)) {
             hero.kick(time);
         }
     }

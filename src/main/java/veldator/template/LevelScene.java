@@ -245,14 +245,14 @@ public final class LevelScene extends Enemy {
             row[8], timestamp - sprite.startTime, sprite.loop)];
         short[] hitbox = target.getBodyBox(timestamp);
         PlayerActor player = (PlayerActor) target;
-        if (player.canBeGrabbed(row[3]) && GameScene2.boxOverlapAt(bomb, hitbox, row[6], 0, row[7], target)) {
+        if (player.canBeHitAt(row[3]) && GameScene2.boxOverlapAt(bomb, hitbox, row[6], 0, row[7], target)) {
             player.applyDamage(super.typeId);
-            boolean hit = player.isGrabbed();
+            boolean hit = player.checkDead();
             if (hit) {
-                player.startGrab(timestamp);
+                player.startDying(timestamp);
                 return;
             }
-            player.startHold(timestamp);
+            player.startKnockback(timestamp);
         }
     }
 

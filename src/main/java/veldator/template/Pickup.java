@@ -119,7 +119,7 @@ public final class Pickup extends Actor {
 			}
 			case 11: {
 				final PlayerActor p = (PlayerActor)user;
-				if ((GameScene2.lastKeyCode == 5 || GameScene2.lastKeyCode == 50) && !p.carrying && this.isTouching(user, now) && user.state != 18) {
+				if ((GameScene2.lastKeyCode == 5 || GameScene2.lastKeyCode == 50) && !p.transformed && this.isTouching(user, now) && user.state != 18) {
 					p.resetLayer();
 					final Actor target = GameScene2.findById(GameCanvas.gameLevel.effectObjects, this.params[0]);
 					p.startInteract(now, target);

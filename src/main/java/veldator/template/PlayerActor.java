@@ -48,9 +48,9 @@ public final class PlayerActor extends Actor {
     public static int energy;
     // sheet to switch back to after the swap
     private SpriteSheet previousLayer;
-    public boolean carrying;
+    public boolean transformed;
     public long transitionStart;
-    public int completedCount;
+    public int deathCount;
 
     // direction key of the last tap, 8 when none
     private int lastKey;
@@ -93,10 +93,10 @@ public final class PlayerActor extends Actor {
         pendingAction = -1;
 
         previousLayer = layer;
-        carrying = false;
+        transformed = false;
         resetLevelStats();
         life = GameConfig.spawnXs[levelIndex];
-        completedCount = 0;
+        deathCount = 0;
         maxHits = 0;
         lastKey = 8;
 
@@ -607,7 +607,7 @@ public final class PlayerActor extends Actor {
         this.refreshSprite();
     }
 
-    final void startKickAnim(long time) {
+    final void startKnockback(long time) {
         this.clearAction();
         this.state = 26;
         this.animId = 35; // animation id
@@ -756,7 +756,7 @@ public final class PlayerActor extends Actor {
         this.scoreDigits[2].reset();
     }
 
-    public final void startReborn(long time) {
+    public final void startHurt(long time) {
         this.clearAction();
         if (GameScene2.isPlayerOne) {
             this.lastActionTime = time;
@@ -779,7 +779,7 @@ public final class PlayerActor extends Actor {
     public final boolean checkDead() {
 
         if (this.life <= 0) {
-            ++this.completedCount;
+            ++this.deathCount;
             return true;
         }
         return false;
@@ -792,20 +792,6 @@ public final class PlayerActor extends Actor {
             return false;
         }
         return true;
-    }
-
-    public final boolean isGrabbed() {
-        return this.checkDead();
-    }
-
-    /** A hit that throws the hero back. */
-    public final void startHold(long time) {
-        this.startKickAnim(time);
-    }
-
-    /** Thrown away by the cannon. */
-    public final void startSpecial(long time) {
-        this.startFall(time);
     }
 
     /** The states whose attack box hurts what it touches. */
@@ -865,7 +851,7 @@ public final class PlayerActor extends Actor {
         }
     }
 
-    public final void startGrab(long time) {
+    public final void startDying(long time) {
         GameCanvas.playMusic(GameCanvas.sfxCancel, false);
 
         this.clearAction();
@@ -1265,7 +1251,7 @@ public final class PlayerActor extends Actor {
                         break;
                     case 49:
                         this.sheet = this.previousLayer; // restore the normal sheet
-                        this.carrying = false;
+                        this.transformed = false;
                         this.resetToIdle(time);
                 }
                 break;
@@ -1281,7 +1267,7 @@ public final class PlayerActor extends Actor {
                     this.resetToIdle(time);
                     break;
                 } else {
-                    this.startKickAnim(time);
+                    this.startKnockback(time);
                     break;
                 }
 
@@ -1422,7 +1408,7 @@ public final class PlayerActor extends Actor {
                 return;
             case 49: // 1
                 if (energy > 0) {
-                    this.carrying = true;
+                    this.transformed = true;
                     this.transitionStart = currentTime;
                     this.startSwap(currentTime);
                     GameCanvas.playMusic(GameCanvas.sfxMove, false);
@@ -1444,13 +1430,13 @@ public final class PlayerActor extends Actor {
 
     // uses one energy per second while swapped; back to the normal sheet when empty
     private void updateEnergyTimer(long currentTime) {
-        if (this.carrying) {
+        if (this.transformed) {
             if (currentTime - this.transitionStart > 1000L) {
                 --energy;
                 if (energy <= 0) {
                     energy = 0;
                     this.sheet = this.previousLayer; // restore the normal sheet
-                    this.carrying = false;
+                    this.transformed = false;
                     this.resetToIdle(currentTime);
                 }
 
@@ -1461,7 +1447,7 @@ public final class PlayerActor extends Actor {
 
     public final void resetLayer() {
         this.sheet = this.previousLayer; // restore the normal sheet
-        this.carrying = false;
+        this.transformed = false;
     }
 
     private void sendChoice(GameScene2 sess) {
@@ -1568,7 +1554,7 @@ public final class PlayerActor extends Actor {
         return this.state == 3 || this.state == 0 || this.state == 31 ? false : true;
     }
 
-    public final boolean canBeGrabbed(int distance) {
+    public final boolean canBeHitAt(int distance) {
         return this.state != 4
                 && this.state != 3
                 && Math.abs(distance - this.getY()) < 10
@@ -1581,7 +1567,7 @@ public final class PlayerActor extends Actor {
                 && this.state != 5;
     }
 
-    public final boolean canMove() {
+    public final boolean isVulnerable() {
         return this.state != 4
                 && this.state != 3
                 && this.state != 14

@@ -18,7 +18,7 @@ public class GameOverTest {
         level.hero.setY(enemy.getY());
         level.hero.life = 1;
         waitFor("the fatal blow", () -> GameScene2.sceneState == 7, 20000);
-        assertEquals(1, level.hero.completedCount);
+        assertEquals(1, level.hero.deathCount);
         Thread.sleep(3000);
         hold(SOFT_LEFT, 300);
         waitFor("the level select", () -> GameCanvas.subState == -100 && GameCanvas.gameLevel == null, 5000);

@@ -53,11 +53,11 @@ public class PlayLevelTest {
         int energy = PlayerActor.energy;
         press(digit(1));
         waitFor("the dark form", () -> hero().state == 15, 2000);
-        assertTrue(hero().carrying);
+        assertTrue(hero().transformed);
         assertSame(GameScene2.transformationSprite, hero().sheet);
         waitFor("energy drains", () -> PlayerActor.energy < energy, 3000);
         press(digit(1));
-        waitFor("back to the normal form", () -> !hero().carrying && hero().state == 0, 1000);
+        waitFor("back to the normal form", () -> !hero().transformed && hero().state == 0, 1000);
         assertNotEquals(GameScene2.transformationSprite, hero().sheet);
 
         Enemy first = enemy(105);
