@@ -535,8 +535,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public void goIdle(long now) {
@@ -550,8 +550,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public final void goRetreat(long now) {
@@ -563,8 +563,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public final void goRecover(long now) {
@@ -576,8 +576,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public void goPrepare(long now) {
@@ -608,8 +608,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public final void goStrike(long now) {
@@ -630,8 +630,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public final void goBlocked(long now) {
@@ -653,8 +653,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
         super.showFloatText(this.reach, super.getX(), super.getDrawY(now) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, now, true)), now, null);
     }
 
@@ -793,8 +793,8 @@ public class Enemy extends Actor {
             super.stateStart = now;
             this.setSpeedX(0);
             this.setSpeedY(0);
-            this.setSpeedX(0);
-            this.setSpeedY(0);
+            this.setAccelX(0);
+            this.setAccelY(0);
         }
     }
 
@@ -843,8 +843,8 @@ public class Enemy extends Actor {
         this.lastHitTime = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public final void goAirborne(long now) {
@@ -856,8 +856,8 @@ public class Enemy extends Actor {
         super.stateStart = now;
         this.setSpeedX(0);
         this.setSpeedY(0);
-        this.setSpeedX(0);
-        this.setSpeedY(0);
+        this.setAccelX(0);
+        this.setAccelY(0);
     }
 
     public boolean isInLane(int laneY) {

@@ -128,7 +128,7 @@ public final class Walker extends Actor {
 		this.stateStart = now;
 		this.setSpeedY(0);
 		this.setSpeedX(0);
-		this.setSpeedY(0);
+		this.setAccelY(0);
 		this.setAccelX(0);
 		this.refreshSprite();
 	}
@@ -142,7 +142,7 @@ public final class Walker extends Actor {
 		this.stateStart = now;
 		this.setSpeedY(0);
 		this.setSpeedX(0);
-		this.setSpeedY(0);
+		this.setAccelY(0);
 		this.setAccelX(0);
 		this.refreshSprite();
 	}
@@ -156,7 +156,7 @@ public final class Walker extends Actor {
 		this.stateStart = now;
 		this.setSpeedY(0);
 		this.setSpeedX(-3);
-		this.setSpeedY(0);
+		this.setAccelY(0);
 		this.setAccelX(0);
 		this.lastTick = now;
 		this.refreshSprite();
