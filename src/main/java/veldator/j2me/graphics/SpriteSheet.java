@@ -165,25 +165,25 @@ public final class SpriteSheet {
         widths = new int[frames];
         heights = new int[frames];
         for (int z = 0; z < frames; ++z) {
-            int minx = Integer.MAX_VALUE;
-            int miny = minx;
-            int maxx = Integer.MIN_VALUE;
-            int maxy = maxx;
+            int miny = Integer.MAX_VALUE;
+            int minx = miny;
+            int maxy = Integer.MIN_VALUE;
+            int maxx = maxy;
             for (int p = frameStarts[z]; p < frameStarts[z + 1]; p += 4) {
                 byte cell[] = readCellBytes(p);
-                short cellY = readCellY(cell);
                 short cellX = readCellX(cell);
+                short cellY = readCellY(cell);
 
                 short cellIndex = readCellIndex(cell);
                 int cellW = getRegionWidth(cellIndex);
                 int cellH = getRegionHeight(cellIndex);
-                miny = Math.min(miny, (int) cellY);
-                maxy = Math.max(maxy, (int) cellY + cellW);
                 minx = Math.min(minx, (int) cellX);
-                maxx = Math.max(maxx, (int) cellX + cellH);
+                maxx = Math.max(maxx, (int) cellX + cellW);
+                miny = Math.min(miny, (int) cellY);
+                maxy = Math.max(maxy, (int) cellY + cellH);
             }
-            widths[z] = (int) (maxy - miny);
-            heights[z] = (int) (maxx - minx);
+            widths[z] = (int) (maxx - minx);
+            heights[z] = (int) (maxy - miny);
         }
         System.gc();
     }
@@ -405,15 +405,15 @@ public final class SpriteSheet {
         anchors[(slot << 1) + 1] = second;
     }
 
-    private static byte[] readFrameBytes(DataInputStream dis, byte test1[], byte pre[], byte frms[], byte post[], int centerX, int centerY) throws IOException {
+    private static byte[] readFrameBytes(DataInputStream dis, byte test1[], byte pre[], byte frms[], byte post[], int width, int height) throws IOException {
         int offset = pre.length + frms.length;
         int frmlen = dis.readInt();
         dis.read(test1, offset, frmlen);
 
         int position = pre.length + frms.length + frmlen;
         System.arraycopy(post, 0, test1, position, post.length);
-        writeIntBE(centerX, test1, 16);
-        writeIntBE(centerY, test1, 20);
+        writeIntBE(width, test1, 16);
+        writeIntBE(height, test1, 20);
         long crc = crc32(test1, 12, 17);
         writeIntBE((int) crc, test1, 29);
 
@@ -422,15 +422,15 @@ public final class SpriteSheet {
         return ret;
     }
 
-    private static Image readFrameImage(DataInputStream dis, byte test1[], byte pre[], byte frms[], byte post[], int centerX, int centerY) throws IOException {
+    private static Image readFrameImage(DataInputStream dis, byte test1[], byte pre[], byte frms[], byte post[], int width, int height) throws IOException {
         int offset = pre.length + frms.length;
         int frmlen = dis.readInt();
         dis.read(test1, offset, frmlen);
 
         int position = pre.length + frms.length + frmlen;
         System.arraycopy(post, 0, test1, position, post.length);
-        writeIntBE(centerX, test1, 16);
-        writeIntBE(centerY, test1, 20);
+        writeIntBE(width, test1, 16);
+        writeIntBE(height, test1, 20);
         long crc = crc32(test1, 12, 17);
         writeIntBE((int) crc, test1, 29);
 
@@ -577,15 +577,15 @@ private void readSubSprites(DataInputStream resDis) {
             byte[] cellB = readCellBytes(k);
             short cellIndex = readCellIndex(cellB);
 
-            short relativeY = readCellY(cellB);
             short relativeX = readCellX(cellB);
+            short relativeY = readCellY(cellB);
 
 
             int cellW = getRegionWidth(cellIndex);
-            int transformedX = flipY(t, cellW, relativeY);
+            int transformedX = flipX(t, cellW, relativeX);
 
             int cellH = getRegionHeight(cellIndex);
-            int transformedY = flipX(t, cellH, relativeX);
+            int transformedY = flipY(t, cellH, relativeY);
 
 
             int currentTrans = getCellType(k);
@@ -620,12 +620,12 @@ private void readSubSprites(DataInputStream resDis) {
         return index;
     }
 
-    private static short readCellX(byte[] cell) {
+    private static short readCellY(byte[] cell) {
         return readPackedShort(new byte[]{cell[3],
                     (byte) ((byte) ((byte) (cell[0] >> 3)) & 0x3)}, 0);
     }
 
-    private static short readCellY(byte[] cell) {
+    private static short readCellX(byte[] cell) {
         return readPackedShort(new byte[]{cell[2],
                     (byte) ((byte) ((byte) (cell[0] >> 5)) & 0x3)}, 0);
     }
@@ -656,18 +656,18 @@ private void readSubSprites(DataInputStream resDis) {
         return 0;
     }
 
-    private static int flipX(int t, int cellH, int relativeX) {
-        int transformedY = relativeX;
+    private static int flipY(int t, int cellH, int relativeY) {
+        int transformedY = relativeY;
         if (t == 1 || t == 3 || t == 5 || t == 7) {
-            transformedY = -relativeX - cellH;
+            transformedY = -relativeY - cellH;
         }
         return transformedY;
     }
 
-    private static int flipY(int t, int cellW, int relativeY) {
-        int transformedX = relativeY;
+    private static int flipX(int t, int cellW, int relativeX) {
+        int transformedX = relativeX;
         if (t == 2 || t == 3 || t == 6 || t == 7) {
-            transformedX = -relativeY - cellW;
+            transformedX = -relativeX - cellW;
         }
         return transformedX;
     }
