@@ -351,12 +351,12 @@ public final class TileMap {
 		for (int i = 0; i < Math.abs(distance); i++)
 		{
 			cacheRow = originRow;
-			int j2ct = tileRow;
+			int row = tileRow;
 
 			for (int j = 0; j < cacheRows; j++)
 			{
-                drawCell(cacheGraphics, cacheRow, cacheCol, j2ct, tileCol);
-				j2ct++;
+                drawCell(cacheGraphics, cacheRow, cacheCol, row, tileCol);
+				row++;
 				cacheRow = (cacheRow + 1) % cacheRows;
 			}
 
@@ -377,12 +377,12 @@ public final class TileMap {
 		for (int i = 0; i < distance; i++)
 		{
 			cacheRow = originRow;
-			int j2ct = tileRow;
+			int row = tileRow;
 
 			for (int j = 0; j < cacheRows; j++)
 			{
-				drawCell(cacheGraphics, cacheRow, cacheCol, j2ct, tileCol);
-				j2ct++;
+				drawCell(cacheGraphics, cacheRow, cacheCol, row, tileCol);
+				row++;
 				cacheRow = (cacheRow + 1)%cacheRows;
 			}
 
@@ -403,12 +403,12 @@ public final class TileMap {
 		for (int i = 0; i < Math.abs(distance); ++i)
 		{
 			cacheCol = originCol;
-			int i2ct = tileCol;
+			int col = tileCol;
 
 			for (int j = 0; j < cacheCols; j++)
 			{
-				drawCell(cacheGraphics, cacheRow, cacheCol, tileRow, i2ct);
-				i2ct++;
+				drawCell(cacheGraphics, cacheRow, cacheCol, tileRow, col);
+				col++;
 				cacheCol = (cacheCol + 1) % cacheCols;
 			}
 
@@ -428,12 +428,12 @@ public final class TileMap {
 		for (int i = 0; i < distance; i++)
 		{
 			cacheCol = originCol;
-			int i2ct = tileCol;
+			int col = tileCol;
 
 			for (int j = 0; j < cacheCols; j++)
 			{
-                drawCell(cacheGraphics,cacheRow, cacheCol, tileRow, i2ct);
-				i2ct++;
+                drawCell(cacheGraphics,cacheRow, cacheCol, tileRow, col);
+				col++;
 				cacheCol = (cacheCol + 1) % cacheCols;
 			}
 

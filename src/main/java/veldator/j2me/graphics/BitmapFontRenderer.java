@@ -25,10 +25,9 @@ public final class BitmapFontRenderer {
 
     private void loadFont(byte[] data) {
         try {
-            ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream stream1;
-            (stream1 = new DataInputStream(stream)).skipBytes(4);
-            this.readFontHeader(stream1);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            dis.skipBytes(4);
+            this.readFontHeader(dis);
             this.sortGlyphs();
         } catch (Exception e) {
             e.printStackTrace();
