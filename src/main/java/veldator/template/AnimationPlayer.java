@@ -123,7 +123,7 @@ public final class AnimationPlayer
 				++trackFrame[loop];
 
 				// overlay and track use different cell values; a passed stage's event is kept
-				if ( data.tracks[loop].height == 0 )
+				if ( data.tracks[loop].typeId == 0 )
 				{
 					if ( effectId <= 0 )
 						effectId = data.tracks[loop].cells[trackFrame[loop]].getEventId();
@@ -238,7 +238,7 @@ public final class AnimationPlayer
 					* ( trackData[location].length - 1 ) / trackLengths[location] ) );
 
 		// keep camera within bounds?
-		if ( track.height == 0 )
+		if ( track.typeId == 0 )
 		{
 			// update camera position
 			GameScene2.cameraX = trackData[location][trackPos[location]][0] - ( 320 / 2 );
@@ -297,7 +297,7 @@ public final class AnimationPlayer
 		for ( int i = 0; i < data.tracks.length; ++i )
 		{
 			// overlay track?
-			if ( data.tracks[i].height != 0 )
+			if ( data.tracks[i].typeId != 0 )
 			{
 				// valid track to render?
 				if ( trackFrame[i] > -1 && data.sprites[i] != null )

@@ -2453,8 +2453,8 @@ public final class GameScene2 {
             if (boxesOverlap((pickup = (Actor) pickups.elementAt(i)).bounds, hero.getBodyBox(time), pickup, hero)) {
                 int length = checkpoints.length;
                 for (int j = 0; j < length; j++) {
-                    if (checkpoints[j].tracks[0].width == pickup.getObjectId()) {
-                        checkpoints[j].tracks[0].width = -1;
+                    if (checkpoints[j].tracks[0].objectId == pickup.getObjectId()) {
+                        checkpoints[j].tracks[0].objectId = -1;
                         checkpointIndex = j;
                         checkpointX = cameraX;
                         checkpointY = cameraY;
@@ -2499,30 +2499,30 @@ public final class GameScene2 {
                         checkpoints[i].sprites = new Animation[trackCount];
                         for (int j = 0; trackCount > j; j++) {
                             checkpoints[i].tracks[j] = new Zone();
-                            checkpoints[i].tracks[j].width = stream.readShort();
+                            checkpoints[i].tracks[j].objectId = stream.readShort();
                             Actor obj;
-                            if ((obj = findObjectById(checkpoints[i].tracks[j].width)) != null) {
-                                checkpoints[i].tracks[j].height = obj.typeId;
+                            if ((obj = findObjectById(checkpoints[i].tracks[j].objectId)) != null) {
+                                checkpoints[i].tracks[j].typeId = obj.typeId;
                                 checkpoints[i].sprites[j] = new Animation(obj.sheet);
                             }
                             else {
-                                checkpoints[i].tracks[j].height = 0;
+                                checkpoints[i].tracks[j].typeId = 0;
                             }
                             byte cellCount;
                             if ((cellCount = stream.readByte()) > 0) {
                                 checkpoints[i].tracks[j].cells = new GameState[cellCount];
                                 for (int k = 0; cellCount > k; k++) {
                                     checkpoints[i].tracks[j].cells[k] = new GameState();
-                                    checkpoints[i].tracks[j].cells[k].setDepth(stream.readShort());
-                                    checkpoints[i].tracks[j].cells[k].setCount(stream.readByte());
-                                    checkpoints[i].tracks[j].cells[k].setIndex(stream.readShort());
-                                    checkpoints[i].tracks[j].cells[k].setTotal(stream.readShort());
+                                    checkpoints[i].tracks[j].cells[k].setFrame(stream.readShort());
+                                    checkpoints[i].tracks[j].cells[k].setAnimation(stream.readByte());
+                                    checkpoints[i].tracks[j].cells[k].setX(stream.readShort());
+                                    checkpoints[i].tracks[j].cells[k].setY(stream.readShort());
                                     checkpoints[i].tracks[j].cells[k].setLives(stream.readShort());
                                     byte flagByte = stream.readByte();
-                                    checkpoints[i].tracks[j].cells[k].setPaused(flagLookup[flagByte & 1]);
-                                    checkpoints[i].tracks[j].cells[k].setSelected(stream.readShort());
-                                    checkpoints[i].tracks[j].cells[k].setWidth(stream.readByte());
-                                    checkpoints[i].tracks[j].cells[k].setHeight(stream.readByte());
+                                    checkpoints[i].tracks[j].cells[k].setFlipped(flagLookup[flagByte & 1]);
+                                    checkpoints[i].tracks[j].cells[k].setEventId(stream.readShort());
+                                    checkpoints[i].tracks[j].cells[k].setEventX(stream.readByte());
+                                    checkpoints[i].tracks[j].cells[k].setEventY(stream.readByte());
                                 }
                             }
                         }

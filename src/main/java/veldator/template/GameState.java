@@ -2,38 +2,38 @@ package veldator.template;
 
 public final class GameState {
 
-    private int count = 0;
-    private int index = -1;
-    private int total = 0;
+    private int animation = 0;
+    private int x = -1;
+    private int y = 0;
     private int lives = 0;
-    private boolean paused = false;
-    private int selected = -1;
-    private int width;
-    private int height;
-    private int depth;
+    private boolean flipped = false;
+    private int eventId = -1;
+    private int eventX;
+    private int eventY;
+    private int frame;
 
     public final int getAnimation() {
-        return count;
+        return animation;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setAnimation(int animation) {
+        this.animation = animation;
     }
 
     public final boolean isFlipped() {
-        return paused;
+        return flipped;
     }
 
-    public final void setPaused(boolean paused) {
-        this.paused = paused;
+    public final void setFlipped(boolean flipped) {
+        this.flipped = flipped;
     }
 
     public final int getY() {
-        return total;
+        return y;
     }
 
-    public final void setTotal(int total) {
-        this.total = total;
+    public final void setY(int y) {
+        this.y = y;
     }
 
     public final int getLives() {
@@ -45,45 +45,45 @@ public final class GameState {
     }
 
     public final int getX() {
-        return index;
+        return x;
     }
 
-    public final void setIndex(int index) {
-        this.index = index;
+    public final void setX(int x) {
+        this.x = x;
     }
 
     public final int getFrame() {
-        return depth;
+        return frame;
     }
 
-    public final void setDepth(int depth) {
-        this.depth = depth;
+    public final void setFrame(int frame) {
+        this.frame = frame;
     }
 
     public final int getEventId() {
-        return selected;
+        return eventId;
     }
 
-    public final void setSelected(int selected) {
-        this.selected = selected;
+    public final void setEventId(int eventId) {
+        this.eventId = eventId;
     }
 
       
 
-    public final void setWidth(int width) {
-        this.width = width;
+    public final void setEventX(int eventX) {
+        this.eventX = eventX;
     }
 
     public final int getEventX() {
-        return width;
+        return eventX;
     }
 
-    public final void setHeight(int height) {
-        this.height = height;
+    public final void setEventY(int eventY) {
+        this.eventY = eventY;
     }
 
     public final int getEventY() {
-        return height;
+        return eventY;
     }
 
   

@@ -2,7 +2,7 @@ package veldator.template;
 
 public final class Zone {
 	
-	public int width;
-	public int height;
+	public int objectId;
+	public int typeId;
 	public GameState[] cells;
 }

@@ -137,9 +137,9 @@ public class PlayLevelTest {
         camera.cells = new GameState[8];
         for (int k = 0; k < camera.cells.length; k++) {
             camera.cells[k] = new GameState();
-            camera.cells[k].setDepth(k);
-            camera.cells[k].setIndex(400 + 40 * k);
-            camera.cells[k].setTotal(160);
+            camera.cells[k].setFrame(k);
+            camera.cells[k].setX(400 + 40 * k);
+            camera.cells[k].setY(160);
         }
         AnimationData scene = new AnimationData();
         scene.duration = 12;
