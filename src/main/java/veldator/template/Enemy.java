@@ -87,7 +87,7 @@ public class Enemy extends Actor {
     public final void think(long now) {
         if (super.flags[2] == 1) {
             this.waiting = true;
-            this.think2(now);
+            this.goAppear(now);
         } else {
             this.waiting = false;
             this.goIdle(now);
@@ -274,7 +274,7 @@ public class Enemy extends Actor {
                     }
                     if (-1 == super.frame) {
                         if (this.isDone()) {
-                            this.goJump(now);
+                            this.goDie(now);
                         } else {
                             if (0 == GameScene2.levelIndex) {
                                 this.aura.reset();
@@ -526,7 +526,7 @@ public class Enemy extends Actor {
 
     }
 
-    public final void think2(long now) {
+    public final void goAppear(long now) {
         this.clearAction();
         super.state = 12;
         super.animId = 9;
@@ -679,7 +679,7 @@ public class Enemy extends Actor {
     }
 
     public final void dieByProjectile(long now) {
-        this.goJump(now);
+        this.goDie(now);
     }
 
     public final void hurtByProjectile(long now) {
@@ -781,7 +781,7 @@ public class Enemy extends Actor {
         this.life -= this.reach;
     }
 
-    public void goJump(long now) {
+    public void goDie(long now) {
         if (super.typeId == 11) {
             this.goStrike(now);
         } else {

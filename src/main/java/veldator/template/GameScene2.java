@@ -2014,7 +2014,7 @@ public final class GameScene2 {
                         bonusCount++;
                     }
                     if (dead) {
-                        enemy.goJump(time);
+                        enemy.goDie(time);
                         continue;
                     }
                     if (hero.transformed) {
@@ -2068,7 +2068,7 @@ public final class GameScene2 {
                         lastHitTime = time;
                     }
                     showShotEffect(particle, target);
-                    target.setFixedDamage(particle.delay);
+                    target.setFixedDamage(particle.damage);
                     boolean dead = target.isDone();
                     switch (target.typeId) {
                         case 11:
@@ -2088,21 +2088,21 @@ public final class GameScene2 {
                             break;
                         case 15:
                             if (dead) {
-                                cannon.goJump(time);
+                                cannon.goDie(time);
                                 break;
                             }
                             cannon.enterSpecial(time);
                             break;
                         case 17:
                             if (dead) {
-                                gateObject.goJump(time);
+                                gateObject.goDie(time);
                                 break;
                             }
                             gateObject.enterHurt(time);
                             break;
                         default:
                             if (dead) {
-                                target.goJump(time);
+                                target.goDie(time);
                             }
                             else {
                                 target.goBlocked(time);
@@ -2157,7 +2157,7 @@ public final class GameScene2 {
             cannon.applySkill(hero);
             if (cannon.isDone()) {
                 killCount++;
-                cannon.goJump(time);
+                cannon.goDie(time);
             }
             else {
                 cannon.enterSpecial(time);
@@ -2187,7 +2187,7 @@ public final class GameScene2 {
         if (hero.isAttacking() && gateObject.isNearLane(hero.getY()) && collides(hero, gateObject)) {
             showBlowEffectBack(hero, gateObject);
         }
-        if (11 == hero.state && gateObject.isDone2()) {
+        if (11 == hero.state && gateObject.isAtRest()) {
             gateObject.launch(time, worldY);
         }
         if (hero.isAttacking() && gateObject.isInLane(hero.getY()) && collides(hero, gateObject)) {
@@ -2203,7 +2203,7 @@ public final class GameScene2 {
             gateObject.applySkill(hero);
             if (gateObject.isDone()) {
                 killCount++;
-                gateObject.goJump(time);
+                gateObject.goDie(time);
                 checkpointIndex = 1;
             }
             else {
@@ -2381,7 +2381,7 @@ public final class GameScene2 {
         int i = 0;
         while (i < activeParticles.size()) {
             Scroller particle = (Scroller) activeParticles.elementAt(i);
-            if (particle.overlaps(cameraX, viewWidth)) {
+            if (particle.isSpent(cameraX, viewWidth)) {
                 particle.reset(GameConfig.durationsA[0], GameConfig.durationsA[1], GameConfig.durationsA[2], hero.sheet);
                 particlePool.addElement(particle);
                 activeParticles.removeElementAt(i);

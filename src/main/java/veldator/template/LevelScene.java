@@ -74,7 +74,7 @@ public final class LevelScene extends Enemy {
         headSprite.reset();
     }
 
-    public final boolean isDone2() {
+    public final boolean isAtRest() {
         return (0 == phase && 0 == state);
     }
 
@@ -110,7 +110,7 @@ public final class LevelScene extends Enemy {
                 GameScene2.enemyLifeNumSprite.getCellValue(0, timestamp, true)),
             timestamp, null);
     }
-    public final void goJump(long timestamp) { super.setState(4, 8, 0, false, timestamp, 0, 0, 0, 0); }
+    public final void goDie(long timestamp) { super.setState(4, 8, 0, false, timestamp, 0, 0, 0, 0); }
     private void playWarn(long timestamp) { super.setState(5, 11, 0, false, timestamp, 0, 0, 0, 0); }
     private void playRetreat(long timestamp) {
         super.setState(7, 0, 0, true, timestamp, 0, 0, 0, 0);

@@ -533,7 +533,6 @@ public final class MessageBox {
             try {
                 Thread.sleep(5L);
             } catch (InterruptedException e) {
-                InterruptedException ex1 = e;
                 e.printStackTrace();
             }
         }

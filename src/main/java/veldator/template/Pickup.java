@@ -10,7 +10,7 @@ public final class Pickup extends Actor {
 	private int savedX;
 	private int savedY;
 	private int bonusHealth;
-	private int bonusScore;
+	private int bonusEnergy;
 	private int bonusAmmo;
 	public int partnerId;
 	public int selectedSlot;
@@ -38,7 +38,7 @@ public final class Pickup extends Actor {
 					this.state = 15;
 				}
 				this.bonusHealth = this.params[1];
-				this.bonusScore = this.params[2];
+				this.bonusEnergy = this.params[2];
 				this.bonusAmmo = this.params[3];
 				return;
 			}
@@ -431,18 +431,18 @@ public final class Pickup extends Actor {
 	public final boolean tryCollect(final PlayerActor player, final long now) {
 		if (this.state == 16 && this.typeId == 101) {
 			if (Math.abs(player.getY() - this.getY()) < 10) {
-				if (this.bonusHealth > 0 && this.bonusScore > 0) {
+				if (this.bonusHealth > 0 && this.bonusEnergy > 0) {
 					player.life += this.bonusHealth;
-					PlayerActor.energy += this.bonusScore;
+					PlayerActor.energy += this.bonusEnergy;
 					player.showFloatText(this.bonusHealth, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[120]);
 				}
-				if (this.bonusHealth > 0 && this.bonusScore <= 0) {
+				if (this.bonusHealth > 0 && this.bonusEnergy <= 0) {
 					player.life += this.bonusHealth;
 					player.showFloatText(this.bonusHealth, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[118]);
 				}
-				if (this.bonusScore > 0 && this.bonusHealth <= 0) {
-					PlayerActor.energy += this.bonusScore;
-					player.showFloatText(this.bonusScore, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[119]);
+				if (this.bonusEnergy > 0 && this.bonusHealth <= 0) {
+					PlayerActor.energy += this.bonusEnergy;
+					player.showFloatText(this.bonusEnergy, player.getX(), player.getDrawY(0L) - GameScene2.enemyLifeNumSprite.getHeight(GameScene2.enemyLifeNumSprite.getCellValue(0, 0L, true)), now, GameCanvas.textTable[119]);
 				}
 				if (this.bonusAmmo > 0) {
 					player.absorbItemsLimited(GameScene2.particlePool, this.bonusAmmo);

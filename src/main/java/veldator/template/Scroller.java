@@ -14,7 +14,7 @@ public final class Scroller {
 	private int speed;
 	private int step;
 	public boolean reverse;
-	public int delay;
+	public int damage;
 
 	public boolean active;
 	/**
@@ -26,12 +26,12 @@ public final class Scroller {
 	private Animation sprite;
 
 
-	public Scroller(int speed, int step, int delay, SpriteSheet s)
+	public Scroller(int speed, int step, int damage, SpriteSheet s)
 	{
-		reset(speed, step, delay, s);
+		reset(speed, step, damage, s);
 	}
 
-	public void reset(int speed, int step, int delay, SpriteSheet s)
+	public void reset(int speed, int step, int damage, SpriteSheet s)
 	{
 		state = 0;
 		startX = 0;
@@ -46,7 +46,7 @@ public final class Scroller {
 
 		reverse = false;
 
-		this.delay = delay;
+		this.damage = damage;
 
 		this.sprite = new Animation(s);
 		
@@ -88,7 +88,7 @@ public final class Scroller {
 		}
 	}
 
-	public boolean overlaps(int screenLeft, int screenWidth)
+	public boolean isSpent(int screenLeft, int screenWidth)
 	{
 		if (1 == state)
 		{

@@ -111,7 +111,7 @@ public final class Spawner
 		return this.state != 5 && this.state != 6 && this.state != 7 && this.state != 8 && this.state != 99 && this.state != 10 && 3 != this.state && this.state != 9 && Math.abs(playerY - this.getY()) < 10;
 	}
 
-	public final void goJump(final long now) {
+	public final void goDie(final long now) {
 		this.setState(6, 7, 0, false, now, 0, 0, 0, 0);
 	}
 

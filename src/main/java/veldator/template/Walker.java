@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import veldator.j2me.graphics.SpriteSheet;
 
 public final class Walker extends Actor {
-	private int targetX;
+	private int targetY;
 	private int moveSpeed;
 	private long lastTick;
 
@@ -101,11 +101,11 @@ public final class Walker extends Actor {
 		this.frame = 0;
 		this.looping = true;
 		this.stateStart = now;
-		this.targetX = target.getY() + GameScene2.randomRange(-10, 10);
-		if (this.getY() < this.targetX) {
+		this.targetY = target.getY() + GameScene2.randomRange(-10, 10);
+		if (this.getY() < this.targetY) {
 			this.facing = 1;
 			this.setSpeedY(6);
-		} else if (this.getY() > this.targetX) {
+		} else if (this.getY() > this.targetY) {
 			this.facing = 0;
 			this.setSpeedY(-6);
 		} else {
@@ -199,9 +199,9 @@ public final class Walker extends Actor {
 			}
 			case 5: {
 				this.applyMotion();
-				if ((0 == this.facing && this.getY() < this.targetX || 1 == this.facing && this.getY() > this.targetX) || 4 == this.facing) {
+				if ((0 == this.facing && this.getY() < this.targetY || 1 == this.facing && this.getY() > this.targetY) || 4 == this.facing) {
 					// snap onto the target line, then pick a follow-up at random
-					this.setY(this.targetX);
+					this.setY(this.targetY);
 					if (0 == GameScene2.randomRange(0, 1)) {
 						this.enterJumpOut(now);
 					} else {

@@ -25,7 +25,7 @@ public class GateBossTest {
             hero.life = 100;
             hero.setX(gate.getX() - 40);
             hero.setY(gate.getY());
-            waitFor("the guardian at rest", () -> gate.isDone2() && hero.state == 0 || gate.state == 2, 15000);
+            waitFor("the guardian at rest", () -> gate.isAtRest() && hero.state == 0 || gate.state == 2, 15000);
             if (gate.state == 0) {
                 hold(digit(5), 800);
                 waitFor("the slam", () -> hero.state == 0, 3000);
