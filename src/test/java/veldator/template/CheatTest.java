@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 7e: 0852 typed in the menus opens every level of the level select. */
+/** 0852 typed in the menus opens every level of the level select. */
 public class CheatTest {
 
     @Test

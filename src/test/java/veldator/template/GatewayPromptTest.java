@@ -6,7 +6,7 @@ import static veldator.template.GameDriver.*;
 
 import org.junit.Test;
 
-/** Issue 7c: with GMG-Location boot the offer shows at start-up, with exit on leaving. */
+/** With GMG-Location boot the offer shows at start-up, with exit on leaving. */
 public class GatewayPromptTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 7a: "More games" in the main menu, from a JAD with GMG-Mode on. */
+/** "More games" in the main menu, from a JAD with GMG-Mode on. */
 public class MoreGamesTest {
 
     @Test

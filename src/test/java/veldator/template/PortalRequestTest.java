@@ -7,7 +7,7 @@ import static veldator.template.GameDriver.*;
 
 import org.junit.Test;
 
-/** Issue 7d: without a GMG mode, sflags x1x offers more games through the payment gateway's dg request. */
+/** Without a GMG mode, sflags x1x offers more games through the payment gateway's dg request. */
 public class PortalRequestTest {
 
     @Test

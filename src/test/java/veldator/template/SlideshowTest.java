@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Issue 7b: the GMG slideshow pages through the sponsored games in the player's language; a game without a name
+ * The GMG slideshow pages through the sponsored games in the player's language; a game without a name
  * or description shows them empty, and a page starts at the top of its text.
  */
 public class SlideshowTest {
